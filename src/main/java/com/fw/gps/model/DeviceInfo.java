@@ -33,4 +33,26 @@ public class DeviceInfo {
     public int satellites;
 
     public double mileage;
+
+    public int id;
+
+    public boolean isXm;
+
+    public String name;
+
+    public String positionTime;
+
+    public double lng;
+
+    public double lat;
+
+    public int locationType;
+
+    public boolean isStop;
+
+    public String stopMinutes;
+
+    public String statusText;
+
+    public int status;
 }

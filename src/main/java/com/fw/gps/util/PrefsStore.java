@@ -283,6 +283,10 @@ public class PrefsStore {
         prefs.edit().putString("ULoginName", s).commit();
     }
 
+    public String getLoginName() {
+        return prefs.getString("ULoginName", "");
+    }
+
     public int getUserType() {
         return prefs.getInt("UserType", 0);
     }
