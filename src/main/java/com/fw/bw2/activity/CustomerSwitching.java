@@ -276,7 +276,6 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 							// their children.
 							Application.devicesById
 									.put(Integer.valueOf(user.userId), user);
-							adapter.notifyDataSetChanged();
 						}
 						// Replaces the row for the queried user with the whole returned list,
 						// which puts the children directly after it. If no row matches, the list
@@ -300,6 +299,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 								}
 							}
 						}
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (method == 1) {

@@ -335,7 +335,7 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 				PrefsStore.getInstance(this);
 				// The raw response reaches the view activity through this static field rather than
 				// the Intent, so it must be set before startActivity.
-				PrefsStore.historyJson = service;
+				PrefsStore.sharedText = service;
 				startActivity(intent);
 			}
 		} catch (JSONException e) {

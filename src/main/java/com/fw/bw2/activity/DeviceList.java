@@ -218,7 +218,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 			break;
 		case R.id.button_right:
 			if(PrefsStore.getInstance(this).getMigration201710()==1) {
-	            startActivity(new Intent(this, com.fw.bw2.activity.SearchDevice.class));
+	            startActivityForResult(new Intent(this, com.fw.bw2.activity.SearchDevice.class), 2);
 			}else {
 				loadDevices(true);
 			}
@@ -298,7 +298,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
         paramMap.put("IsAll",true);
         paramMap.put("Language", getResources().getConfiguration().locale.getLanguage());
         serverRequest.setResponseListener(this);
-        serverRequest.send(paramMap);
+        serverRequest.execute(paramMap);
 		
 	}
 	
@@ -540,6 +540,16 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 			selectMode=false;
 			transferButton.setText(R.string.select);
 			loadDevices(true);
+		}
+		if(requestCode==2 && resultCode==RESULT_OK){
+			// SearchDevice picked a device. Main listens only while resumed, so the broadcast is
+			// sent again after the resume that follows this result.
+			final Intent intent = new Intent("com.fw.bw2.device").putExtra("deviceId", data.getIntExtra("deviceId", 0));
+			handler.post(new Runnable() {
+				public void run() {
+					sendBroadcast(intent);
+				}
+			});
 		}
 	}
 }

@@ -478,7 +478,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 
 				carLocation = new LatLng(deviceInfo.latitude, deviceInfo.longitude);
 				Drawable source = getResources()
-						.getDrawable(CourseHelper.getCourseIconRes(Integer.parseInt(deviceInfo.address), deviceInfo.state_interval));
+						.getDrawable(CourseHelper.getCourseIconRes(Integer.parseInt(deviceInfo.address), deviceInfo.course));
 				MapViewLayoutParams.Builder paramsBuilder = new MapViewLayoutParams.Builder();
 				paramsBuilder.position(carLocation);
 				paramsBuilder.align(4, 32);
@@ -497,7 +497,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 				String state = "";
 				// States outside 0..4 leave the state text empty. Likewise, unknown isGPS values
 				// leave the satellite label empty.
-				switch (deviceInfo.state_interval) {
+				switch (deviceInfo.course) {
 				case 0:
 					state = getResources().getString(R.string.notenabled) + " " + deviceInfo.state;
 					break;
@@ -717,7 +717,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 	}
 
 	@Override
-	public void onRequestResult(String request, int state, String results) {
+	public void onResponse(String request, int state, String results) {
 		if (state == 0) {
 			try {
 				JSONObject obj = new JSONObject(results);
@@ -744,16 +744,16 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 					deviceInfo.satellites = obj.getInt("isGPS");
 					deviceInfo.state = "";
 
-					// A status such as "2-abc" gives state_interval 2 and state "abc". A plain
+					// A status such as "2-abc" gives course 2 and state "abc". A plain
 					// status is read as an int and leaves state empty.
 					if (obj.getString("status").indexOf("-") >= 0) {
 						String[] status = obj.getString("status").split("-");
-						deviceInfo.state_interval = Integer.parseInt(status[0]);
+						deviceInfo.course = Integer.parseInt(status[0]);
 						if (status.length > 1) {
 							deviceInfo.state = status[1];
 						}
 					} else {
-						deviceInfo.state_interval = obj.getInt("status");
+						deviceInfo.course = obj.getInt("status");
 					}
 
 				}

@@ -311,7 +311,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 			countdownHandler.sendEmptyMessage(0);
 			break;
 		case R.id.btn_panoview:
-			Intent i = new Intent(DeviceTrackingG.this, PanoViewG.class);
+			Intent i = new Intent(DeviceTrackingG.this, PanoView.class);
 			startActivity(i);
 			break;
 		case R.id.btn_nav:
@@ -417,7 +417,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 		jobj.put("Model", String.valueOf(model));	       
 		jobj.put("Paramter", parameter);
 		sr.setResponseListener(this);
-		sr.setParams(jobj);
+		sr.execute(jobj);
 	}
 
 	// 通过应用数据目录是否存在判断是否已安装
@@ -555,7 +555,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 		jobj.put("MapType", "Google");
 		jobj.put("Language", Locale.getDefault().toString());
 		sr.setResponseListener(this);
-		sr.setParams(jobj);
+		sr.execute(jobj);
 		firstRequest = false;
 	}
 

@@ -63,9 +63,9 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Collapse an expanded user, otherwise load its sub-users
-				if (Application.deviceList.get(position).selected == 1) {
-					Application.deviceList.get(position).selected = 0;
-					Application.devicesById.get(Application.deviceList.get(position).userId).selected = 0;
+				if (Application.deviceList.get(position).expanded == 1) {
+					Application.deviceList.get(position).expanded = 0;
+					Application.devicesById.get(Application.deviceList.get(position).userId).expanded = 0;
 					removeSubUsers(position);
 					adapter.notifyDataSetChanged();
 				} else {
@@ -186,9 +186,9 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 						// The first entry is the requested user. It is marked expanded and is the
 						// entry matched against the list below.
 						if (i == 0) {
-							deviceNode.selected = 1;
+							deviceNode.expanded = 1;
 						} else {
-							deviceNode.selected = 0;
+							deviceNode.expanded = 0;
 						}
 
 						deviceNode.userId = object.getInt("userID");
@@ -208,8 +208,6 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 						}
 						userNodes.add(deviceNode);
 						Application.devicesById.put(deviceNode.userId, deviceNode);
-
-						adapter.notifyDataSetChanged();
 					}
 
 					// The first load fills the empty list. Later loads replace the clicked entry,
@@ -234,7 +232,7 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 						}
 
 					}
-
+					adapter.notifyDataSetChanged();
 				}
 			} else if (code == switchCode) {
 				// Here success is a body of "0". The chosen user becomes the current user, and
@@ -302,7 +300,7 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 			holder.icon.setPadding(Application.deviceList.get(position).level * 50, holder.icon.getPaddingTop(), holder.icon.getPaddingRight(),
 					holder.icon.getPaddingBottom());
 			// Icon for an expanded node.
-			if (Application.deviceList.get(position).selected == 1) {
+			if (Application.deviceList.get(position).expanded == 1) {
 				holder.icon.setImageResource(R.drawable.cb_more_pressed);
 			} else {
 				holder.icon.setImageResource(R.drawable.cb_more_normal);

@@ -95,7 +95,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 					zoneLongitude = Double.parseDouble(intent.getStringExtra("lng"));
 				}
 				
-				zoneId = intent.getIntExtra("id", 0);
+				zoneId = Integer.parseInt(intent.getStringExtra("id"));
 				nameInput.setText(intent.getStringExtra("name"));
 				textView.setText( getResources().getString(R.string.editelEctronic));
 			}else{
@@ -317,7 +317,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 				params.put("GeofenceID", zoneId);
 				params.put("MapType", "Baidu");
 				req.setResponseListener(this);
-				req.send(params);
+				req.execute(params);
 			}
 			
 			break;
@@ -378,8 +378,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 				carLocation = new LatLng(trackingInfo.latitude,
 						trackingInfo.longitude);
 				Drawable drawable = getResources().getDrawable(
-						CourseHelper.getCourseIconRes(Integer
-								.parseInt(trackingInfo.course),
+						CourseHelper.getCourseIconRes(trackingInfo.course,
 								trackingInfo.status));
 				MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 				builder.position(carLocation);
@@ -440,6 +439,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 				 (mapContainer.getHeight()- param.height)/2,
 				 (mapContainer.getWidth()- param.width)/2,
 				 (mapContainer.getHeight()- param.height)/2);
+		radiusRing.setLayoutParams(param);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		req.setResponseListener(this);
-		req.send(params);
+		req.execute(params);
 	}
 
 
@@ -562,24 +562,24 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 				int state = json.getInt("state");
 				if (state == 0) {
 					trackingInfo = new DeviceInfo();
-					trackingInfo.deviceId = PrefsStore.getInstance(this)
+					trackingInfo.id = PrefsStore.getInstance(this)
 							.getSelectedDevice();
 					trackingInfo.deviceName = PrefsStore.getInstance(this)
 							.getSelectedDeviceName();
 					trackingInfo.positionTime = json.getString("positionTime");
 					trackingInfo.longitude = Double.parseDouble(json.getString("lng"));
 					trackingInfo.latitude = Double.parseDouble(json.getString("lat"));
-					trackingInfo.course = json.getString("course");
+					trackingInfo.course = json.getInt("course");
 					trackingInfo.speed = Double.parseDouble(json.getString("speed"));
-					trackingInfo.stopped = json.getInt("isStop") == 1;
-					trackingInfo.statusDetail ="";
+					trackingInfo.isStop = json.getInt("isStop") == 1;
+					trackingInfo.statusText ="";
 					// A status like "5-abc" gives status 5 and detail "abc". A status without "-"
 					// is read as a plain integer.
 					if(json.getString("status").indexOf("-")>=0){
 						String[] parts =json.getString("status").split("-");
 						trackingInfo.status = Integer.parseInt(parts[0]);
 						if(parts.length >1){
-							trackingInfo.statusDetail=parts[1];
+							trackingInfo.statusText=parts[1];
 						}
 					}else{
 						trackingInfo.status = json.getInt("status");

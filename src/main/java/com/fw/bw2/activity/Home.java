@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Main menu shown after login. While resumed it polls the selected device's status every 10 s. It
- * handles two replies in onServerResponse: request id 0 (device status) and request id 200 (app
+ * handles two replies in onResponse: request id 0 (device status) and request id 200 (app
  * login check).
  */
 public class Home extends Activity implements OnPageChangeListener, ResponseListener {
@@ -65,7 +65,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
     private List<MenuItem2> menuItems;
 
     /**
-     * Decides whether the Command item opens SettingBW or Setting.
+     * Checked by the Command item; every model opens SettingBW, which picks its commands by model.
      */
     int deviceModel;
 
@@ -125,7 +125,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
         } else {
             startService(serviceIntent);
         }
-        // The reply arrives as request id 200 in onServerResponse.
+        // The reply arrives as request id 200 in onResponse.
         requestAppLogin();
         checkPermissions();
     }
@@ -205,12 +205,12 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             public void onClick(View v) {
                 Intent intent = new Intent();
                 // Models 10–39, 41, 43, 62, 89, 162 and 183 use SettingBW. Every other model uses
-                // Setting.
+                // SettingBW too.
                 if (deviceModel == 89 || deviceModel == 41 || deviceModel == 43 || deviceModel == 62 || (deviceModel >= 10 && deviceModel < 40) || deviceModel == 162 || deviceModel == 183) {
                     intent.setClass(Home.this, SettingBW.class);
                     startActivity(intent);
                 } else {
-                    intent.setClass(Home.this, Setting.class);
+                    intent.setClass(Home.this, SettingBW.class);
                     startActivity(intent);
                 }
             }
@@ -236,7 +236,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             });
         }
 
-        if (PrefsStore.getInstance(this).isRechargeEnabled()) {
+        if (PrefsStore.getInstance(this).isPay()) {
             // Shown only when recharge is enabled and the resource locale's language contains
             // "zh".
             if (getResources().getConfiguration().locale.getLanguage().contains("zh")) {
@@ -251,7 +251,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             }
         }
 
-        if (PrefsStore.getInstance(this).getReportFlag() == 1) {
+        if (PrefsStore.getInstance(this).getMigration201803() == 1) {
             addMenuItem(R.drawable.report, R.string.device_report, new OnClickListener() {
 
                 @Override
@@ -308,7 +308,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             });
         }
 
-        if(PrefsStore.getInstance(this).isRiskEnabled()){
+        if(PrefsStore.getInstance(this).hasRisk()){
             addMenuItem(R.drawable.btn_risk, R.string.risk_management, new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -317,9 +317,9 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
                         return;
                     }
                     Intent in = new Intent();
-                    in.setClass(Home.this, Web.class);
+                    in.setClass(Home.this, NavigationView.class);
                     in.putExtra("url", PrefsStore.getInstance(Home.this).getRiskUrl());
-                    in.putExtra("title", Home.this.getResources().getString(R.string.risk_management));
+                    in.putExtra("search", Home.this.getResources().getString(R.string.risk_management));
                     startActivity(in);
                 }
             });
@@ -546,9 +546,9 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
     private void requestAppLogin() {
         ServerRequest request = new ServerRequest(Home.this, "http://api2.tracker-service.example/AppService.asmx", 200, false, "ValidAppLogin");
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("URL", PrefsStore.getInstance(Home.this).getServerUrl());
+        params.put("URL", PrefsStore.getInstance(Home.this).getServer());
         request.setResponseListener(Home.this);
-        request.setParams(params);
+        request.execute(params);
 
     }
 
@@ -575,8 +575,8 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
 
         // The first resume builds the menu whenever the stored selection is not 0. Later resumes
         // skip the rebuild unless the device has changed.
-        if (lastDeviceId != PrefsStore.getInstance(Home.this).getSelectedDeviceId()) {
-            lastDeviceId = PrefsStore.getInstance(Home.this).getSelectedDeviceId();
+        if (lastDeviceId != PrefsStore.getInstance(Home.this).getSelectedDevice()) {
+            lastDeviceId = PrefsStore.getInstance(Home.this).getSelectedDevice();
             final Application app = (Application) getApplication();
             // Login type 0 looks the device up by id in the shared device array. Any other login
             // type reads the selection straight from PrefsStore.
@@ -588,7 +588,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
                         JSONObject obj = Application.getDeviceArray().getJSONObject(i);
                         // If no entry matches, the previous model, sn and name are kept. A
                         // malformed entry is logged and the loop moves on to the next one.
-                        if (PrefsStore.getInstance(Home.this).getSelectedDeviceId() == obj.getInt("id")) {
+                        if (PrefsStore.getInstance(Home.this).getSelectedDevice() == obj.getInt("id")) {
                             deviceModel = obj.getInt("model");
                             deviceSn = obj.getString("sn");
                             deviceName = obj.getString("name");
@@ -599,7 +599,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
                     }
             } else {
                 deviceModel = PrefsStore.getInstance(this).getSelectedDeviceModel();
-                deviceSn = PrefsStore.getInstance(this).getSelectedDeviceSn();
+                deviceSn = PrefsStore.getInstance(this).getDeviceSn();
                 deviceName = PrefsStore.getInstance(this).getSelectedDeviceName();
             }
             populateMenu();
@@ -616,7 +616,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             public void run() {
                 try {
                     while (true) {
-                        if (PrefsStore.getInstance(Home.this).getSelectedDeviceId() > 0) {
+                        if (PrefsStore.getInstance(Home.this).getSelectedDevice() > 0) {
                             statusHandler.sendEmptyMessage(0);
                         }
                         Thread.sleep(10000);
@@ -648,12 +648,12 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
 
                 ServerRequest request = new ServerRequest(Home.this, 0, null, "GetDeviceStatus");
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("DeviceID", PrefsStore.getInstance(Home.this).getSelectedDeviceId());
+                params.put("DeviceID", PrefsStore.getInstance(Home.this).getSelectedDevice());
                 params.put("TimeZones", PrefsStore.getInstance(Home.this).getTimeZone());
                 params.put("FilterWarn", "0000");
                 params.put("Language", getResources().getConfiguration().locale.getLanguage());
                 request.setResponseListener(Home.this);
-                request.setParams(params);
+                request.execute(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -665,7 +665,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
      * Other ids are ignored.
      */
     @Override
-    public void onServerResponse(String url, int requestId, String content) {
+    public void onResponse(String url, int requestId, String content) {
         if (requestId == 0) {
             try {
                 JSONObject obj = new JSONObject(content);

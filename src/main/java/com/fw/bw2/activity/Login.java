@@ -214,7 +214,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				params.put("GMT", hour+":"+String.format("%02d", minute));
 				params.put("LoginAPP", PrefsStore.defaultCode);
 				serverRequest.setResponseListener(this);
-				serverRequest.send(params);
+				serverRequest.execute(params);
 			} else {
 				serverChanged = true;
 			}
@@ -277,7 +277,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				params.put("GMT", hour+":"+String.format("%02d", minute));
 				params.put("LoginAPP", PrefsStore.defaultCode);
 				serverRequest.setResponseListener(this);
-				serverRequest.send(params);
+				serverRequest.execute(params);
 			}
 		} catch (IOException e) {
 			dismissProgressHandler.sendEmptyMessage(0);
@@ -313,7 +313,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	}
 	
 	@Override
-	public void onRequestComplete(String requestUrl, int requestCode, String responseText) {
+	public void onResponse(String requestUrl, int requestCode, String responseText) {
 		try {
 			JSONObject jsonObject = new JSONObject(responseText);
 			int ret = jsonObject.getInt("state");
@@ -383,7 +383,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 							params.put("IsAll", true);
 							params.put("Language", Locale.getDefault().toString());
 							serverRequest.setResponseListener(this);
-							serverRequest.send(params);
+							serverRequest.execute(params);
 							
 							if (userInfo.has("warnMsg")) {
 								String errorMsg = userInfo.getString("warnMsg");

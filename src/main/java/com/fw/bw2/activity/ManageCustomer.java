@@ -91,7 +91,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 			"(UTC-01:00) Azores",
 			"(UTC-01:00) Cape Verde Is.",
 			"(UTC) Casablanca",
-			"(UTC) Casablanca",
+			"(UTC) Coordinated Universal Time",
 			"(UTC) Dublin, Edinburgh, Lisbon, London",
 			"(UTC) Monrovia, Reykjavik",
 			"(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
@@ -198,7 +198,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 			"Mid-Atlantic Standard Time",
 			"Azores Standard Time",
 			"Cape Verde Standard Time",
-			"Cape Verde Standard Time",
+			"Morocco Standard Time",
 			"UTC",
 			"GMT Standard Time",
 			"Greenwich Standard Time",
@@ -310,7 +310,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 		params.put("UserID", userId);
 		// The time zone stored locally after the last successful save.
 		params.put("TimeZones", PrefsStore.getInstance(this).getTimeZone());
-		getUserInfoRequest.setListener(this);
+		getUserInfoRequest.setResponseListener(this);
 		getUserInfoRequest.execute(params);
 	}
 
@@ -356,7 +356,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 				// The selected row's position picks the matching id, e.g. position 2 sends
 				// "Hawaiian Standard Time".
 				params.put("TimeZone", timeZoneIdList.get(timeZoneSpinner.getSelectedItemPosition()));
-				updateUserRequest.setListener(this);
+				updateUserRequest.setResponseListener(this);
 				updateUserRequest.execute(params);
 			}
 			break;

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Lists warning messages 30 per page. Supports single delete by long click, deleting checked rows
  * and deleting all. Request types: 0 loads a page, 1 deletes one row, 3 deletes the checked rows,
- * 4 deletes all. onRequestResult branches on these.
+ * 4 deletes all. onResponse branches on these.
  */
 public class Message extends Activity implements View.OnClickListener,ServerRequest.ResponseListener{
 	private ListView listView;
@@ -134,7 +134,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 						}
 						kvs.put("TypeID", PrefsStore.getInstance(Message.this).getLoginType());
 						kvs.put("ExceptionID",
-								messages.get(selectedPosition).exceptionId);
+								messages.get(selectedPosition).id);
 						request.setResponseListener(Message.this);
 						request.execute(kvs);
 						dialog.dismiss();
@@ -195,7 +195,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 								dialog.dismiss();
 								StringBuffer sb = new StringBuffer();
 								for (ExceptionMessage message : selectedItems){
-									sb.append(message.exceptionId);
+									sb.append(message.id);
 									sb.append(",");
 								}
 								// nothing selected: nothing to delete
@@ -263,7 +263,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			messages.clear();
 
 			lastUserId = PrefsStore.getInstance(Message.this).getUserId();
-			titleView.setText(TextUtil.limitLength(25,
+			titleView.setText(TextUtil.truncate(25,
 					PrefsStore.getInstance(Message.this).getUName()));
 			loadWarnList();
 		}
@@ -273,7 +273,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 
 	// requestType 3: delete the selected messages, 4: delete all messages
 	private void deleteExceptions(String ExceptionIDs, int requestType) {
-		// The request type is passed through and returned as the type argument of onRequestResult.
+		// The request type is passed through and returned as the type argument of onResponse.
 		ServerRequest request = new ServerRequest(this, requestType, true, "DeleteExceptionMessage", true);
 		HashMap<String, Object> kvs = new HashMap<String, Object>();
 		if (PrefsStore.getInstance(this).getLoginType() == 0) {
@@ -287,7 +287,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 		request.execute(kvs);
 	}
 	@Override
-	public void onRequestResult(String url, int type, String result) {
+	public void onResponse(String url, int type, String result) {
 		try {
 			// Cleared for every reply type, not only page loads.
 			loading = false;
@@ -303,7 +303,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 					for (int i = 0; i < increase; i++) {
 						JSONObject object2 = array.getJSONObject(i);
 						ExceptionMessage temp = new ExceptionMessage();
-						temp.exceptionId = object2.getInt("id");
+						temp.id = object2.getInt("id");
 						temp.createDate = object2.getString("createDate");
 						temp.deviceDate = object2.getString("deviceDate");
 						temp.name = object2.getString("name");

@@ -174,12 +174,12 @@ ServerRequest.ResponseListener {
     	    	Application app = (Application)getApplication();
     	    	int model = 0;
     	    	// In login mode 0, the model comes from the device array entry whose id matches
-    	    	// the selected device. If none matches, model stays 0 and Setting opens.
-    	    	if(PrefsStore.getInstance(Monitoring.this).getLoginMode()==0){
+    	    	// the selected device. If none matches, model stays 0 and SettingBW opens.
+    	    	if(PrefsStore.getInstance(Monitoring.this).getLoginType()==0){
     				for(int i=0;i<Application.getDeviceArray().length();i++){
     					try {
     						JSONObject dev = Application.getDeviceArray().getJSONObject(i);
-    						if(PrefsStore.getInstance(Monitoring.this).getSelectedDeviceId() == dev.getInt("id")){
+    						if(PrefsStore.getInstance(Monitoring.this).getSelectedDevice() == dev.getInt("id")){
     							model = dev.getInt("model");
     							break;
     						}
@@ -189,17 +189,17 @@ ServerRequest.ResponseListener {
     				}
     	    	}
     	    	else{
-    	    		model = PrefsStore.getInstance(Monitoring.this).getDeviceModel();
+    	    		model = PrefsStore.getInstance(Monitoring.this).getSelectedDeviceModel();
     	    	}
     	    	
-    	    	// Only these model values open SettingBW. Every other value, including 0, opens
-    	    	// Setting.
+    	    	// Every model, including 0, opens SettingBW, which picks its commands by the
+    	    	// model.
     	    	if(model == 89 || model == 41 || model == 43 || model == 62 || 
     	    	   (model >= 10 && model < 40) || model == 162 || model == 183){
     				startActivity(new Intent(Monitoring.this,SettingBW.class));
     	    	}
     	    	else{
-    	    		startActivity(new Intent(Monitoring.this,Setting.class));
+    	    		startActivity(new Intent(Monitoring.this,SettingBW.class));
     	    	}
 			}
 		});
@@ -647,13 +647,13 @@ ServerRequest.ResponseListener {
 		String info = dvs2 + " " + dvs1 + "\n" 
 				+ devices.get(index).positionTime + "\n"
 				+ getResources().getString(R.string.speed) + ":" + devices.get(index).speed + "Km/h  "
-				+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(Integer.parseInt(devices.get(index).course)));
+				+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(devices.get(index).course));
 		if(devices.get(index).isStop){
-			// stopTime is a count of minutes, so 1565 gives 1 day, 2 hours and 5 minutes. Hours
+			// stopMinutes is a count of minutes, so 1565 gives 1 day, 2 hours and 5 minutes. Hours
 			// are printed whenever days are, even when zero, and minutes are always printed.
-			int day = Integer.parseInt(devices.get(index).stopTime) / (24 * 60);
-			int hour = (Integer.parseInt(devices.get(index).stopTime) - day * 24 * 60) / 60;
-			int minute = Integer.parseInt(devices.get(index).stopTime) - day * 24 * 60 - hour * 60;
+			int day = Integer.parseInt(devices.get(index).stopMinutes) / (24 * 60);
+			int hour = (Integer.parseInt(devices.get(index).stopMinutes) - day * 24 * 60) / 60;
+			int minute = Integer.parseInt(devices.get(index).stopMinutes) - day * 24 * 60 - hour * 60;
 			info += "\n" + getResources().getString(R.string.parkingTime) 
 					+ ":" +
 					(day > 0 ? day + getResources().getString(R.string.day) : "") +
@@ -677,16 +677,16 @@ ServerRequest.ResponseListener {
 		popupVisible = true;
 		addressView.setText("");
 		addressLayout.setVisibility(View.VISIBLE);
-		PrefsStore.getInstance(this).setSelectedDeviceId(devices.get(index).id);
+		PrefsStore.getInstance(this).setSelectedDevice(devices.get(index).id);
 		PrefsStore.getInstance(this).setSelectedDeviceName(devices.get(index).name);
-		PrefsStore.getInstance(this).setIsXm(devices.get(index).isXm == 1);
+		PrefsStore.getInstance(this).setXm(devices.get(index).isXm);
 		Application app = (Application)getApplication();
 		boolean hasInfo = false;
 		for(int i=0;i<Application.getDeviceArray().length();i++){
 			try {
 				JSONObject dev = Application.getDeviceArray().getJSONObject(i);
-				if(PrefsStore.getInstance(this).getSelectedDeviceId() == dev.getInt("id")){
-					PrefsStore.getInstance(this).setSendCommand(dev.getString("sendCommand"));
+				if(PrefsStore.getInstance(this).getSelectedDevice() == dev.getInt("id")){
+					PrefsStore.getInstance(this).setCommand(dev.getString("sendCommand"));
 					hasInfo = true;
 					break;
 				}
@@ -697,7 +697,7 @@ ServerRequest.ResponseListener {
 		// A device absent from the application's device array gets "0-0-0-0-0" as its command
 		// setting.
 		if(!hasInfo){
-			PrefsStore.getInstance(this).setSendCommand("0-0-0-0-0");
+			PrefsStore.getInstance(this).setCommand("0-0-0-0-0");
 		}
 
 		updateAddress(devices.get(index).lat, devices.get(index).lng);
@@ -720,20 +720,20 @@ ServerRequest.ResponseListener {
 					DeviceInfo device = new DeviceInfo();
 					device.id	= d.getInt("id");
 					if(d.has("isXm")){
-						device.isXm = 	d.getInt("isXm");
+						device.isXm = 	d.getInt("isXm") == 1;
 					}
 					else{
-						device.isXm = 	0;
+						device.isXm = 	false;
 					}
 					device.name	= d.getString("name");
 					device.positionTime	= d.getString("positionTime");
 					device.lng	= Double.parseDouble(d.getString("lng"));
 					device.lat	= Double.parseDouble(d.getString("lat"));
-					device.course	= d.getString("course");
+					device.course	= d.getInt("course");
 					device.speed	= Double.parseDouble(d.getString("speed"));
 					device.locationType	= d.getInt("isGPS");
 					device.isStop	= d.getInt("isStop") == 1;
-					device.stopTime	= d.getString("stm");
+					device.stopMinutes	= d.getString("stm");
 					device.statusText    = "";
 					// "3-text" gives code 3 and statusText "text". "3-" splits to one part and
 					// leaves statusText empty. A status without a dash is read as a plain integer.
@@ -772,8 +772,9 @@ ServerRequest.ResponseListener {
 				int newSelectedIndex = -1;
 				for(int i=0;i<devices.size();i++){
 					// If several entries share the selected id, the last one wins.
-					if(PrefsStore.getInstance(Monitoring.this).getSelectedDeviceId() == devices.get(i).id){
+					if(PrefsStore.getInstance(Monitoring.this).getSelectedDevice() == devices.get(i).id){
 						newSelectedIndex = i;
+						selectedLocation = new LatLng(devices.get(i).lat, devices.get(i).lng);
 					}
 					String key = String.valueOf(devices.get(i).id);
 
@@ -789,10 +790,10 @@ ServerRequest.ResponseListener {
 
 
 						LatLng location = new LatLng(devices.get(i).lat, devices.get(i).lng);
-						Drawable courseRes = getResources().getDrawable(CourseHelper.getCourseIconRes(Integer.parseInt(devices.get(i).course), devices.get(i).status));
+						Drawable courseRes = getResources().getDrawable(CourseHelper.getCourseIconRes(devices.get(i).course, devices.get(i).status));
 						RelativeLayout one = null;
 
-						if(PrefsStore.getInstance(Monitoring.this).getSelectedDeviceId() == devices.get(i).id){
+						if(PrefsStore.getInstance(Monitoring.this).getSelectedDevice() == devices.get(i).id){
 							selectedLocation = location;
 						}
 						// Marker views are kept per device id and moved with updateViewLayout, so
@@ -885,13 +886,13 @@ ServerRequest.ResponseListener {
 					String info = dvs2 + "\n" + dvs1 + "\n" 
 							+ devices.get(newSelectedIndex).positionTime + "\n"
 							+ getResources().getString(R.string.speed) + ":" + devices.get(newSelectedIndex).speed + "Km/h  "
-							+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(Integer.parseInt(devices.get(newSelectedIndex).course)));
+							+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(devices.get(newSelectedIndex).course));
 					if(devices.get(newSelectedIndex).isStop){
 						// Same minute split as in showDevice: 1565 minutes become 1 day, 2 hours,
 						// 5 minutes.
-						int day = Integer.parseInt(devices.get(newSelectedIndex).stopTime) / (24 * 60);
-						int hour = (Integer.parseInt(devices.get(newSelectedIndex).stopTime) - day * 24 * 60) / 60;
-						int minute = Integer.parseInt(devices.get(newSelectedIndex).stopTime) - day * 24 * 60 - hour * 60;
+						int day = Integer.parseInt(devices.get(newSelectedIndex).stopMinutes) / (24 * 60);
+						int hour = (Integer.parseInt(devices.get(newSelectedIndex).stopMinutes) - day * 24 * 60) / 60;
+						int minute = Integer.parseInt(devices.get(newSelectedIndex).stopMinutes) - day * 24 * 60 - hour * 60;
 						info += "\n" + getResources().getString(R.string.parkingTime) 
 								+ ":" +
 								(day > 0 ? day + getResources().getString(R.string.day) : "") +

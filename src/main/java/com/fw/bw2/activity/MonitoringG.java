@@ -329,6 +329,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 	{
 		map = googleMap;
 		setupMap();
+		map.setMyLocationEnabled(true);
 		
 		mapWrapper.setMapAndOffset(map, dpToPx(29));
 	}
@@ -366,7 +367,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		params.put("Language", Locale.getDefault().toString());
 
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
 		refreshPending = false;
 	}
 
@@ -479,17 +480,17 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		// Runs when another screen changed the stored selected device while this one was paused;
 		// the marker snippet holds the device id. Setting selectedIndex to devices.size() makes
 		// the next btn_car press take its else branch and return to the overview.
-		if(viewMode == 2 && selectedMarker != null && !selectedMarker.getSnippet().equals(String.valueOf(PrefsStore.getInstance(this).getSelectedDeviceId())) && devicesById.containsKey(String.valueOf(PrefsStore.getInstance(this).getSelectedDeviceId())))
+		if(viewMode == 2 && selectedMarker != null && !selectedMarker.getSnippet().equals(String.valueOf(PrefsStore.getInstance(this).getSelectedDevice())) && devicesById.containsKey(String.valueOf(PrefsStore.getInstance(this).getSelectedDevice())))
 		{
 			selectedIndex = devices.size();
-			selectDevice(String.valueOf(PrefsStore.getInstance(this).getSelectedDeviceId()));
+			selectDevice(String.valueOf(PrefsStore.getInstance(this).getSelectedDevice()));
 			
 			if(selectedPosition != null && map != null)
 			{
 				map.moveCamera(CameraUpdateFactory.newLatLng(selectedPosition));
 			}
 
-			selectedMarker = markersById.get(String.valueOf(PrefsStore.getInstance(this).getSelectedDeviceId()));
+			selectedMarker = markersById.get(String.valueOf(PrefsStore.getInstance(this).getSelectedDevice()));
 		}
 		
 		// lastUserId starts at 0, so the title is set on the first resume and again only after the
@@ -523,15 +524,15 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					device.id = deviceObject.getInt("id");
 					// isXm is optional in the response and defaults to 0.
 					if (deviceObject.has("isXm")) {
-						device.isXm = deviceObject.getInt("isXm");
+						device.isXm = deviceObject.getInt("isXm") == 1;
 					} else {
-						device.isXm = 0;
+						device.isXm = false;
 					}
 					device.name = deviceObject.getString("name");
 					device.positionTime = deviceObject.getString("positionTime");
 					device.lng = Double.parseDouble(deviceObject.getString("lng"));
 					device.lat = Double.parseDouble(deviceObject.getString("lat"));
-					device.course = deviceObject.getString("course");
+					device.course = deviceObject.getInt("course");
 					device.speed = Double.parseDouble(deviceObject.getString("speed"));
 					device.locationType = deviceObject.getInt("isGPS");
 					device.isStop = deviceObject.getInt("isStop") == 1 ? true : false;
@@ -680,7 +681,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					
 					// With login type 0 the model is looked up in the device array by the selected
 					// id. Otherwise the stored model is used. If no match is found, typeId stays 0
-					// and opens Setting.
+					// and opens SettingBW.
 					if (PrefsStore.getInstance(MonitoringG.this).getLoginType() == 0)
 					{
 						for (int i = 0; i < Application.getDeviceArray().length(); i++)
@@ -688,7 +689,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 							try
 							{
 								JSONObject deviceObject = Application.getDeviceArray().getJSONObject(i);
-								if (PrefsStore.getInstance(MonitoringG.this).getSelectedDeviceId() == deviceObject.getInt("id"))
+								if (PrefsStore.getInstance(MonitoringG.this).getSelectedDevice() == deviceObject.getInt("id"))
 								{
 									typeId = deviceObject.getInt("model");
 									break;
@@ -702,11 +703,10 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					}
 					else
 					{
-						typeId = PrefsStore.getInstance(MonitoringG.this).getDeviceModel();
+						typeId = PrefsStore.getInstance(MonitoringG.this).getSelectedDeviceModel();
 					}
 					
-					// The listed models and the range 10 to 39 open SettingBW; every other model
-					// opens Setting.
+					// Every model opens SettingBW, which picks its commands by the model.
 					if (typeId == 89 ||
 							typeId == 41 || typeId == 43 || typeId == 62 || 
 							typeId >= 10 && typeId < 40 || typeId == 162 || typeId == 183)
@@ -715,7 +715,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					}
 					else
 					{
-						startActivity(new Intent(MonitoringG.this, Setting.class));
+						startActivity(new Intent(MonitoringG.this, SettingBW.class));
 					}
 				}
 			});
@@ -802,11 +802,11 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 
 					// marker icon depends on course and status
 					Drawable markerDrawable = getResources().getDrawable(CourseHelper
-							.getCourseIconRes(Integer.parseInt(devices.get(i).course), devices.get(i).status));
+							.getCourseIconRes(devices.get(i).course, devices.get(i).status));
 
 					// selectedPosition follows the stored selection on every refresh, not only on
 					// a tap.
-					if (PrefsStore.getInstance(MonitoringG.this).getSelectedDeviceId() == devices.get(i).id)
+					if (PrefsStore.getInstance(MonitoringG.this).getSelectedDevice() == devices.get(i).id)
 					{
 						selectedPosition = position;
 					}
@@ -865,7 +865,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 							+ getResources().getString(R.string.speed) + ":" + devices.get(i).speed + "Km/h"
 							+ "  " + getResources().getString(R.string.course) + ":"
 							+ getResources().getString(CourseHelper
-									.getCourseStringRes(Integer.parseInt(devices.get(i).course)));
+									.getCourseStringRes(devices.get(i).course));
 
 					if (devices.get(i).isStop)
 					{
@@ -909,7 +909,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 				}
 
 				// Looked up again after each update, so it follows the stored selection.
-				selectedMarker = markersById.get(String.valueOf(PrefsStore.getInstance(MonitoringG.this).getSelectedDeviceId()));
+				selectedMarker = markersById.get(String.valueOf(PrefsStore.getInstance(MonitoringG.this).getSelectedDevice()));
 				if (viewMode == 2)
 				{
 					if(selectedPosition != null)
@@ -950,9 +950,9 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 	private void selectDevice(String deviceId)
 	{
 		// deviceId must already be a key in devicesById, which markerHandler fills.
-		PrefsStore.getInstance(this).setSelectedDeviceId(devicesById.get(deviceId).id);
+		PrefsStore.getInstance(this).setSelectedDevice(devicesById.get(deviceId).id);
 		PrefsStore.getInstance(this).setSelectedDeviceName(devicesById.get(deviceId).name);
-		PrefsStore.getInstance(this).setSelectedDeviceIsXm(devicesById.get(deviceId).isXm == 1 ? true : false);
+		PrefsStore.getInstance(this).setXm(devicesById.get(deviceId).isXm);
 		Application app = (Application) getApplication();
 		boolean commandFound = false;
 		for (int i = 0; i < Application.getDeviceArray().length(); i++)
@@ -960,9 +960,9 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 			try
 			{
 				JSONObject deviceObject = Application.getDeviceArray().getJSONObject(i);
-				if (PrefsStore.getInstance(MonitoringG.this).getSelectedDeviceId() == deviceObject.getInt("id"))
+				if (PrefsStore.getInstance(MonitoringG.this).getSelectedDevice() == deviceObject.getInt("id"))
 				{
-					PrefsStore.getInstance(this).setSendCommand(deviceObject.getString("sendCommand"));
+					PrefsStore.getInstance(this).setCommand(deviceObject.getString("sendCommand"));
 					commandFound = true;
 					break;
 				}
@@ -975,7 +975,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		// Used when the selected device has no entry in the device array.
 		if (!commandFound)
 		{
-			PrefsStore.getInstance(this).setSendCommand("0-0-0-0-0");
+			PrefsStore.getInstance(this).setCommand("0-0-0-0-0");
 		}
 		
 		// Shows the loading text for this lookup. It is skipped if the position equals the last

@@ -120,7 +120,7 @@ public class NewCustomer extends Activity implements OnClickListener,ServerReque
 			Toast.makeText(NewCustomer.this,R.string.confirm_password_error,Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Uses requestCode so onRequestResult can tell this reply from other requests.
+		// Uses requestCode so onResponse can tell this reply from other requests.
 		ServerRequest request=new ServerRequest(this,requestCode, true,"SaveUsers");
 		HashMap<String, Object> map=new HashMap<String, Object>();
 		map.put("ParentID",parentId);
@@ -135,7 +135,7 @@ public class NewCustomer extends Activity implements OnClickListener,ServerReque
 		request.execute(map);
 	}
 	@Override
-	public void onRequestResult(String methodName, int requestID, String res) {
+	public void onResponse(String methodName, int requestID, String res) {
 		if(requestID==requestCode){
 			// Only the reply "0" closes the form. It returns RESULT_OK and hands the parent ID
 			// back in the result intent. The reply "1" keeps the form open so the login ID can be

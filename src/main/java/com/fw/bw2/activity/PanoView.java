@@ -72,7 +72,7 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
     private Handler panoramaHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	// Reads position, course and status as set by onRequestResult, so they must be
+        	// Reads position, course and status as set by onResponse, so they must be
         	// assigned before the message is sent.
         	panoramaView.setPanorama(position.longitude, position.latitude);
         	int cou = Integer.parseInt(course);
@@ -213,7 +213,7 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
     }
 
     @Override
-    public void onRequestResult(String methodName, int resultKey, String res) {
+    public void onResponse(String methodName, int resultKey, String res) {
         if (resultKey == defaultValue) {
             try {
                 JSONObject jsonObject = new JSONObject(res);

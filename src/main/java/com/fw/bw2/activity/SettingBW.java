@@ -184,7 +184,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	private int sendRetryCount;
 
 	/**
-	 * Polls GetResponse for commandId. The answer comes back through onServerResponse with type 2.
+	 * Polls GetResponse for commandId. The answer comes back through onResponse with type 2.
 	 */
 	private Handler queryResponseHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -195,7 +195,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				params.put("CommandID", commandId);
 				params.put("TimeZones", PrefsStore.getInstance(SettingBW.this).getTimeZone());
 				s.setResponseListener(SettingBW.this);
-				s.executeQuietly(params);
+				s.execute(params);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -2230,7 +2230,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	}
 
 	/**
-	 * type 1 routes the reply to the polling path in onServerResponse; every call site here passes
+	 * type 1 routes the reply to the polling path in onResponse; every call site here passes
 	 * 1.
 	 */
 	private void sendCommand(String commandType, String param, int type) {
@@ -2247,7 +2247,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	}
 
 	@Override
-	public void onServerResponse(String action, int type, String result) {
+	public void onResponse(String action, int type, String result) {
 		// 0: device settings, 1: command sent, 10: command queued, 2: command response query
 		if (type == 0) {
 			try {
@@ -2552,13 +2552,8 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 						// and queries again. Once the third query still reports isResponse 0,
 						// resultHandler gets 0 and shows the timeout toast.
 						if (sendRetryCount < 3) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							sendRetryCount++;
-							queryResponseHandler.sendEmptyMessage(0);
+							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							resultHandler.sendEmptyMessage(0);
 						}

@@ -100,6 +100,7 @@ public class SettingRecord extends Activity implements ResponseListener {
 					@Override
 					public void onClick(View v) {
 						records.clear();
+						adapter.notifyDataSetChanged();
 						// The next response is appended to the emptied list, so the list starts
 						// over from page 1.
 						pageNo = 1; // 重新设置请求数据的页码
@@ -135,7 +136,7 @@ public class SettingRecord extends Activity implements ResponseListener {
 				.getLanguage();
 		params.put("Language", language);
 		req.setResponseListener(SettingRecord.this);
-		req.send(params);
+		req.execute(params);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class UserInfo extends Activity implements OnClickListener,
 		String timezone = PrefsStore.getInstance(UserInfo.this).getTimeZone();
 		params.put("TimeZones", timezone);
 		req.setResponseListener(UserInfo.this);
-		req.send(params);
+		req.execute(params);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class UserInfo extends Activity implements OnClickListener,
 				params.put("Email", etEmail.getText().toString().trim());
 				params.put("Address", etAddress.getText().toString().trim());
 				req.setResponseListener(UserInfo.this);
-				req.send(params);
+				req.execute(params);
 			}
 			break;
 		}

@@ -229,7 +229,7 @@ public class UserList extends Activity implements OnClickListener,
 								Application.deviceList.get(position).timeZone);
 						PrefsStore
 								.getInstance(UserList.this)
-								.setMonitorPhone(
+								.setUserType(
 										Application.deviceList.get(position).userType);
 
 						// The refresh goes through handler, which was created with the activity on
@@ -244,7 +244,7 @@ public class UserList extends Activity implements OnClickListener,
 				}
 			}
 		});
-		request.send(params);
+		request.execute(params);
 
 	}
 
@@ -279,7 +279,7 @@ public class UserList extends Activity implements OnClickListener,
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserID", parentID);
 		req.setResponseListener(UserList.this);
-		req.send(params);
+		req.execute(params);
 	}
 
 	@Override
@@ -330,7 +330,6 @@ public class UserList extends Activity implements OnClickListener,
 							// Stored as each node is read, so later children in the same reply
 							// find this node as their parent.
 							Application.devicesById.put(u.userId, u);
-							adapter.notifyDataSetChanged();
 						}
 						if (Application.deviceList.size() != 0) {
 							for (int j = 0; j < Application.deviceList.size(); j++) {
@@ -350,6 +349,7 @@ public class UserList extends Activity implements OnClickListener,
 						} else {
 							Application.deviceList.addAll(gl);
 						}
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
