@@ -490,7 +490,7 @@ public class DeviceHistoryView extends Activity {
                     gs = "WIFI";
                     break;
                 case 4:
-                    gs = "\u9356\u6941\u679f";
+                    gs = "北斗";
                     break;
                 case 5:
                     gs = "GLONASS";

@@ -463,7 +463,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 			locString = "WIFI";
 			break;
 		case 4:
-			locString = "\u9356\u6941\u679f";
+			locString = "北斗";
 			break;
 		case 5:
 			locString = "GLONASS";

@@ -324,7 +324,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 				Intent in = null;
 					
 				      in = Intent.getIntent("intent://map/direction?" +
-				    		    "origin=latlng:"+myLocation.latitude+","+myLocation.longitude+"|name:\ufffd\u04b5\ufffd\u03bb\ufffd\ufffd"+
+				    		    "origin=latlng:"+myLocation.latitude+","+myLocation.longitude+"|name:我的位置"+
 				    			"&destination=latlng:"+carLocation.latitude+","+carLocation.longitude+"|name:"+ PrefsStore.getInstance(DeviceTrackingG.this).getSelectedDeviceName()+
 				    		    "&mode=driving&src=ExampleCo|GPS" +
 				    		    "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");  
