@@ -266,7 +266,7 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 	private void deleteMessages(String messages, int code) {
 		ServerRequest request = new ServerRequest(this, code, true, "DeleteExceptionMessage", true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("ID", PrefsStore.getInstance(this).getSelectedDevice());
+		params.put("ID", deviceId);
 		params.put("TypeID", 1);
 		params.put("ExceptionIds", messages);
 		request.setResponseListener(this);

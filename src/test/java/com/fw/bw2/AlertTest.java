@@ -1,0 +1,197 @@
+package com.fw.bw2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.fw.bw2.activity.AlarmSet;
+import com.fw.bw2.activity.Main;
+import com.fw.bw2.activity.NavigationView;
+import com.fw.bw2.activity.Pay;
+import com.fw.bw2.service.Alert;
+import com.fw.gps.util.PrefsStore;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The alarm service and Home's alarm settings, recharge and risk page. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertTest {
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void alertServiceShowsNewAlarmsThatOpenTheirDeviceUntilLogout() {
+        Activity home = MessageTest.openTab(login(), "tab_home");
+        startAlert();
+        NotificationManager manager = notificationManager();
+        assertNotNull(manager.getNotificationChannel("Notification_Sound_Vibration"));
+        assertTrue(alarmNotifications().isEmpty());
+
+        MessageTest.addAlarm(server.server, 106, 12, 0, "SOS alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Launcher.waitFor(() -> alarmNotifications().size() == 1);
+        Notification shown = alarmNotifications().get(0);
+        assertEquals("Van 02", shadowOf(shown).getContentTitle().toString());
+        assertEquals("SOS alarm", shadowOf(shown).getContentText().toString());
+        assertEquals("Notification_Sound_Vibration", shown.getChannelId());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+        assertEquals(12, open.getIntExtra("deviceId", 0));
+
+        MessageTest.clickMenu(home, R.string.logout);
+        MessageTest.confirm();
+        assertEquals(Alert.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void noNotificationShowsWhileTheAlarmAlertIsOff() {
+        Activity home = MessageTest.openTab(login(), "tab_home");
+        Alert alert = startAlert();
+        Activity settings = openAlarmSet(home);
+        ((CheckBox) settings.findViewById(R.id.cb_alarm_alert)).performClick();
+
+        MessageTest.addAlarm(server.server, 106, 12, 0, "SOS alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        seen(alert, 106);
+        assertTrue(alarmNotifications().isEmpty());
+
+        // switched on again, only alarms newer than the last seen show
+        ((CheckBox) settings.findViewById(R.id.cb_alarm_alert)).performClick();
+        MessageTest.addAlarm(server.server, 107, 11, 0, "Overspeed alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Launcher.waitFor(() -> alarmNotifications().size() == 1);
+        assertEquals("Overspeed alarm", shadowOf(alarmNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void alarmSettingsShowAndStoreTheSwitchesLoginSet() {
+        ReflectionHelpers.setField(user(1), "warnStr", "1-0-1");
+        Activity settings = openAlarmSet(MessageTest.openTab(login(), "tab_home"));
+        CheckBox alert = settings.findViewById(R.id.cb_alarm_alert);
+        CheckBox sound = settings.findViewById(R.id.cb_alert_sound);
+        CheckBox vibration = settings.findViewById(R.id.cb_alert_vibration);
+        assertTrue(alert.isChecked());
+        assertFalse(sound.isChecked());
+        assertTrue(vibration.isChecked());
+
+        sound.performClick();
+        vibration.performClick();
+        PrefsStore prefs = PrefsStore.getInstance(settings);
+        assertTrue(prefs.isAlertSound());
+        assertFalse(prefs.isAlertVibration());
+        assertTrue(prefs.isAlarmAlert());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void rechargeShowsTheSelectedDeviceAndSaysThePaymentWasNotMade() {
+        Activity home = MessageTest.openTab(login(), "tab_home");
+        Launcher.settle();
+        MessageTest.clickMenu(home, R.string.recharge);
+        Activity pay = Launcher.next();
+        assertTrue(pay instanceof Pay);
+        assertTrue(Launcher.texts(pay.getWindow().getDecorView()).contains("Truck 01"));
+
+        pay.findViewById(R.id.button_pay).performClick();
+        assertEquals(pay.getString(R.string.g6_pay_not_made),
+                ((TextView) pay.findViewById(R.id.textView_pay_result)).getText().toString());
+    }
+
+    @Test
+    public void riskPageOpensTheLoginsUrlWithItsTitle() {
+        flags(1).put("fkurl", "http://127.0.0.1/risk");
+        Activity home = MessageTest.openTab(login(), "tab_home");
+        Launcher.settle();
+        MessageTest.clickMenu(home, R.string.risk_management);
+        Activity page = Launcher.next();
+        assertTrue(page instanceof NavigationView);
+        assertEquals(page.getString(R.string.risk_management),
+                ((TextView) page.findViewById(R.id.textView_Title)).getText().toString());
+        assertEquals("http://127.0.0.1/risk", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeOffersNoRechargeOutsideChineseAndNoRiskPageWithoutItsUrl() {
+        Activity home = MessageTest.openTab(login(), "tab_home");
+        Launcher.settle();
+        assertNotNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.AlarmSetting)));
+        assertNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.recharge)));
+        assertNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.risk_management)));
+    }
+
+    private Activity login() {
+        return Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
+    }
+
+    /** Runs the service that Home started, as the system would. */
+    private static Alert startAlert() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Alert.class.getName(), started.getComponent().getClassName());
+        Alert alert = Robolectric.buildService(Alert.class, started).create().startCommand(0, 1).get();
+        seen(alert, 104);
+        return alert;
+    }
+
+    /** Waits until the service's poll has seen the alarms up to the given id. */
+    private static void seen(Alert alert, int alarmId) {
+        Launcher.waitFor(() -> ReflectionHelpers.getField(alert, "lastId").equals(alarmId));
+    }
+
+    private static Activity openAlarmSet(Activity home) {
+        Launcher.settle();
+        MessageTest.clickMenu(home, R.string.AlarmSetting);
+        Activity settings = Launcher.next();
+        assertTrue(settings instanceof AlarmSet);
+        return settings;
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notifications shown, less the service's own foreground one. */
+    private static List<Notification> alarmNotifications() {
+        List<Notification> alarms = new ArrayList<>();
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+            if ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) {
+                alarms.add(n);
+            }
+        }
+        return alarms;
+    }
+
+    private Object user(int id) {
+        Map<Integer, Object> users = ReflectionHelpers.getField(server.server, "users");
+        return users.get(id);
+    }
+
+    private Map<String, String> flags(int id) {
+        return ReflectionHelpers.getField(user(id), "flags");
+    }
+}

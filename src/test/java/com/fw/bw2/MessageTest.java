@@ -1,0 +1,241 @@
+package com.fw.bw2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fw.bw2.activity.DeviceMessage;
+import com.fw.bw2.activity.Message;
+import com.fw.bw2.activity.UserList;
+import com.fw.server.TrackerServer;
+
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Message tab and the DeviceMessage screen: alarm lists, paging and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void messageTabListsTheUsersAlarmsNewestFirstAndLongPressDeletesOne() {
+        Activity message = openTab(login(), "tab_message");
+        ListView list = message.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 4);
+        Launcher.settle();
+
+        assertEquals("North Dealer", ((TextView) message.findViewById(R.id.textView_Title)).getText().toString());
+        String shown = Launcher.texts(list);
+        assertTrue(shown, shown.startsWith("Car 03\n"));
+        assertTrue(shown.contains("Leave fence alarm") && shown.contains("Vibration alarm"));
+        assertFalse(shown, shown.contains("SOS alarm"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertFalse(alarms(server.server).containsKey(104));
+        Launcher.settle();
+        assertFalse(Launcher.texts(list).contains("Leave fence alarm"));
+
+        message.findViewById(R.id.btn_left).performClick();
+        assertEquals(UserList.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEndOfTheListLoadsTheNextPageAndRefreshStartsAgainFromTheFirst() {
+        for (int i = 1; i <= 30; i++) {
+            addAlarm(server.server, 1000 + i, 12, 100 + i, "Overspeed alarm " + i);
+        }
+        Activity message = openTab(login(), "tab_message");
+        ListView list = message.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 30);
+
+        scrollToEnd(list);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 34);
+        list.setSelection(33);
+        Launcher.settle();
+        assertTrue(Launcher.texts(list).contains("Overspeed alarm 30"));
+
+        message.findViewById(R.id.button_refresh).performClick();
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 30);
+        Launcher.settle();
+        assertEquals(30, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void editModeDeletesTheCheckedRowsOrAllAndShowsAFailure() {
+        Activity message = openTab(login(), "tab_message");
+        ListView list = message.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 4);
+
+        message.findViewById(R.id.btn_del).performClick();
+        Launcher.settle();
+        check(list, 0);
+        check(list, 1);
+        message.findViewById(R.id.btn_del_select).performClick();
+        confirm();
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(message.getString(R.string.deleteSuccess), ShadowToast.getTextOfLatestToast());
+        assertFalse(alarms(server.server).containsKey(104) || alarms(server.server).containsKey(103));
+        assertEquals(View.GONE, message.findViewById(R.id.ll_bottom).getVisibility());
+
+        // a checked alarm already gone from the server: the reply is "0"
+        message.findViewById(R.id.btn_del).performClick();
+        Launcher.settle();
+        check(list, 0);
+        alarms(server.server).remove(102);
+        message.findViewById(R.id.btn_del_select).performClick();
+        confirm();
+        Launcher.waitFor(() -> message.getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getCount());
+
+        message.findViewById(R.id.btn_del_all).performClick();
+        confirm();
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(1, alarms(server.server).size());
+        assertTrue(alarms(server.server).containsKey(105));
+    }
+
+    @Test
+    public void deviceMessageFromHomeListsTheSelectedDevicesAlarms() {
+        Activity home = openTab(login(), "tab_home");
+        Launcher.settle();
+        clickMenu(home, R.string.DeviceMessage);
+        Activity screen = Launcher.next();
+        assertTrue(screen instanceof DeviceMessage);
+        ListView list = screen.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 2);
+        Launcher.settle();
+        String shown = Launcher.texts(list);
+        assertTrue(shown, shown.contains("Power cut alarm") && shown.contains("Vibration alarm"));
+        assertFalse(shown, shown.contains("Low battery alarm"));
+
+        home.findViewById(R.id.linearlayout_alarm).performClick();
+        assertEquals(DeviceMessage.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceMessageForAGivenDeviceDeletesThatDevicesAlarms() {
+        login();
+        Activity screen = Robolectric.buildActivity(DeviceMessage.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceMessage.class).putExtra("deviceId", 13)).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 1);
+
+        screen.findViewById(R.id.btn_del).performClick();
+        Launcher.settle();
+        check(list, 0);
+        screen.findViewById(R.id.btn_del_select).performClick();
+        confirm();
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 0);
+        assertFalse(alarms(server.server).containsKey(104));
+    }
+
+    private Activity login() {
+        return Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
+    }
+
+    static Activity openTab(Activity main, String tag) {
+        TabHost tabs = ((TabActivity) main).getTabHost();
+        Intent content = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
+        try {
+            return Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+                    .asSubclass(Activity.class), content).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses a Home menu cell by its title. */
+    static void clickMenu(Activity home, int title) {
+        View cell = find(home.getWindow().getDecorView(), home.getString(title));
+        assertNotNull(home.getString(title), cell);
+        cell.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the confirm button of the dialog the screen opened last. */
+    static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void check(ListView list, int row) {
+        CheckBox box = list.getChildAt(row).findViewById(R.id.cb);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+    }
+
+    /** Shows the last row and lets the list's own scroll listener see the scroll come to rest. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Launcher.settle();
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The stand-in's alarms by id (its state is package-private, so it is reached by reflection). */
+    static Map<Integer, Object> alarms(TrackerServer server) {
+        return ReflectionHelpers.getField(server, "alarms");
+    }
+
+    /** Adds an alarm to the stand-in's state, raised the given minutes ago. */
+    static void addAlarm(TrackerServer server, int id, int deviceId, int minutesAgo, String text) {
+        Object alarm;
+        try {
+            alarm = ReflectionHelpers.callConstructor(Class.forName("com.fw.server.TrackerServer$Alarm"));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ReflectionHelpers.setField(alarm, "id", id);
+        ReflectionHelpers.setField(alarm, "deviceId", deviceId);
+        ReflectionHelpers.setField(alarm, "time", System.currentTimeMillis() - 60000L * minutesAgo);
+        ReflectionHelpers.setField(alarm, "text", text);
+        synchronized (server) {
+            alarms(server).put(id, alarm);
+        }
+    }
+}
