@@ -78,7 +78,7 @@ public class SearchDevice extends Activity implements OnClickListener {
 		devices.clear();
 		JSONArray array = Application.getDeviceArray();
 		try {
-			if (array != null) {
+			if (array != null && text.length() > 0) {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject device = array.getJSONObject(i);
 					if (device.getString("name").toLowerCase().contains(text.toLowerCase()))
@@ -94,8 +94,9 @@ public class SearchDevice extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * The same writes and broadcast as a row tap in DeviceList. A device that is not enabled is
-	 * remembered but not broadcast, and the screen stays open.
+	 * The same writes as a row tap in DeviceList. A device that is not enabled is remembered and the
+	 * screen stays open; an enabled one goes back to DeviceList, which broadcasts it once Main is
+	 * resumed (Main does not listen while this screen covers it).
 	 */
 	private void selectDevice(JSONObject device) {
 		try {
@@ -115,10 +116,6 @@ public class SearchDevice extends Activity implements OnClickListener {
 				Toast.makeText(this, R.string.notenabled, Toast.LENGTH_LONG).show();
 				adapter.notifyDataSetChanged();
 			} else {
-				Intent intent = new Intent();
-				intent.setAction("com.fw.bw2.device");
-				intent.putExtra("deviceId", device.getInt("id"));
-				sendBroadcast(intent);
 				setResult(RESULT_OK, new Intent().putExtra("deviceId", device.getInt("id")));
 				finish();
 			}
