@@ -1,7 +1,8 @@
 // Stand-in for the Baidu map SDK's BaiduMap: draws nothing, but keeps what the app gives it (map
 // status, overlays, map type, my-location flag and data, listeners) so a run or a test can read it
 // back. Status updates apply at once (on the main thread; calls from other threads are posted to
-// it) and, when the centre or zoom actually changes, are reported to the status change listener.
+// it) and, when the centre or zoom actually changes, are reported to the status change listener
+// afterwards, from the main looper.
 // The visible bounds come from a Web-Mercator projection (256 px tiles) around the centre, sized
 // by the MapView (or the screen, before the view is laid out).
 package com.baidu.mapapi.map;
@@ -113,12 +114,19 @@ public class BaiduMap {
 		target = newTarget;
 		zoom = newZoom;
 		view.requestLayout();
-		if (statusChangeListener != null) {
-			OnMapStatusChangeListener l = statusChangeListener;
-			l.onMapStatusChangeStart(getMapStatus());
-			l.onMapStatusChange(getMapStatus());
-			l.onMapStatusChangeFinish(getMapStatus());
-		}
+		// As on a device, the listener hears of the change later, from the main looper, with the
+		// status of that moment.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				OnMapStatusChangeListener l = statusChangeListener;
+				if (l != null) {
+					l.onMapStatusChangeStart(getMapStatus());
+					l.onMapStatusChange(getMapStatus());
+					l.onMapStatusChangeFinish(getMapStatus());
+				}
+			}
+		});
 	}
 
 	public float getMaxZoomLevel() {

@@ -640,7 +640,7 @@ ServerRequest.ResponseListener {
 		case 0:dvs2 = "LBS";	break;
 		case 1:dvs2 = getResources().getString(R.string.GPS);	break;
 		case 2:dvs2 = "WIFI";	break;
-		case 4:dvs2 = "\u9356\u6941\u679f";	break;
+		case 4:dvs2 = "北斗";	break;
 		case 5:dvs2 = "GLONASS";break;
 		default: break;
 		}
@@ -878,7 +878,7 @@ ServerRequest.ResponseListener {
 					case 0:dvs2 = "LBS";	break;
 					case 1:dvs2 = getResources().getString(R.string.GPS);	break;
 					case 2:dvs2 = "WIFI";	break;
-					case 4:dvs2 = "\u9356\u6941\u679f";	break;
+					case 4:dvs2 = "北斗";	break;
 					case 5:dvs2 = "GLONASS";	break;
 					default: break;
 					}

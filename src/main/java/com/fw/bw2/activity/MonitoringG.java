@@ -853,7 +853,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 							gpsType = "WIFI";
 							break;
 						case 4:
-							gpsType = "\u9356\u6941\u679f";
+							gpsType = "北斗";
 							break;
 						case 5:
 							gpsType = "GLONASS";
