@@ -19,14 +19,12 @@ import android.widget.TextView;
 import com.fw.bw2.activity.Audio;
 import com.fw.bw2.activity.DeviceInfo;
 import com.fw.bw2.activity.Password;
-import com.fw.gps.util.PrefsStore;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class AccountToolsTest {
     @Rule
     public StandInServer server = new StandInServer();
-
-    @Before
-    public void freshPrefs() {
-        // PrefsStore keeps the first test's preferences in a static singleton.
-        ReflectionHelpers.setStaticField(PrefsStore.class, "instance", null);
-    }
 
     @Test
     public void deviceInfoShowsTheSelectedDevice() {

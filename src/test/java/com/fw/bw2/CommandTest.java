@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.fw.bw2.activity.SettingBW;
 import com.fw.bw2.activity.SettingRecord;
-import com.fw.gps.util.PrefsStore;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +46,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class CommandTest {
     @Rule
     public StandInServer server = new StandInServer();
-
-    @Before
-    public void freshPrefs() {
-        // PrefsStore keeps the first test's preferences in a static singleton.
-        ReflectionHelpers.setStaticField(PrefsStore.class, "instance", null);
-    }
 
     @Test
     public void commandDialogShowsTheDeviceSettingSendsItAndShowsTheAnswer() throws Exception {

@@ -19,13 +19,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.fw.bw2.activity.DeviceList;
 import com.fw.bw2.activity.DeviceTransfer;
 import com.fw.bw2.activity.SearchDevice;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.PrefsStore;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +40,6 @@ public class DeviceListTest {
     public StandInServer stand = new StandInServer();
 
     private TabActivity main;
-
-    @Before
-    public void clearUserTree() {
-        Application.deviceList.clear();
-        Application.devicesById.clear();
-    }
 
     /** Logs in as the dealer and opens the DeviceList tab as Main's TabHost would. */
     private DeviceList deviceList() {

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class HomeTest {
     public StandInServer server = new StandInServer();
 
     private ActivityController<Home> home;
-
-    @Before
-    public void freshPrefs() throws Exception {
-        LoginTest.freshInstall();
-    }
 
     /** Pausing ends Home's 10 s status poll. */
     @After

@@ -16,6 +16,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.Loading;
+import com.fw.gps.util.Application;
+import com.fw.gps.util.PrefsStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start under its host. Robolectric runs code only under its JUnit runner, so this class
@@ -95,8 +98,16 @@ public class Launcher {
         }
     }
 
-    /** Starts Loading as the launcher intent does and returns the Login screen it hands over to. */
+    /**
+     * Starts Loading as the launcher intent does and returns the Login screen it hands over to.
+     * Each test is a fresh install, but Robolectric keeps static fields between tests, so the
+     * process-wide caches are dropped first, as a new process would start without them.
+     */
     public static Activity startApp() {
+        ReflectionHelpers.setStaticField(PrefsStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(Application.class, "deviceArray", null);
+        Application.deviceList.clear();
+        Application.devicesById.clear();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Loading.class);
         Robolectric.buildActivity(Loading.class, launch).setup();

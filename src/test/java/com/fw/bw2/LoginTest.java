@@ -23,9 +23,7 @@ import com.fw.bw2.activity.MonitoringG;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PrefsStore;
 
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,21 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
     @Rule
     public StandInServer server = new StandInServer();
-
-    /**
-     * A fresh install: PrefsStore's singleton outlives each test's Application and would carry the
-     * settings of earlier tests in this JVM; dropping it makes the next use read fresh preferences.
-     */
-    @Before
-    public void freshPrefs() throws Exception {
-        freshInstall();
-    }
-
-    static void freshInstall() throws Exception {
-        Field instance = PrefsStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     static PrefsStore prefs() {
         return PrefsStore.getInstance(RuntimeEnvironment.getApplication());

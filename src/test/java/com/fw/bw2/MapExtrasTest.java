@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.fw.bw2.activity.NavigationView;
 import com.fw.bw2.activity.OfflineMap;
-import com.fw.gps.util.PrefsStore;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -52,7 +51,6 @@ public class MapExtrasTest {
     @After
     public void reset() {
         MonitoringTest.grantAll();
-        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(0);
         MKOfflineMap.resetLocal();
         Locale.setDefault(locale);
     }
@@ -92,11 +90,12 @@ public class MapExtrasTest {
         assertEquals(search.getStringExtra("url"), shadow.getLastLoadedUrl());
         // Robolectric's WebView keeps no history of its own: the test records each page load.
         shadow.pushEntryToHistory(search.getStringExtra("url"));
-        // A link opens in the same view; Back returns to the search page, and then leaves.
+        // A link opens in the same view; the back button returns to the search page, and then
+        // the Back key leaves.
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://api.map.baidu.com/place/detail?uid=1"));
         shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
         assertEquals("http://api.map.baidu.com/place/detail?uid=1", shadow.getLastLoadedUrl());
-        back(page);
+        page.findViewById(R.id.button_back).performClick();
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(page.isFinishing());
         back(page);

@@ -59,12 +59,10 @@ public class MonitoringTest {
 
     private final Locale locale = Locale.getDefault();
 
-    /** The app's preferences outlive a test: each starts and ends with no device selected. */
     @Before
     @After
-    public void noSelection() {
+    public void reset() {
         grantAll();
-        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(0);
         Locale.setDefault(locale);
     }
 

@@ -53,9 +53,8 @@ public class TrackingTest {
 
     @Before
     @After
-    public void noSelection() {
+    public void reset() {
         MonitoringTest.grantAll();
-        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(0);
         PanoramaView.clearNoPanorama();
     }
 

@@ -25,10 +25,8 @@ import com.fw.bw2.activity.ManageCustomer;
 import com.fw.bw2.activity.NewCustomer;
 import com.fw.bw2.activity.UserInfo;
 import com.fw.bw2.activity.UserList;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.PrefsStore;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +46,6 @@ public class UserTreeTest {
 
     private TabActivity main;
     private ActivityController<DeviceList> deviceList;
-
-    @Before
-    public void clearUserTree() {
-        Application.deviceList.clear();
-        Application.devicesById.clear();
-    }
 
     /** Builds the activity of the given class that the app last started (skipping others). */
     static <T extends Activity> T open(Class<T> type) {
@@ -168,7 +160,6 @@ public class UserTreeTest {
         menu(users, R.id.i_customer_switching);
         assertEquals(1, open(CustomerSwitching.class).getIntent().getIntExtra("UserID", 0));
 
-        clearUserTree();
         assertEquals(View.INVISIBLE, userList("fleet", 1).findViewById(R.id.btn_rigth).getVisibility());
     }
 

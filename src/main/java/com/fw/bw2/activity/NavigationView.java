@@ -33,7 +33,12 @@ public class NavigationView extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				NavigationView.this.finish();
+				// Like the back key: page history first, then the screen closes.
+				if (webView.canGoBack()) {
+					webView.goBack();
+				} else {
+					NavigationView.this.finish();
+				}
 			}
 		});
         
