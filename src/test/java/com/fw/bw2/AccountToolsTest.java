@@ -4,6 +4,7 @@ import static com.fw.bw2.CommandTest.commands;
 import static com.fw.bw2.CommandTest.open;
 import static com.fw.bw2.CommandTest.str;
 import static com.fw.bw2.CommandTest.waitToast;
+import static com.fw.bw2.Launcher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.app.Activity;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fw.bw2.activity.Audio;
 import com.fw.bw2.activity.DeviceInfo;
@@ -135,10 +135,6 @@ public class AccountToolsTest {
         ((EditText) password.findViewById(R.id.editText_new_password)).setText(fresh);
         ((EditText) password.findViewById(R.id.editText_confirm_password)).setText(again);
         password.findViewById(R.id.button_change_password).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int login(String name, String pass, int type) throws Exception {

@@ -46,7 +46,7 @@ public class AlertTest {
 
     @Test
     public void alertServiceShowsNewAlarmsThatOpenTheirDeviceUntilLogout() {
-        Activity home = MessageTest.openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         startAlert();
         NotificationManager manager = notificationManager();
         assertNotNull(manager.getNotificationChannel("Notification_Sound_Vibration"));
@@ -63,7 +63,7 @@ public class AlertTest {
         assertEquals(Main.class.getName(), open.getComponent().getClassName());
         assertEquals(12, open.getIntExtra("deviceId", 0));
 
-        MessageTest.clickMenu(home, R.string.logout);
+        Launcher.menu(home, R.string.logout);
         MessageTest.confirm();
         assertEquals(Alert.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -71,7 +71,7 @@ public class AlertTest {
 
     @Test
     public void noNotificationShowsWhileTheAlarmAlertIsOff() {
-        Activity home = MessageTest.openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         Alert alert = startAlert();
         Activity settings = openAlarmSet(home);
         ((CheckBox) settings.findViewById(R.id.cb_alarm_alert)).performClick();
@@ -92,7 +92,7 @@ public class AlertTest {
     @Test
     public void alarmSettingsShowAndStoreTheSwitchesLoginSet() {
         ReflectionHelpers.setField(user(1), "warnStr", "1-0-1");
-        Activity settings = openAlarmSet(MessageTest.openTab(login(), "tab_home"));
+        Activity settings = openAlarmSet(Launcher.tab(login(), "tab_home").get());
         CheckBox alert = settings.findViewById(R.id.cb_alarm_alert);
         CheckBox sound = settings.findViewById(R.id.cb_alert_sound);
         CheckBox vibration = settings.findViewById(R.id.cb_alert_vibration);
@@ -111,9 +111,9 @@ public class AlertTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void rechargeShowsTheSelectedDeviceAndSaysThePaymentWasNotMade() {
-        Activity home = MessageTest.openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         Launcher.settle();
-        MessageTest.clickMenu(home, R.string.recharge);
+        Launcher.menu(home, R.string.recharge);
         Activity pay = Launcher.next();
         assertTrue(pay instanceof Pay);
         assertTrue(Launcher.texts(pay.getWindow().getDecorView()).contains("Truck 01"));
@@ -126,9 +126,9 @@ public class AlertTest {
     @Test
     public void riskPageOpensTheLoginsUrlWithItsTitle() {
         flags(1).put("fkurl", "http://127.0.0.1/risk");
-        Activity home = MessageTest.openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         Launcher.settle();
-        MessageTest.clickMenu(home, R.string.risk_management);
+        Launcher.menu(home, R.string.risk_management);
         Activity page = Launcher.next();
         assertTrue(page instanceof NavigationView);
         assertEquals(page.getString(R.string.risk_management),
@@ -138,11 +138,11 @@ public class AlertTest {
 
     @Test
     public void homeOffersNoRechargeOutsideChineseAndNoRiskPageWithoutItsUrl() {
-        Activity home = MessageTest.openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         Launcher.settle();
-        assertNotNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.AlarmSetting)));
-        assertNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.recharge)));
-        assertNull(MessageTest.find(home.getWindow().getDecorView(), home.getString(R.string.risk_management)));
+        assertNotNull(Launcher.find(home.getWindow().getDecorView(), home.getString(R.string.AlarmSetting)));
+        assertNull(Launcher.find(home.getWindow().getDecorView(), home.getString(R.string.recharge)));
+        assertNull(Launcher.find(home.getWindow().getDecorView(), home.getString(R.string.risk_management)));
     }
 
     private Activity login() {
@@ -165,7 +165,7 @@ public class AlertTest {
 
     private static Activity openAlarmSet(Activity home) {
         Launcher.settle();
-        MessageTest.clickMenu(home, R.string.AlarmSetting);
+        Launcher.menu(home, R.string.AlarmSetting);
         Activity settings = Launcher.next();
         assertTrue(settings instanceof AlarmSet);
         return settings;

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +56,7 @@ public class CommandTest {
         Spinner level = find(open(setting, R.string.shock_alarm_level), Spinner.class);
         assertEquals(2, level.getSelectedItemPosition()); // level 3, from GetDeviceSetInfo
         level.setSelection(4);
-        confirm();
+        Launcher.confirm();
         waitToast(R.string.commandsendsuccess);
         assertEquals(5, setInfo(11).getInt("BWZDBJ"));
 
@@ -72,7 +68,7 @@ public class CommandTest {
     public void aSlowDeviceIsAskedAgainEveryFiveSecondsUntilItAnswers() throws Exception {
         Activity setting = commands(login("dealer"), "Van 02");
         find(open(setting, R.string.monitor_call), EditText.class).setText("13912345678");
-        confirm();
+        Launcher.confirm();
         Launcher.settle(); // sent, first query: no answer yet
         assertNotEquals(str(R.string.commandsendsuccess), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -87,14 +83,14 @@ public class CommandTest {
     public void refusedCommandsShowTheirMessages() throws Exception {
         Activity main = login("dealer");
         open(commands(main, "Car 03"), R.string.devicerestart);
-        confirm();
+        Launcher.confirm();
         waitToast(R.string.commandsave); // offline: saved
         assertEquals(1, commandList(13).getInt("resSize"));
         open(commands(main, "Bus 04"), R.string.find_car);
-        confirm();
+        Launcher.confirm();
         waitToast(R.string.command_send_failed); // arrears
         open(commands(main, "Spare 05"), R.string.find_car);
-        confirm();
+        Launcher.confirm();
         waitToast(R.string.device_offline); // never enabled
     }
 
@@ -103,17 +99,17 @@ public class CommandTest {
         Activity setting = commands(login("dealer"), null);
         View dialog = open(setting, R.string.dormancy_interval);
         find(dialog, CheckBox.class).setChecked(true);
-        confirm();
+        Launcher.confirm();
         assertEquals(str(R.string.enter_correct), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         dialog = open(setting, R.string.dormancy_interval);
         find(dialog, CheckBox.class).setChecked(true);
         find(dialog, EditText.class).setText("100000");
-        confirm();
+        Launcher.confirm();
         assertEquals(str(R.string.enter_correct), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         open(setting, R.string.GPRS_command);
-        confirm();
+        Launcher.confirm();
         assertEquals(str(R.string.enter_correct), ShadowToast.getTextOfLatestToast());
         Launcher.settle();
         assertEquals(2002, commandList(11).getInt("state"));
@@ -123,7 +119,7 @@ public class CommandTest {
     public void recordsListTheSentCommandsAndRefreshReloads() throws Exception {
         Activity setting = commands(login("dealer"), null);
         open(setting, R.string.find_car);
-        confirm();
+        Launcher.confirm();
         waitToast(R.string.commandsendsuccess);
         setting.findViewById(R.id.button_list).performClick();
         Activity records = Launcher.next();
@@ -170,7 +166,8 @@ public class CommandTest {
     /** Selects the named device in the device list tab (null keeps the selection), then opens Home's "Command". */
     static Activity commands(Activity main, String device) {
         if (device != null) {
-            ListView devices = tab(main, "tab_list").findViewById(R.id.listView);
+            ListView devices = Launcher.tab(main, "tab_list").get().findViewById(R.id.listView);
+            Launcher.settle();
             for (int i = 0; i < devices.getAdapter().getCount(); i++) {
                 View row = devices.getAdapter().getView(i, null, devices);
                 if (Launcher.texts(row).contains(device)) {
@@ -178,25 +175,14 @@ public class CommandTest {
                 }
             }
         }
-        return item(tab(main, "tab_home"), R.string.Command);
-    }
-
-    static Activity tab(Activity main, String tag) {
-        Intent content = shadowOf(shadowOf(((TabActivity) main).getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        try {
-            Activity tab = Robolectric.buildActivity(
-                    Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content)
-                    .setup().get();
-            Launcher.settle();
-            return tab;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Activity home = Launcher.tab(main, "tab_home").get();
+        Launcher.settle();
+        return item(home, R.string.Command);
     }
 
     /** Clicks Home's menu cell with that title and returns the screen it opens, its replies come back. */
     static Activity item(Activity home, int title) {
-        findText(home.getWindow().getDecorView(), str(title)).performClick();
+        Launcher.menu(home, title);
         Activity next = Launcher.next();
         Launcher.settle();
         return next;
@@ -221,11 +207,6 @@ public class CommandTest {
         return dialog == null ? null : shadowOf(dialog).getView();
     }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -233,21 +214,6 @@ public class CommandTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

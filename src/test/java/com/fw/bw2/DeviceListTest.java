@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** DeviceList tab, SearchDevice and DeviceTransfer, after a dealer login. */
@@ -44,8 +42,7 @@ public class DeviceListTest {
     /** Logs in as the dealer and opens the DeviceList tab as Main's TabHost would. */
     private DeviceList deviceList() {
         main = (TabActivity) Launcher.login(Launcher.startApp(), stand.address(), "dealer", "123456", 0, 2);
-        Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tab_list")).getContentAsIntent();
-        DeviceList list = Robolectric.buildActivity(DeviceList.class, content).setup().get();
+        DeviceList list = (DeviceList) Launcher.tab(main, "tab_list").get();
         ListView lv = list.findViewById(R.id.listView);
         Launcher.waitFor(() -> lv.getAdapter().getCount() == 5);
         return list;
@@ -176,7 +173,7 @@ public class DeviceListTest {
         Launcher.waitFor(() -> users.getAdapter().getCount() == 3);
         assertEquals("City Fleet|", row(users, 1));
         users.getOnItemLongClickListener().onItemLongClick(users, null, 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.confirm();
         Launcher.waitFor(transfer::isFinishing);
         assertEquals("Moved", ShadowToast.getTextOfLatestToast());
         assertTrue(call(stand, "GetDeviceList", "ID", "2").contains("\"Truck 01\""));

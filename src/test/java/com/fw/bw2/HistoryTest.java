@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -29,7 +24,6 @@ import com.baidu.mapapi.map.Polyline;
 import com.fw.bw2.activity.DeviceHistory;
 import com.fw.bw2.activity.DeviceHistoryView;
 import com.fw.bw2.activity.DeviceHistoryViewG;
-import com.fw.bw2.activity.Home;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -40,7 +34,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,9 +49,7 @@ public class HistoryTest {
     /** Logs in as the dealer with the given map type (1 Google, 2 Baidu) and opens the Home tab. */
     static Activity home(StandInServer stand, int mapType) {
         Activity main = Launcher.login(Launcher.startApp(), stand.address(), "dealer", "123456", 0, mapType);
-        TabHost tabs = ((TabActivity) main).getTabHost();
-        Intent content = shadowOf(shadowOf(tabs).getSpecByTag("tab_home")).getContentAsIntent();
-        Activity home = Robolectric.buildActivity(Home.class, content).setup().get();
+        Activity home = Launcher.tab(main, "tab_home").get();
         Launcher.settle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return home;
@@ -66,24 +57,8 @@ public class HistoryTest {
 
     /** Presses the Home menu cell with the given title and returns the screen it opens. */
     static Activity openMenu(Activity home, int title) {
-        View cell = find(home.getWindow().getDecorView(), home.getString(title));
-        cell.performClick();
+        Launcher.menu(home, title);
         return Launcher.next();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Presses a picker's OK; the dialog answers from the main looper. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -20,11 +19,8 @@ import com.fw.bw2.activity.DeviceMessage;
 import com.fw.bw2.activity.DeviceTrackingG;
 import com.fw.bw2.activity.Home;
 import com.fw.bw2.activity.Login;
-import com.fw.server.TrackerServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,8 +60,10 @@ public class HomeTest {
         return homeOf(Launcher.login(Launcher.startApp(), server.address(), account, "123456", 0, mapType));
     }
 
+    @SuppressWarnings("unchecked")
     private Home homeOf(Activity main) {
-        home = start(shadowOf(shadowOf(((TabActivity) main).getTabHost()).getSpecByTag("tab_home")).getContentAsIntent());
+        home = (ActivityController<Home>) Launcher.tab(main, "tab_home");
+        LoginTest.drain();
         return home.get();
     }
 
@@ -133,9 +131,7 @@ public class HomeTest {
         Home home = login("dealer", 2);
         Launcher.waitFor(() -> title(home).contains("\n"));
 
-        Field devices = TrackerServer.class.getDeclaredField("devices");
-        devices.setAccessible(true);
-        ((Map<?, ?>) devices.get(server.server)).remove(11);
+        MonitoringTest.devices(server).remove(11);
         assertEquals(Login.class.getName(), LoginTest.opened().getComponent().getClassName());
         assertTrue(home.isFinishing());
     }

@@ -1,9 +1,11 @@
 package com.fw.bw2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.Loading;
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,12 +59,8 @@ public class Launcher {
         settle();
         show(next.getClass().getSimpleName(), next);
         if (next instanceof TabActivity) {
-            TabHost tabs = ((TabActivity) next).getTabHost();
             for (String tag : new String[] {"tab_home", "tab_list", "tab_monitoring", "tab_message"}) {
-                Intent content = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
-                Activity tab = Robolectric.buildActivity(
-                        Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content)
-                        .setup().get();
+                Activity tab = tab(next, tag).get();
                 settle();
                 show(tag, tab);
             }
@@ -117,14 +116,35 @@ public class Launcher {
 
     /** Creates and shows the activity that the app last started. */
     public static Activity next() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+    }
+
+    /** Creates and shows Main's tab with that tag from the Intent its TabHost keeps, as the TabHost would. */
+    public static ActivityController<? extends Activity> tab(Activity main, String tag) {
+        return build(shadowOf(shadowOf(((TabActivity) main).getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    private static ActivityController<? extends Activity> build(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName())
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, started).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Presses the Home menu cell with that title. */
+    public static void menu(Activity home, int title) {
+        View cell = find(home.getWindow().getDecorView(), home.getString(title));
+        assertNotNull(home.getString(title), cell);
+        cell.performClick();
+    }
+
+    /** Presses the positive button of the latest AlertDialog and runs what it posts. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
@@ -141,6 +161,27 @@ public class Launcher {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The first view under the given one, shown or not, whose text is exactly this (null if none). */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the screen's TextView with that id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The visible texts of a screen, one a line. */

@@ -1,8 +1,8 @@
 package com.fw.bw2;
 
-import static com.fw.bw2.MonitoringTest.menu;
+import static com.fw.bw2.Launcher.menu;
+import static com.fw.bw2.Launcher.tab;
 import static com.fw.bw2.MonitoringTest.phoneAt;
-import static com.fw.bw2.MonitoringTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

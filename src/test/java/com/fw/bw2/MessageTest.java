@@ -2,26 +2,19 @@ package com.fw.bw2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.DeviceMessage;
-import com.fw.bw2.activity.Message;
 import com.fw.bw2.activity.UserList;
 import com.fw.server.TrackerServer;
 
@@ -33,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +37,7 @@ public class MessageTest {
 
     @Test
     public void messageTabListsTheUsersAlarmsNewestFirstAndLongPressDeletesOne() {
-        Activity message = openTab(login(), "tab_message");
+        Activity message = Launcher.tab(login(), "tab_message").get();
         ListView list = message.findViewById(R.id.listView);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 4);
         Launcher.settle();
@@ -73,7 +65,7 @@ public class MessageTest {
         for (int i = 1; i <= 30; i++) {
             addAlarm(server.server, 1000 + i, 12, 100 + i, "Overspeed alarm " + i);
         }
-        Activity message = openTab(login(), "tab_message");
+        Activity message = Launcher.tab(login(), "tab_message").get();
         ListView list = message.findViewById(R.id.listView);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 30);
 
@@ -91,7 +83,7 @@ public class MessageTest {
 
     @Test
     public void editModeDeletesTheCheckedRowsOrAllAndShowsAFailure() {
-        Activity message = openTab(login(), "tab_message");
+        Activity message = Launcher.tab(login(), "tab_message").get();
         ListView list = message.findViewById(R.id.listView);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 4);
 
@@ -125,9 +117,9 @@ public class MessageTest {
 
     @Test
     public void deviceMessageFromHomeListsTheSelectedDevicesAlarms() {
-        Activity home = openTab(login(), "tab_home");
+        Activity home = Launcher.tab(login(), "tab_home").get();
         Launcher.settle();
-        clickMenu(home, R.string.DeviceMessage);
+        Launcher.menu(home, R.string.DeviceMessage);
         Activity screen = Launcher.next();
         assertTrue(screen instanceof DeviceMessage);
         ListView list = screen.findViewById(R.id.listView);
@@ -163,44 +155,10 @@ public class MessageTest {
         return Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
     }
 
-    static Activity openTab(Activity main, String tag) {
-        TabHost tabs = ((TabActivity) main).getTabHost();
-        Intent content = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
-        try {
-            return Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-                    .asSubclass(Activity.class), content).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Presses a Home menu cell by its title. */
-    static void clickMenu(Activity home, int title) {
-        View cell = find(home.getWindow().getDecorView(), home.getString(title));
-        assertNotNull(home.getString(title), cell);
-        cell.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Presses the confirm button of the dialog the screen opened last. */
+    /** Presses the confirm button of the dialog the screen opened last, once what is pending has run. */
     static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.confirm();
     }
 
     private static void check(ListView list, int row) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,7 +14,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +43,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,32 +61,6 @@ public class MonitoringTest {
     public void reset() {
         grantAll();
         Locale.setDefault(locale);
-    }
-
-    /** Starts the tab's own Intent, as Main's TabHost would. */
-    static ActivityController<? extends Activity> tab(Activity main, String tag) throws Exception {
-        Intent content = shadowOf(shadowOf(((TabActivity) main).getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        return Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-                .asSubclass(Activity.class), content).setup();
-    }
-
-    /** The first visible-or-not view under v showing exactly this text. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Presses a cell of Home's menu. */
-    static void menu(Activity home, int title) {
-        find(home.getWindow().getDecorView(), home.getString(title)).performClick();
     }
 
     /** The permissions Main and Home ask for, granted, so no request screen comes between. */
@@ -161,7 +132,7 @@ public class MonitoringTest {
     public void baiduTabShowsEveryDeviceAndFollowsTheChosenOne() throws Exception {
         phoneAt(22.50, 114.00);
         Activity main = Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
-        Activity mon = tab(main, "tab_monitoring").get();
+        Activity mon = Launcher.tab(main, "tab_monitoring").get();
         MapView mapView = mon.findViewById(R.id.bmapsView);
         BaiduMap map = mapView.getMap();
         Launcher.waitFor(() -> markers(mapView).size() == 5 && popup(mon) != null);
@@ -226,17 +197,17 @@ public class MonitoringTest {
     @Test
     public void deviceChosenInTheListIsFollowedWhenTheTabOpens() throws Exception {
         Activity main = Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
-        ActivityController<? extends Activity> monitoring = tab(main, "tab_monitoring");
+        ActivityController<? extends Activity> monitoring = Launcher.tab(main, "tab_monitoring");
         Activity mon = monitoring.get();
         Launcher.waitFor(() -> popup(mon) != null);
         mon.findViewById(R.id.btn_dp).performClick();
         assertNull(popup(mon));
         monitoring.pause();
 
-        Activity list = tab(main, "tab_list").get();
+        Activity list = Launcher.tab(main, "tab_list").get();
         ListView rows = list.findViewById(R.id.listView);
-        Launcher.waitFor(() -> find(rows, "Car 03") != null);
-        View row = find(rows, "Car 03");
+        Launcher.waitFor(() -> Launcher.find(rows, "Car 03") != null);
+        View row = Launcher.find(rows, "Car 03");
         rows.performItemClick(row, rows.getPositionForView(row), 0);
         Launcher.settle();
         monitoring.resume();
@@ -251,7 +222,7 @@ public class MonitoringTest {
         Locale.setDefault(Locale.CHINA);
         setDevice(server, 11, "isGps", 4);
         Activity main = Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
-        Activity mon = tab(main, "tab_monitoring").get();
+        Activity mon = Launcher.tab(main, "tab_monitoring").get();
         TextView address = mon.findViewById(R.id.textView_address);
         Launcher.waitFor(() -> address.getText().toString().startsWith("Truck 01:22"));
         assertEquals("Truck 01:22.5431N, 114.0579E (0 m from Depot)", address.getText().toString());
@@ -261,7 +232,7 @@ public class MonitoringTest {
     @Test
     public void googleTabShowsEveryDeviceAndItsInfoWindowButtons() throws Exception {
         Activity main = Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 1);
-        FragmentActivity mon = (FragmentActivity) tab(main, "tab_monitoring").get();
+        FragmentActivity mon = (FragmentActivity) Launcher.tab(main, "tab_monitoring").get();
         GoogleMap map = ((SupportMapFragment) mon.getSupportFragmentManager().findFragmentById(R.id.map)).getGoogleMap();
         Launcher.waitFor(() -> map.getMarkers().size() == 5 && map.getInfoWindowView() != null);
         assertEquals("Truck 01\nGPS Movement \n" + tracking(server, 11).getString("positionTime")

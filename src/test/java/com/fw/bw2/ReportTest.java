@@ -1,11 +1,11 @@
 package com.fw.bw2;
 
+import static com.fw.bw2.Launcher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.widget.TextView;
 
 import com.fw.bw2.activity.Report;
 import com.fw.server.TrackerServer;
@@ -64,10 +64,6 @@ public class ReportTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         HistoryTest.ok(date);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

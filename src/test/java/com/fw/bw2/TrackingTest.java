@@ -1,10 +1,10 @@
 package com.fw.bw2;
 
-import static com.fw.bw2.MonitoringTest.menu;
+import static com.fw.bw2.Launcher.menu;
+import static com.fw.bw2.Launcher.tab;
 import static com.fw.bw2.MonitoringTest.nextStarted;
 import static com.fw.bw2.MonitoringTest.phoneAt;
 import static com.fw.bw2.MonitoringTest.setDevice;
-import static com.fw.bw2.MonitoringTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

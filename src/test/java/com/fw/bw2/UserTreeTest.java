@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.CustomerSwitching;
-import com.fw.bw2.activity.DeviceList;
-import com.fw.bw2.activity.Home;
 import com.fw.bw2.activity.ManageCustomer;
 import com.fw.bw2.activity.NewCustomer;
 import com.fw.bw2.activity.UserInfo;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +39,7 @@ public class UserTreeTest {
     public StandInServer stand = new StandInServer();
 
     private TabActivity main;
-    private ActivityController<DeviceList> deviceList;
+    private ActivityController<? extends Activity> deviceList;
 
     /** Builds the activity of the given class that the app last started (skipping others). */
     static <T extends Activity> T open(Class<T> type) {
@@ -59,11 +53,9 @@ public class UserTreeTest {
 
     /** Logs in, opens the DeviceList tab and from it UserList, and waits for its tree. */
     private UserList userList(String account, int rows) {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
+        LoginTest.drain();
         main = (TabActivity) Launcher.login(Launcher.startApp(), stand.address(), account, "123456", 0, 2);
-        Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tab_list")).getContentAsIntent();
-        deviceList = Robolectric.buildActivity(DeviceList.class, content).setup();
+        deviceList = Launcher.tab(main, "tab_list");
         Launcher.settle();
         deviceList.get().findViewById(R.id.btn_left).performClick();
         UserList users = open(UserList.class);
@@ -94,11 +86,6 @@ public class UserTreeTest {
         users.findViewById(R.id.btn_rigth).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void returnResult(Activity from, Activity to) {
@@ -243,7 +230,7 @@ public class UserTreeTest {
         menu(users, R.id.i_customer_switching);
         CustomerSwitching switching = open(CustomerSwitching.class);
         longPress(switching.findViewById(R.id.lv), 2);
-        confirm();
+        Launcher.confirm();
         Launcher.waitFor(switching::isFinishing);
         assertEquals("Moved", ShadowToast.getTextOfLatestToast());
         assertTrue(call(stand, "GetUserDevices", "UserID", "3").contains("\"fleet\""));
@@ -264,7 +251,7 @@ public class UserTreeTest {
         for (int row : new int[] {0, 1}) {
             ShadowToast.reset();
             longPress(switching.findViewById(R.id.lv), row);
-            confirm();
+            Launcher.confirm();
             assertEquals("Long-press a user to move the current user under it", ShadowToast.getTextOfLatestToast());
         }
         Launcher.settle();
@@ -275,10 +262,9 @@ public class UserTreeTest {
     @Test
     public void userInfoFromHomeShowsAndSavesTheLoggedInUser() throws Exception {
         main = (TabActivity) Launcher.login(Launcher.startApp(), stand.address(), "dealer", "123456", 0, 2);
-        Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tab_home")).getContentAsIntent();
-        Home home = Robolectric.buildActivity(Home.class, content).setup().get();
+        Activity home = Launcher.tab(main, "tab_home").get();
         Launcher.settle();
-        find(home.getWindow().getDecorView(), "User info").performClick();
+        Launcher.menu(home, R.string.UserInfo);
         UserInfo info = open(UserInfo.class);
         TextView phone = info.findViewById(R.id.textView_contactphone);
         Launcher.waitFor(() -> phone.getText().length() > 0);
@@ -293,20 +279,5 @@ public class UserTreeTest {
         assertEquals("13900000009", phone.getText().toString());
         assertEquals(View.VISIBLE, phone.getVisibility());
         assertTrue(call(stand, "GetUserInfo", "UserID", "1").contains("\"phone\":\"13900000009\""));
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
