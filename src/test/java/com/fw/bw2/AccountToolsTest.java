@@ -58,7 +58,7 @@ public class AccountToolsTest {
                 R.string.change_password);
         assertTrue(password instanceof Password);
         change(password, "123456", "654321", "654321");
-        waitToast(R.string.g5_password_changed);
+        waitToast(R.string.password_changed);
         assertTrue(password.isFinishing());
         assertEquals(1, login("dealer", "123456", 0));
         assertEquals(0, login("dealer", "654321", 0));
@@ -74,7 +74,7 @@ public class AccountToolsTest {
         Activity password = screen(Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2),
                 null, R.string.change_password);
         change(password, "111111", "654321", "654321");
-        assertEquals(str(R.string.g5_old_password_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.old_password_error), ShadowToast.getTextOfLatestToast());
         change(password, "123456", "", "");
         assertEquals(str(R.string.password_cannot_be_null), ShadowToast.getTextOfLatestToast());
         change(password, "123456", "654321", "");
@@ -91,7 +91,7 @@ public class AccountToolsTest {
         open(CommandTest.item(home, R.string.Command), R.string.change_password);
         Activity password = Launcher.next();
         change(password, "123456", "abcdef", "abcdef");
-        waitToast(R.string.g5_password_changed);
+        waitToast(R.string.password_changed);
         assertEquals(0, login("800000000011", "abcdef", 1));
         assertEquals(0, login("dealer", "123456", 0));
     }
@@ -103,14 +103,14 @@ public class AccountToolsTest {
                 R.string.long_audio);
         assertTrue(audio instanceof Audio);
         audio.findViewById(R.id.button_record).performClick();
-        assertEquals(str(R.string.g5_recording), text(audio, R.id.textView_audio_state));
+        assertEquals(str(R.string.recording), text(audio, R.id.textView_audio_state));
         audio.findViewById(R.id.button_record).performClick();
-        assertEquals(str(R.string.g5_recorded), text(audio, R.id.textView_audio_state));
+        assertEquals(str(R.string.recorded), text(audio, R.id.textView_audio_state));
         // MediaRecorder writes no file under Robolectric: the clip's bytes go where it would write them.
         byte[] clip = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3};
         Files.write(new File(audio.getCacheDir(), "voice.amr").toPath(), clip);
         audio.findViewById(R.id.button_send_voice).performClick();
-        waitToast(R.string.g5_voice_sent);
+        waitToast(R.string.voice_sent);
         assertEquals(Base64.encodeToString(clip, Base64.NO_WRAP), voice(31));
     }
 
@@ -119,7 +119,7 @@ public class AccountToolsTest {
         Activity audio = screen(Launcher.login(Launcher.startApp(), server.address(), "taxi", "123456", 0, 2), null,
                 R.string.long_audio);
         audio.findViewById(R.id.button_send_voice).performClick();
-        assertEquals(str(R.string.g5_no_clip), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.no_clip), ShadowToast.getTextOfLatestToast());
         Launcher.settle();
         assertNull(voice(31));
     }

@@ -119,7 +119,7 @@ public class AlertTest {
         assertTrue(Launcher.texts(pay.getWindow().getDecorView()).contains("Truck 01"));
 
         pay.findViewById(R.id.button_pay).performClick();
-        assertEquals(pay.getString(R.string.g6_pay_not_made),
+        assertEquals(pay.getString(R.string.pay_not_made),
                 ((TextView) pay.findViewById(R.id.textView_pay_result)).getText().toString());
     }
 

@@ -214,7 +214,7 @@ public class TrackingTest {
         tr.findViewById(R.id.btn_panoview).performClick();
         Activity none = Launcher.next();
         Launcher.waitFor(() -> none.findViewById(R.id.tv_no_panorama).getVisibility() == View.VISIBLE);
-        assertEquals(none.getString(R.string.g4_no_panorama),
+        assertEquals(none.getString(R.string.no_panorama),
                 ((TextView) none.findViewById(R.id.tv_no_panorama)).getText().toString());
     }
 }

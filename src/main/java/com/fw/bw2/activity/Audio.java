@@ -88,25 +88,25 @@ public class Audio extends Activity implements ResponseListener {
 			e.printStackTrace();
 			recorder.release();
 			recorder = null;
-			stateTextView.setText(R.string.g5_record_failed);
+			stateTextView.setText(R.string.record_failed);
 			return;
 		}
 		recording = true;
-		recordButton.setText(R.string.g5_stop_record);
-		stateTextView.setText(R.string.g5_recording);
+		recordButton.setText(R.string.stop_record);
+		stateTextView.setText(R.string.recording);
 	}
 
 	private void stopRecording() {
 		recording = false;
-		recordButton.setText(R.string.g5_record);
+		recordButton.setText(R.string.record);
 		try {
 			recorder.stop();
 			recorded = true;
-			stateTextView.setText(R.string.g5_recorded);
+			stateTextView.setText(R.string.recorded);
 		} catch (RuntimeException e) {
 			// stop throws when nothing was recorded.
 			e.printStackTrace();
-			stateTextView.setText(R.string.g5_record_failed);
+			stateTextView.setText(R.string.record_failed);
 		}
 		recorder.release();
 		recorder = null;
@@ -129,7 +129,7 @@ public class Audio extends Activity implements ResponseListener {
 			}
 		}
 		if (clip == null || clip.length == 0) {
-			Toast.makeText(this, R.string.g5_no_clip, 3000).show();
+			Toast.makeText(this, R.string.no_clip, 3000).show();
 			return;
 		}
 		ServerRequest req = new ServerRequest(Audio.this, 0, true, "SendVoice");
@@ -143,9 +143,9 @@ public class Audio extends Activity implements ResponseListener {
 	@Override
 	public void onResponse(String url, int code, String response) {
 		if (response.equals("0")) {
-			Toast.makeText(this, R.string.g5_voice_sent, 3000).show();
+			Toast.makeText(this, R.string.voice_sent, 3000).show();
 		} else {
-			Toast.makeText(this, R.string.g5_voice_send_failed, 3000).show();
+			Toast.makeText(this, R.string.voice_send_failed, 3000).show();
 		}
 	}
 

@@ -58,7 +58,7 @@ public class Password extends Activity implements ResponseListener {
 					return;
 				}
 				if (!oldPassword.equals(PrefsStore.getInstance(Password.this).getUserPass())) {
-					Toast.makeText(Password.this, R.string.g5_old_password_error, 3000).show();
+					Toast.makeText(Password.this, R.string.old_password_error, 3000).show();
 					return;
 				}
 				if (!password.equals(confirm)) {
@@ -89,10 +89,10 @@ public class Password extends Activity implements ResponseListener {
 	public void onResponse(String url, int code, String response) {
 		if (response.equals("0")) {
 			PrefsStore.getInstance(this).setUserPass(newPassword);
-			Toast.makeText(this, R.string.g5_password_changed, 3000).show();
+			Toast.makeText(this, R.string.password_changed, 3000).show();
 			finish();
 		} else {
-			Toast.makeText(this, R.string.g5_password_change_failed, 3000).show();
+			Toast.makeText(this, R.string.password_change_failed, 3000).show();
 		}
 	}
 }

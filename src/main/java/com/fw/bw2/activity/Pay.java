@@ -27,7 +27,7 @@ public class Pay extends Activity implements OnClickListener {
 		findViewById(R.id.button_back).setOnClickListener(this);
 		findViewById(R.id.button_pay).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_device_name)).setText(
-				getResources().getString(R.string.g6_device) + ": "
+				getResources().getString(R.string.device) + ": "
 						+ PrefsStore.getInstance(this).getSelectedDeviceName());
 		resultView = (TextView) findViewById(R.id.textView_pay_result);
 	}
@@ -40,7 +40,7 @@ public class Pay extends Activity implements OnClickListener {
 			break;
 		case R.id.button_pay:
 			boolean paid = new BillingClient().pay(PrefsStore.getInstance(this).getSelectedDevice());
-			resultView.setText(paid ? R.string.g6_pay_made : R.string.g6_pay_not_made);
+			resultView.setText(paid ? R.string.pay_made : R.string.pay_not_made);
 			break;
 		}
 	}
