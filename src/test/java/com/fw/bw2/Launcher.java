@@ -88,12 +88,17 @@ public class Launcher {
     /** Lets the requests that a screen sent on opening come back, for about a second. */
     public static void settle() {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pump();
+        }
+    }
+
+    /** Runs what the main looper holds, then gives the request threads 20 ms. */
+    private static void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -154,12 +159,7 @@ public class Launcher {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pump();
         }
     }
 
