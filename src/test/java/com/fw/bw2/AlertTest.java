@@ -10,15 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.AlarmSet;
-import com.fw.bw2.activity.Main;
+import com.fw.bw2.activity.DeviceMessage;
 import com.fw.bw2.activity.NavigationView;
 import com.fw.bw2.activity.Pay;
 import com.fw.bw2.service.Alert;
@@ -45,23 +47,27 @@ public class AlertTest {
     public StandInServer server = new StandInServer();
 
     @Test
-    public void alertServiceShowsNewAlarmsThatOpenTheirDeviceUntilLogout() {
+    public void alertServiceShowsNewAlarmsThatOpenTheirDeviceUntilLogout() throws Exception {
         Activity home = Launcher.tab(login(), "tab_home").get();
-        startAlert();
+        startAlert(104);
         NotificationManager manager = notificationManager();
         assertNotNull(manager.getNotificationChannel("Notification_Sound_Vibration"));
         assertTrue(alarmNotifications().isEmpty());
 
-        MessageTest.addAlarm(server.server, 106, 12, 0, "SOS alarm");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Launcher.waitFor(() -> alarmNotifications().size() == 1);
-        Notification shown = alarmNotifications().get(0);
+        Notification shown = newAlarm(12);
         assertEquals("Van 02", shadowOf(shown).getContentTitle().toString());
         assertEquals("SOS alarm", shadowOf(shown).getContentText().toString());
         assertEquals("Notification_Sound_Vibration", shown.getChannelId());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(Main.class.getName(), open.getComponent().getClassName());
-        assertEquals(12, open.getIntExtra("deviceId", 0));
+
+        // the tap opens Main at the Monitoring tab with the alarm's device selected by name too
+        shown.contentIntent.send();
+        TabActivity main = (TabActivity) Launcher.next();
+        assertEquals("tab_monitoring", main.getTabHost().getCurrentTabTag());
+        Activity tapped = Launcher.tab(main, "tab_home").get();
+        Launcher.settle();
+        assertTrue(Launcher.text(tapped, R.id.textView_Title).startsWith("Van 02"));
+        Activity monitoring = Launcher.tab(main, "tab_monitoring").get();
+        Launcher.waitFor(() -> Launcher.text(monitoring, R.id.textView_address).startsWith("Van 02:"));
 
         Launcher.menu(home, R.string.logout);
         MessageTest.confirm();
@@ -70,9 +76,22 @@ public class AlertTest {
     }
 
     @Test
+    public void aDeviceLoginsAlarmOpensThatDevicesAlarms() throws Exception {
+        Launcher.login(Launcher.startApp(), server.address(), "Van 02", "123456", 1, 2);
+        startAlert(102);
+        newAlarm(12).contentIntent.send();
+        Activity alarms = Launcher.next();
+        assertTrue(alarms instanceof DeviceMessage);
+        ListView list = alarms.findViewById(R.id.listView);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 2);
+        Launcher.settle();
+        assertTrue(Launcher.texts(list).contains("SOS alarm"));
+    }
+
+    @Test
     public void noNotificationShowsWhileTheAlarmAlertIsOff() {
         Activity home = Launcher.tab(login(), "tab_home").get();
-        Alert alert = startAlert();
+        Alert alert = startAlert(104);
         Activity settings = openAlarmSet(home);
         ((CheckBox) settings.findViewById(R.id.cb_alarm_alert)).performClick();
 
@@ -149,13 +168,21 @@ public class AlertTest {
         return Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
     }
 
-    /** Runs the service that Home started, as the system would. */
-    private static Alert startAlert() {
+    /** Runs the service that Home started, as the system would, until it has seen the given alarm. */
+    private static Alert startAlert(int lastAlarmId) {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Alert.class.getName(), started.getComponent().getClassName());
         Alert alert = Robolectric.buildService(Alert.class, started).create().startCommand(0, 1).get();
-        seen(alert, 104);
+        seen(alert, lastAlarmId);
         return alert;
+    }
+
+    /** Raises an SOS alarm for the device and returns its notification once the next poll shows it. */
+    private Notification newAlarm(int deviceId) {
+        MessageTest.addAlarm(server.server, 106, deviceId, 0, "SOS alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Launcher.waitFor(() -> alarmNotifications().size() == 1);
+        return alarmNotifications().get(0);
     }
 
     /** Waits until the service's poll has seen the alarms up to the given id. */

@@ -20,7 +20,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.bw2.R;
+import com.fw.gps.util.Application;
 import com.fw.gps.util.PrefsStore;
+
+import org.json.JSONArray;
 
 public class Main extends TabActivity {
 	private TabHost tabHost;
@@ -86,6 +89,12 @@ public class Main extends TabActivity {
 		int deviceId=getIntent().getIntExtra("deviceId",-1);
 		if(deviceId!=-1){
 			PrefsStore.getInstance(this).setSelectedDevice(deviceId);
+			JSONArray devices = Application.getDeviceArray();
+			for (int i = 0; devices != null && i < devices.length(); i++) {
+				if (devices.optJSONObject(i).optInt("id") == deviceId) {
+					PrefsStore.getInstance(this).setSelectedDeviceName(devices.optJSONObject(i).optString("name"));
+				}
+			}
 			tabHost.setCurrentTab(2);
 		}
 	}

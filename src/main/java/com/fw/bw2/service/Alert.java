@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.fw.bw2.R;
+import com.fw.bw2.activity.DeviceMessage;
 import com.fw.bw2.activity.Main;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.NotificationHelper;
@@ -133,15 +134,16 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 	}
 
 	/**
-	 * Opens Main at the alarm's device through its "deviceId" extra: the selected device for a
-	 * device login, else the device of that name in the cached device list. Without one Main opens
-	 * as usual.
+	 * Opens the app at the alarm's device through the "deviceId" extra: for a device login,
+	 * DeviceMessage with the selected device's alarms; else Main at the device of that name in the
+	 * cached device list. Without one Main opens as usual.
 	 */
 	private PendingIntent deviceIntent(int alarmId, String name) {
 		Intent intent = new Intent(this, Main.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		int deviceId = 0;
 		if (PrefsStore.getInstance(this).getLoginType() != 0) {
+			intent.setClass(this, DeviceMessage.class);
 			deviceId = PrefsStore.getInstance(this).getSelectedDevice();
 		} else if (Application.getDeviceArray() != null) {
 			JSONArray devices = Application.getDeviceArray();
