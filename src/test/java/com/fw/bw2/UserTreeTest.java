@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fw.bw2.activity.CustomerSwitching;
@@ -189,6 +190,8 @@ public class UserTreeTest {
         form.findViewById(R.id.btn_confirm).performClick();
         Launcher.waitFor(() -> "This login ID already exists".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
+        form.onResponse("SaveUsers", 0, "2");
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -211,13 +214,32 @@ public class UserTreeTest {
 
         form.findViewById(R.id.button_save).performClick();
         ((EditText) form.findViewById(R.id.et_contact)).setText("Wang Fang");
+        ((EditText) form.findViewById(R.id.et_email)).setText("wang@example.com");
         form.findViewById(R.id.rbtn_user).performClick();
         form.findViewById(R.id.button_save).performClick();
         Launcher.waitFor(form::isFinishing);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         String saved = call(stand, "GetUserInfo", "UserID", "2");
-        assertTrue(saved, saved.contains("\"Wang Fang\"") && saved.contains("\"userType\":1"));
+        assertTrue(saved, saved.contains("\"Wang Fang\"") && saved.contains("\"userType\":1")
+                && saved.contains("\"wang@example.com\""));
         assertEquals(2, shadowOf(form).getResultIntent().getIntExtra("UserID", 0));
+    }
+
+    @Test
+    public void manageCustomerOpensOnAnUnknownTimeZoneAndSavesCasablanca() throws Exception {
+        call(stand, "UpdateUser", "UserID", "1", "UserName", "North Dealer", "FirstName", "Li Wei", "CellPhone",
+                "13800000001", "Address", "1 Harbour Road", "UserType", "2", "TimeZone", "Sao Tome Standard Time");
+        menu(userList("dealer", 3), R.id.i_manage_customer);
+        ManageCustomer form = open(ManageCustomer.class);
+        TextView contact = form.findViewById(R.id.textView_contact);
+        Launcher.waitFor(() -> contact.getText().length() > 0);
+        assertEquals("", ((TextView) form.findViewById(R.id.textView_time_zone)).getText().toString());
+
+        form.findViewById(R.id.button_save).performClick();
+        ((Spinner) form.findViewById(R.id.sp_time_zone)).setSelection(33);
+        form.findViewById(R.id.button_save).performClick();
+        Launcher.waitFor(form::isFinishing);
+        assertTrue(call(stand, "GetUserInfo", "UserID", "1").contains("\"Morocco Standard Time\""));
     }
 
     @Test

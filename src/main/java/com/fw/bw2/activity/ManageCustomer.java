@@ -3,7 +3,6 @@ package com.fw.bw2.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -65,7 +64,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 			"(UTC-08:00) Pacific Time (US & Canada)",
 			"(UTC-07:00) Arizona",
 			"(UTC-07:00) Chihuahua, La Paz, Mazatlan",
-			"(UTC-07:00) Mountain Time (US &amp; Canada)",
+			"(UTC-07:00) Mountain Time (US & Canada)",
 			"(UTC-06:00) Central America",
 			"(UTC-06:00) Central Time (US & Canada)",
 			"(UTC-06:00) Guadalajara, Mexico City, Monterrey",
@@ -156,7 +155,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 			"(UTC+12:00) Fiji",
 			"(UTC+12:00) Magadan",
 			"(UTC+12:00) Petropavlovsk-Kamchatsky - Old",
-			"(UTC+13:00) Nuku&#39;alofa",
+			"(UTC+13:00) Nuku'alofa",
 			"(UTC+13:00) Samoa",
 	};
 
@@ -350,6 +349,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 				params.put("UserName", editCustomerName.getText().toString().trim());
 				params.put("FirstName", editContact.getText().toString().trim());
 				params.put("CellPhone", editContactPhone.getText().toString().trim());
+				params.put("Email", editEmail.getText().toString().trim());
 				params.put("Address", editAddress.getText().toString().trim());
 				// 1 = user, 2 = dealer
 				params.put("UserType", typeGroup.getCheckedRadioButtonId() == R.id.rbtn_user ? 1 : 2);
@@ -403,9 +403,9 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 					}
 
 					String customerTimeZone = json.getString("timeZone");
-					// With an empty time zone, the label is left as it was and the spinner stays
-					// on its first row.
-					if (!TextUtils.isEmpty(customerTimeZone)) {
+					// With an empty or unknown time zone, the label is left as it was and the
+					// spinner stays on its first row.
+					if (timeZoneIdList.contains(customerTimeZone)) {
 						// The lookup is an exact string match against timeZoneIds. The same
 						// position then selects both the label text and the spinner row.
 						int position = timeZoneIdList.indexOf(customerTimeZone);
@@ -413,7 +413,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 						timeZoneSpinner.setSelection(position);
 					}
 				} else {
-					Toast.makeText(this, R.string.getdataerror, 3000).show();
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 2:
@@ -444,7 +444,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 					editAddress.setVisibility(View.INVISIBLE);
 					typeGroup.setVisibility(View.INVISIBLE);
 					timeZoneSpinner.setVisibility(View.INVISIBLE);
-					Toast.makeText(this, R.string.saveSucess, 3000).show();
+					Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 					saveButton.setImageResource(R.drawable.edit);
 					editing = false;
 					
@@ -459,7 +459,7 @@ public class ManageCustomer extends Activity implements OnClickListener,Response
 					
 					finish();
 				} else {
-					Toast.makeText(this, R.string.savefailed, 3000).show();
+					Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:

@@ -150,7 +150,7 @@ public class NewCustomer extends Activity implements OnClickListener,ServerReque
 			}else if(res.equals("1")){
 				Toast.makeText(NewCustomer.this,R.string.login_ID_exists,Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(NewCustomer.this,R.string.create_suc,Toast.LENGTH_SHORT).show();
+				Toast.makeText(NewCustomer.this,R.string.savefailed,Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
