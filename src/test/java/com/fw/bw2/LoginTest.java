@@ -1,6 +1,7 @@
 package com.fw.bw2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -82,6 +84,8 @@ public class LoginTest {
         assertEquals(DeviceList.class.getName(), tabClass(main, "tab_list"));
         assertEquals(Monitoring.class.getName(), tabClass(main, "tab_monitoring"));
         assertEquals(Message.class.getName(), tabClass(main, "tab_message"));
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(main.onKeyDown(volume.getKeyCode(), volume));
     }
 
     @Test

@@ -63,4 +63,12 @@ public class Loading extends Activity {
             return true;
     }
 
+    @Override
+    protected void onDestroy() 
+    {
+            // Drops the pending hand-over, so Login does not open after the splash is left.
+            navigateHandler.removeCallbacksAndMessages(null);
+            super.onDestroy();
+    }
+
 }

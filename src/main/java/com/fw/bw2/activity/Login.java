@@ -211,7 +211,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				params.put("Name", userName);
 				params.put("Pass", password);
 				params.put("LoginType", tabHost.getCurrentTab());
-				params.put("GMT", hour+":"+String.format("%02d", minute));
+				params.put("GMT", hour+":"+String.format("%02d", Math.abs(minute)));
 				params.put("LoginAPP", PrefsStore.defaultCode);
 				serverRequest.setResponseListener(this);
 				serverRequest.execute(params);
@@ -227,7 +227,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		public void run() {
 			Looper.prepare();
 			checkServer();
-
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};
@@ -237,12 +237,13 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			showProgressHandler.sendEmptyMessage(0);
 		}
 		
+		HttpURLConnection getAppConnection = null;
 		try {
 			String server = serverInput.getText().toString().trim();
 			server = server.replace("http://", "");
 			String getAppUrlString = "http://" + server + "/getapp.aspx";
 			URL getAppUrl = new URL(getAppUrlString);
-			HttpURLConnection getAppConnection = (HttpURLConnection) getAppUrl.openConnection();
+			getAppConnection = (HttpURLConnection) getAppUrl.openConnection();
 			getAppConnection.connect();
 			BufferedReader in = new BufferedReader(new InputStreamReader(getAppConnection.getInputStream()));
 			String serverPath = in.readLine();
@@ -274,12 +275,15 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				params.put("Name", userName);
 				params.put("Pass", password);
 				params.put("LoginType", tabHost.getCurrentTab());
-				params.put("GMT", hour+":"+String.format("%02d", minute));
+				params.put("GMT", hour+":"+String.format("%02d", Math.abs(minute)));
 				params.put("LoginAPP", PrefsStore.defaultCode);
 				serverRequest.setResponseListener(this);
 				serverRequest.execute(params);
 			}
 		} catch (IOException e) {
+			if (getAppConnection != null) {
+				getAppConnection.disconnect();
+			}
 			dismissProgressHandler.sendEmptyMessage(0);
 			networkErrorHandler.sendEmptyMessage(0);
 			e.printStackTrace();
@@ -291,7 +295,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			showExitDialog();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	protected void showExitDialog() {

@@ -138,7 +138,7 @@ public class Main extends TabActivity {
 			showExitDialog();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {

@@ -155,7 +155,7 @@ public class UserInfo extends Activity implements OnClickListener,
 					etEmail.setText(json.getString("email"));
 					etAddress.setText(json.getString("address"));
 				} else {
-					Toast.makeText(UserInfo.this, R.string.getdataerror, 3000)
+					Toast.makeText(UserInfo.this, R.string.getdataerror, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (code == UPDATEUSERINFO) { // 修改资料
@@ -180,13 +180,13 @@ public class UserInfo extends Activity implements OnClickListener,
 					etContactPhone.setVisibility(View.INVISIBLE);
 					etEmail.setVisibility(View.INVISIBLE);
 					etAddress.setVisibility(View.INVISIBLE);
-					Toast.makeText(UserInfo.this, R.string.saveSucess, 3000)
+					Toast.makeText(UserInfo.this, R.string.saveSucess, Toast.LENGTH_LONG)
 							.show();
 					saveButton.setImageResource(R.drawable.edit);
 					editing = false;
 				} else {
 					// editing stays true, so the next press sends the same fields again.
-					Toast.makeText(UserInfo.this, R.string.savefailed, 3000)
+					Toast.makeText(UserInfo.this, R.string.savefailed, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
