@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -77,6 +78,27 @@ public class CommandTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitToast(R.string.commandsendsuccess); // the third query gets the answer
         assertEquals("13912345678", setInfo(12).getString("BW2JTTH"));
+    }
+
+    @Test
+    public void theTimeoutTaskEndsTheWaitAndReturns() throws Exception {
+        Activity setting = commands(login("dealer"), "Van 02");
+        find(open(setting, R.string.monitor_call), EditText.class).setText("13912345678");
+        Launcher.confirm();
+        Launcher.settle(); // sent, first query: no answer yet, the wait dialog is open
+        TimerTask timeout = null;
+        for (int i = 1; timeout == null; i++) {
+            Class<?> type = Class.forName(SettingBW.class.getName() + "$" + i);
+            if (TimerTask.class.isAssignableFrom(type)) {
+                timeout = (TimerTask) ReflectionHelpers.callConstructor(type, ClassParameter.from(SettingBW.class, setting));
+            }
+        }
+        Thread timer = new Thread(timeout); // what the 30 s timer runs
+        timer.setDaemon(true);
+        timer.start();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+        waitToast(R.string.commandsendtimeout);
     }
 
     @Test

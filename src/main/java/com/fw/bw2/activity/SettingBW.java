@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -141,7 +140,8 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				// Dismissal goes through the handler that also nulls progressDialog, which the
 				// timeout task checks.
 				hideProgressHandler.sendEmptyMessage(0);
-				// what 1 is a device reply. Anything else means the retry limit ran out.
+				// what 1 is a device reply. Anything else means the retry limit or the 30 s
+				// timeout ran out.
 				if (msg.what == 1) {
 					Toast.makeText(SettingBW.this, R.string.commandsendsuccess, 3000).show();
 					if (timeoutTimer != null) {
@@ -2498,20 +2498,15 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				timeoutTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// This runs on the Timer's own thread, which has no Looper, and Toast
-						// needs one on the calling thread. Each Timer is new and runs this task
-						// once, so prepare is called once per thread.
-						Looper.prepare();
 						// hideProgressHandler nulls progressDialog. A non-null value here
-						// therefore means no result arrived within 30 s.
+						// therefore means no result arrived within 30 s. This runs on the Timer's
+						// own thread, so the timeout toast and the hiding are left to
+						// resultHandler on the main thread and the task returns.
 						if (progressDialog != null) {
-							Toast.makeText(SettingBW.this, R.string.commandsendtimeout, 3000)
-									.show();
-							hideProgressHandler.sendEmptyMessage(0);
+							resultHandler.sendEmptyMessage(0);
 						}
 						// Cleared so that later cancel calls skip a timer that has already fired.
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 30000);
 				// Counts the GetResponse queries for this command. It starts at 1 because the
