@@ -155,6 +155,7 @@ public class CommandTest {
         server.server.call("SendCommandByAPP", Map.of("SN", "", "DeviceID", "11", "CommandType", "BWSTATUS",
                 "Paramter", "", "Model", "0"));
         records.findViewById(R.id.button_refresh).performClick();
+        MessageTest.tap(list);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(Launcher.texts(list.getAdapter().getView(0, null, list)).startsWith("BWSTATUS\n"));
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.fw.bw2.activity.DeviceMessage;
 import com.fw.bw2.activity.UserList;
+import com.fw.gps.util.PrefsStore;
 import com.fw.server.TrackerServer;
 
 import java.util.Map;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +59,14 @@ public class MessageTest {
         Launcher.settle();
         assertFalse(Launcher.texts(list).contains("Leave fence alarm"));
 
+        // an alarm already gone from the server: the reply is "0" and the row stays
+        alarms(server.server).remove(103);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        Launcher.waitFor(() -> message.getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, list.getAdapter().getCount());
+        assertFalse(message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
         message.findViewById(R.id.btn_left).performClick();
         assertEquals(UserList.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -65,7 +77,8 @@ public class MessageTest {
         for (int i = 1; i <= 30; i++) {
             addAlarm(server.server, 1000 + i, 12, 100 + i, "Overspeed alarm " + i);
         }
-        Activity message = Launcher.tab(login(), "tab_message").get();
+        ActivityController<? extends Activity> tab = Launcher.tab(login(), "tab_message");
+        Activity message = tab.get();
         ListView list = message.findViewById(R.id.listView);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 30);
 
@@ -76,9 +89,15 @@ public class MessageTest {
         assertTrue(Launcher.texts(list).contains("Overspeed alarm 30"));
 
         message.findViewById(R.id.button_refresh).performClick();
+        tap(list);
         Launcher.waitFor(() -> list.getAdapter().getCount() == 30);
         Launcher.settle();
         assertEquals(30, list.getAdapter().getCount());
+
+        PrefsStore.getInstance(message).setUserId(2); // another user, as a UserList switch leaves it
+        tab.pause().resume();
+        tap(list);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -129,6 +148,15 @@ public class MessageTest {
         assertTrue(shown, shown.contains("Power cut alarm") && shown.contains("Vibration alarm"));
         assertFalse(shown, shown.contains("Low battery alarm"));
 
+        screen.findViewById(R.id.button_refresh).performClick();
+        tap(list);
+        Launcher.waitFor(() -> list.getAdapter().getCount() == 2);
+        alarms(server.server).remove(103); // gone from the server: the reply is "0" and the row stays
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        Launcher.waitFor(() -> screen.getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getCount());
+
         home.findViewById(R.id.linearlayout_alarm).performClick();
         assertEquals(DeviceMessage.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -165,6 +193,14 @@ public class MessageTest {
         CheckBox box = list.getChildAt(row).findViewById(R.id.cb);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
+    }
+
+    /** Taps the list's first row at once, as a user may before a reply comes. */
+    static void tap(ListView list) {
+        View row = list.getChildAt(0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, action, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        }
     }
 
     /** Shows the last row and lets the list's own scroll listener see the scroll come to rest. */

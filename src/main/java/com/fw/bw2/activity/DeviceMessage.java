@@ -55,6 +55,7 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 	private int totalPages;
 	private int lastVisibleIndex;
 	private int selectedPosition = -1;
+	private ExceptionMessage deletingMessage;
 	List<ExceptionMessage> selectedMessages = new ArrayList<ExceptionMessage>();
 	LinearLayout bottomLayout;
 	boolean editMode;
@@ -114,8 +115,8 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// Kept so the confirm handler and the code 2 reply know which row to delete; only
-				// one long-press delete is tracked at a time.
+				// Kept so the confirm handler knows which row to delete; only one long-press delete
+				// is tracked at a time.
 				selectedPosition = position;
 
 				AlertDialog dialog = new AlertDialog.Builder(DeviceMessage.this).setTitle(R.string.notice).setMessage(R.string.sure_to_delete)
@@ -141,7 +142,9 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 							params.put("ID", deviceId);
 						}
 						params.put("TypeID", PrefsStore.getInstance(DeviceMessage.this).getLoginType());
-						params.put("ExceptionID", messages.get(selectedPosition).id);
+						// The code 2 reply removes this message, wherever it then stands in the list.
+						deletingMessage = messages.get(selectedPosition);
+						params.put("ExceptionID", deletingMessage.id);
 						request.setResponseListener(DeviceMessage.this);
 						request.execute(params);
 						dialog.dismiss();
@@ -170,8 +173,10 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 			break;
 		case R.id.button_refresh:
 			// Cleared first because replies append to the list, so page 1 must land in an empty
-			// list.
+			// list. The checked rows go with it, as the reloaded rows are new objects.
 			messages.clear();
+			selectedMessages.clear();
+			adapter.notifyDataSetChanged();
 			pageNo = 1;
 			loadMessages();
 			break;
@@ -308,10 +313,15 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 				}
 			} else if (code == 2) {
 
-				// Removes the row recorded by the long press, then clears the stored position.
-				messages.remove(selectedPosition);
-				selectedPosition = -1;
-				adapter.notifyDataSetChanged();
+				// Like the other deletes, only a body of exactly "1" counts as success; then the
+				// message recorded by the long press is removed and the stored position cleared.
+				if (response.equals("1")) {
+					messages.remove(deletingMessage);
+					selectedPosition = -1;
+					adapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(this, R.string.deleteFailed, 3000).show();
+				}
 			} else if (code == deleteSelectCode) {
 				// Only a body of exactly "1" counts as success; the list and the selection stay
 				// unchanged otherwise.
@@ -350,6 +360,7 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, 3000).show();
 		}
 
 	}

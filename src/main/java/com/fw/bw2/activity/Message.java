@@ -52,6 +52,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 	private int lastVisibleIndex;
 	private int pageNo = 1;
 	private int selectedPosition = -1;
+	private ExceptionMessage deletingMessage;
 	TextView titleView;
 	LinearLayout bottomLayout;
 
@@ -108,7 +109,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> arg0,
 										   final View view, final int  position, final long id) {
-				// Kept so that the confirm handler and the type 1 result both act on the same row.
+				// Kept so that the confirm handler knows which row to delete.
 				selectedPosition = position;
 				AlertDialog dlg = new AlertDialog.Builder(Message.this)
 						.setTitle(R.string.notice)
@@ -133,8 +134,9 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 							kvs.put("ID", PrefsStore.getInstance(Message.this).getSelectedDevice());
 						}
 						kvs.put("TypeID", PrefsStore.getInstance(Message.this).getLoginType());
-						kvs.put("ExceptionID",
-								messages.get(selectedPosition).id);
+						// The type 1 result removes this message, wherever it then stands in the list.
+						deletingMessage = messages.get(selectedPosition);
+						kvs.put("ExceptionID", deletingMessage.id);
 						request.setResponseListener(Message.this);
 						request.execute(kvs);
 						dialog.dismiss();
@@ -164,7 +166,10 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 		switch (v.getId()) {
 			case R.id.button_refresh:
 				// The list is cleared before reloading page 1, because loaded pages are appended.
+				// The checked rows go with it, as the reloaded rows are new objects.
 				messages.clear();
+				selectedItems.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadWarnList();
 				break;
@@ -261,6 +266,8 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			selectedPosition = -1;
 			lastVisibleIndex = 0;
 			messages.clear();
+			selectedItems.clear();
+			adapter.notifyDataSetChanged();
 
 			lastUserId = PrefsStore.getInstance(Message.this).getUserId();
 			titleView.setText(TextUtil.truncate(25,
@@ -318,10 +325,15 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 					Toast.makeText(this, R.string.getdataerror, 3000).show();
 				}
 			} else if(type == 1) {
-				// Any reply to a single delete removes the row; the result text is not checked.
-				messages.remove(selectedPosition);
-				selectedPosition = -1;
-				adapter.notifyDataSetChanged();
+				// Like the other deletes, the server answers "1" on success; only then is the
+				// long-pressed message removed.
+				if (result.equals("1")) {
+					messages.remove(deletingMessage);
+					selectedPosition = -1;
+					adapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(this, R.string.deleteFailed, 3000).show();
+				}
 			} else if (type == deleteOneType) {
 				// The server answers "1" on success. Any other reply leaves the list and the
 				// checked rows unchanged.
@@ -357,6 +369,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, 3000).show();
 		}
 	}
 
@@ -372,9 +385,9 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			showExitDialog();
 		}
 
-		// Every key is consumed, so back only ever opens the exit dialog and never finishes the
-		// activity directly.
-		return true;
+		// Back is consumed, so it only ever opens the exit dialog and never finishes the activity
+		// directly; other keys, such as volume, get their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	protected void showExitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
