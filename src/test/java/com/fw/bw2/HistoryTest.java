@@ -24,6 +24,7 @@ import com.baidu.mapapi.map.Polyline;
 import com.fw.bw2.activity.DeviceHistory;
 import com.fw.bw2.activity.DeviceHistoryView;
 import com.fw.bw2.activity.DeviceHistoryViewG;
+import com.fw.gps.util.PrefsStore;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -34,6 +35,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,6 +166,28 @@ public class HistoryTest {
         ((SeekBar) view.findViewById(R.id.seekBar_play)).setProgress(4);
         assertTrue(((TextView) map.getInfoWindowView().findViewById(R.id.textcache)).getText().toString()
                 .contains("Parking time:8min"));
+    }
+
+    /** 101 points keep the seek bar's default max of 100, so no progress change shows the first point. */
+    @Test
+    public void aTrackOf101PointsShowsItsFirstPointAtOnceOnBothMaps() {
+        StringBuilder track = new StringBuilder("{\"state\":0,\"devices\":[");
+        for (int i = 0; i <= 100; i++) {
+            track.append(i == 0 ? "{" : ",{").append("\"pt\":\"t").append(i).append("\",\"lat\":\"").append(22 + i / 1000.0)
+                    .append("\",\"lng\":\"114\",\"c\":\"90\",\"s\":\"40\",\"stop\":0,\"g\":1,\"stm\":\"0\"}");
+        }
+        track.append("]}");
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).sharedText = track.toString();
+        Activity view = Robolectric.buildActivity(DeviceHistoryView.class).setup().get();
+        assertEquals(22, ((MapView) view.findViewById(R.id.bmapsView)).getMap().getMapStatus().target.latitude, 0);
+        assertTrue(popup(view), popup(view).contains("\nt0\n"));
+
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).sharedText = track.toString();
+        DeviceHistoryViewG g = Robolectric.buildActivity(DeviceHistoryViewG.class).setup().get();
+        Launcher.settle();
+        GoogleMap map = ((SupportMapFragment) g.getSupportFragmentManager().findFragmentById(R.id.map)).getGoogleMap();
+        assertEquals(22, map.getCameraPosition().target.latitude, 0);
+        assertEquals(15f, map.getCameraPosition().zoom, 0);
     }
 
     @Test

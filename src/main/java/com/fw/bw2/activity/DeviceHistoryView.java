@@ -39,7 +39,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceHistoryView extends Activity {
@@ -316,9 +315,16 @@ public class DeviceHistoryView extends Activity {
                 playSeekBar.setProgress(0);
                 // Progress runs from 0 to size - 1, one step per point.
                 playSeekBar.setMax(devices.size() - 1);
+                // Progress already at 0 and a max left at 100 (101 points) report no change; then the
+                // first point is shown here.
+                if (initialCenter)
+                    showPoint(0);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // Track text that is missing (already cleared) or malformed closes the screen too.
             e.printStackTrace();
+            Toast.makeText(this, R.string.no_result, 3000).show();
+            finish();
         }
     }
 

@@ -47,7 +47,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceHistoryViewG extends FragmentActivity implements
@@ -221,9 +220,16 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 				computeDistances();
 				playSeekBar.setProgress(0);
 				playSeekBar.setMax(points.size() - 1);
+				// Progress already at 0 and a max left at 100 (101 points) report no change; then the
+				// first point is shown here.
+				if (initialZoom)
+					showPoint(0);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// Track text that is missing (already cleared) or malformed closes the screen too.
 			e.printStackTrace();
+			Toast.makeText(DeviceHistoryViewG.this, R.string.no_result, 3000).show();
+			finish();
 		}
 	}
 
