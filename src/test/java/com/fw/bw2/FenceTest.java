@@ -207,5 +207,11 @@ public class FenceTest {
         Launcher.waitFor(() -> refused.getString(R.string.savefailed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refused.isFinishing());
         assertEquals(1, fences().length());
+
+        // a reply that is no number (an error text) is a failed save too
+        ShadowToast.reset();
+        ((DeviceZonePoint) refused).onResponse("SaveGeofence", 0, "Server error");
+        assertEquals(refused.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(refused.isFinishing());
     }
 }

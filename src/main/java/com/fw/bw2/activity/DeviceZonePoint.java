@@ -545,9 +545,15 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 	@Override
 	public void onResponse(String url, int type, String response) {
 		if(type == 0){
-			// The save response must parse as an integer. A value above 0 counts as success, and
-			// result code 1 tells the caller a zone was saved.
-			if(Integer.parseInt(response) >0){
+			// A value above 0 counts as success, and result code 1 tells the caller a zone was
+			// saved. A reply that is no integer (an error text, or empty) counts as a failure.
+			int saved = 0;
+			try {
+				saved = Integer.parseInt(response);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			if(saved >0){
 				Toast.makeText(this, R.string.saveSucess, 3000).show();
 				setResult(1);
 				finish();
