@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +135,23 @@ public class TrackingTest {
         tr.findViewById(R.id.button_refresh).performClick();
         Launcher.waitFor(() -> ((MapViewLayoutParams) car(mapView).getLayoutParams()).position.latitude == 39.92);
         assertEquals(39.92, ((Polyline) map.getOverlays().get(0)).getPoints().get(0).latitude, 0);
+
+        // Navigation goes to the Baidu map app once it is installed.
+        PackageInfo baiduMap = new PackageInfo();
+        baiduMap.packageName = "com.baidu.BaiduMap";
+        shadowOf(tr.getPackageManager()).installPackage(baiduMap);
+        tr.findViewById(R.id.btn_nav).performClick();
+        assertEquals("com.baidu.BaiduMap", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void googlePersonBoxTappedBeforeTheMapIsReadyFollowsThePhone() throws Exception {
+        Activity main = Launcher.login(Launcher.startApp(), server.address(), "taxi", "123456", 0, 1);
+        menu(tab(main, "tab_home").get(), R.string.Tracking);
+        Activity tr = Robolectric.buildActivity(DeviceTrackingG.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+        tr.findViewById(R.id.cb_person).performClick();
+        assertTrue(((CheckBox) tr.findViewById(R.id.cb_person)).isChecked());
     }
 
     @Test

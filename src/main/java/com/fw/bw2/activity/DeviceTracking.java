@@ -3,6 +3,7 @@ package com.fw.bw2.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -42,7 +43,6 @@ import com.fw.gps.util.PrefsStore;
 import com.fw.gps.util.ServerRequest;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -163,10 +163,9 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 
 			@Override
 			public void onMapStatusChangeFinish(MapStatus arg0) {
-				// The center is the midpoint of the visible bounds. In lock modes 1 and 2, any pan
-				// that leaves the center off the locked point is snapped back to it.
-				LatLng center = new LatLng((arg0.bound.northeast.latitude + arg0.bound.southwest.latitude) / 2,
-						(arg0.bound.northeast.longitude + arg0.bound.southwest.longitude) / 2);
+				// The center is the map's target. In lock modes 1 and 2, any pan that leaves the
+				// center off the locked point is snapped back to it.
+				LatLng center = arg0.target;
 				if (trackMode == 1) {
 					// 锁定中心为自己地址
 					if (myLocation != null
@@ -345,7 +344,13 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 	}
 
 	private boolean isAppInstalled(String packageName) {
-		return new File("/data/data/" + packageName).exists();
+		// Asked of the package manager: other apps' data folders are not visible to this app.
+		try {
+			getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void updateDistance() {
@@ -591,7 +596,13 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 					refreshTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							fitMapToPoints();
+							// The refit reads the locations and moves the map, so it runs on the main thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									fitMapToPoints();
+								}
+							});
 						}
 					}, 500);
 
@@ -638,7 +649,13 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 					refreshTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							fitMapToPoints();
+							// The refit reads the locations and moves the map, so it runs on the main thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									fitMapToPoints();
+								}
+							});
 						}
 					}, 500);
 				} else if (trackMode == 1) {
@@ -873,6 +890,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 						addressHandler.sendMessage(msgMessage);
 
 					}
+					urlConn.disconnect();
 				} catch (IOException e) {
 					Message msgMessage = new Message();
 					msgMessage.obj = getString(R.string.no_result);

@@ -1,6 +1,7 @@
 package com.fw.bw2.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -40,7 +41,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -388,10 +388,15 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 
 					}
 				}
-				map.getUiSettings().setScrollGesturesEnabled(false);
+				// As for the car box, the map may still be null here; then only trackMode is set.
+				if (map != null) {
+					map.getUiSettings().setScrollGesturesEnabled(false);
+				}
 				trackMode = 1;
 			} else {
-				map.getUiSettings().setScrollGesturesEnabled(true);
+				if (map != null) {
+					map.getUiSettings().setScrollGesturesEnabled(true);
+				}
 				trackMode = 0;
 			}
 			break;
@@ -420,9 +425,14 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 		sr.execute(jobj);
 	}
 
-	// 通过应用数据目录是否存在判断是否已安装
+	// Asked of the package manager: other apps' data folders are not visible to this app.
 	private boolean isAppInstalled(String uri){  
-		return new File("/data/data/" + uri).exists();
+		try {
+			getPackageManager().getPackageInfo(uri, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void loadMapAsync() {
@@ -571,7 +581,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 			addressText.setText(PrefsStore.getInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));
 		}
 		// The geocoder blocks, so it runs off the UI thread, and the result goes back through
-		// addressHandler. An empty result leaves the text as it is.
+		// addressHandler. An empty or null result leaves the text as it is.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -579,7 +589,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 				try {
 					List<Address> list = geoCoder.getFromLocation(lat, lng, 5);
 
-					if (list.size() > 0) {
+					if (list != null && list.size() > 0) {
 						Message msg = new Message();
 						msg.obj = list.get(0).getAddressLine(0);
 						addressHandler.sendMessage(msg);
