@@ -1,6 +1,7 @@
 package com.fw.bw2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -227,6 +230,41 @@ public class MonitoringTest {
         Launcher.waitFor(() -> address.getText().toString().startsWith("Truck 01:22"));
         assertEquals("Truck 01:22.5431N, 114.0579E (0 m from Depot)", address.getText().toString());
         assertTrue(popup(mon), popup(mon).startsWith("Truck 01\n北斗\n"));
+    }
+
+    @Test
+    public void baiduTabDropsDevicesNoLongerListedAndLetsOtherKeysPass() throws Exception {
+        Activity main = Launcher.login(Launcher.startApp(), server.address(), "dealer", "123456", 0, 2);
+        ActivityController<? extends Activity> monitoring = Launcher.tab(main, "tab_monitoring");
+        Activity mon = monitoring.get();
+        MapView mapView = mon.findViewById(R.id.bmapsView);
+        Launcher.waitFor(() -> markers(mapView).size() == 5);
+        // Van 02 leaves the account: its marker goes, and Car 03's (now one place up) opens Car 03.
+        devices(server).remove(12);
+        mon.findViewById(R.id.button_refresh).performClick();
+        Launcher.waitFor(() -> markers(mapView).size() == 4);
+        markers(mapView).get("Car 03").findViewById(R.id.imageView_map_item).performClick();
+        assertTrue(popup(mon), popup(mon).startsWith("Car 03\n"));
+        // A switch to another user (as UserList makes it) shows that user's devices alone.
+        PrefsStore.getInstance(mon).setUserId(3);
+        monitoring.pause().resume();
+        Launcher.waitFor(() -> markers(mapView).keySet().equals(Collections.singleton("Taxi 01")));
+        assertFalse(mon.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void googleTabDropsDevicesNoLongerListedAndShowsAllWithNone() throws Exception {
+        Activity main = Launcher.login(Launcher.startApp(), server.address(), "taxi", "123456", 0, 1);
+        FragmentActivity mon = (FragmentActivity) Launcher.tab(main, "tab_monitoring").get();
+        GoogleMap map = ((SupportMapFragment) mon.getSupportFragmentManager().findFragmentById(R.id.map)).getGoogleMap();
+        Launcher.waitFor(() -> map.getMarkers().size() == 1);
+        assertTrue(map.isMyLocationEnabled());
+        devices(server).remove(31);
+        mon.findViewById(R.id.button_refresh).performClick();
+        Launcher.waitFor(() -> map.getMarkers().isEmpty());
+        // no marker and no fix: show-all leaves the camera as it is
+        mon.findViewById(R.id.btn_dp).performClick();
+        assertFalse(mon.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -347,8 +348,7 @@ ServerRequest.ResponseListener {
 				// angles and leaves the view where the user put it.
 				if(lastOverlook == arg0.overlook && lastRotate == arg0.rotate){
 					//如果手动滚动地图centre要改变
-					LatLng centre = new LatLng((arg0.bound.northeast.latitude + arg0.bound.southwest.latitude) / 2,
-							(arg0.bound.northeast.longitude + arg0.bound.southwest.longitude) / 2);
+					LatLng centre = arg0.target;
 					// In mode 1 the view snaps back to the user's own position and in mode 2 to
 					// the selected device. Mode 0 lets the map move freely.
 					if(viewMode == 1){
@@ -533,6 +533,7 @@ ServerRequest.ResponseListener {
 						msg.obj = getString(R.string.no_result);
 						addressHandler.sendMessage(msg);
 					}
+					conn.disconnect();
 				} catch (IOException e) {
 					android.os.Message msg = new android.os.Message();
 					msg.obj = getString(R.string.no_result);
@@ -828,11 +829,27 @@ ServerRequest.ResponseListener {
 							markerLayouts.put(key, one);
 						}
 					}
+					// A marker kept as it was still takes the device's index in this list.
+					markerLayouts.get(key).findViewById(R.id.imageView_map_item).setTag(i);
+				}
+				// Devices the reply no longer holds (removed, or another user's before a switch)
+				// lose their marker and entry.
+				Iterator<String> ids = markerLayouts.keySet().iterator();
+				while(ids.hasNext()){
+					String id = ids.next();
+					boolean listed = false;
+					for(DeviceInfo device : devices){
+						listed |= id.equals(String.valueOf(device.id));
+					}
+					if(!listed){
+						mapView.removeView(markerLayouts.get(id));
+						deviceMap.remove(id);
+						ids.remove();
+					}
 				}
 				// In mode 2 the map recentres on the selected device after each refresh.
 				if(viewMode == 2 && selectedLocation != null){
-					LatLng centre = new LatLng((map.getMapStatus().bound.northeast.latitude + map.getMapStatus().bound.southwest.latitude) / 2,
-							(map.getMapStatus().bound.northeast.longitude + map.getMapStatus().bound.southwest.longitude) / 2);
+					LatLng centre = map.getMapStatus().target;
 					if(selectedLocation != null && (centre.latitude != selectedLocation.latitude || centre.longitude != selectedLocation.longitude)){
 						MapStatus.Builder builder = new MapStatus.Builder();
 						builder.target(selectedLocation);
@@ -851,7 +868,13 @@ ServerRequest.ResponseListener {
 					fitTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							fitBounds();
+							// The refit reads the device list and moves the map, so it runs on the main thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									fitBounds();
+								}
+							});
 						}
 					}, 500);
 				}
@@ -972,7 +995,13 @@ ServerRequest.ResponseListener {
 					fitTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							fitBounds();
+							// The refit reads the device list and moves the map, so it runs on the main thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									fitBounds();
+								}
+							});
 						}
 					}, 500);
 				} 
@@ -987,14 +1016,14 @@ ServerRequest.ResponseListener {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with no repeat opens the exit dialog. Every key event, back included, is reported
-		// as handled, so no key press finishes the activity directly.
+		// Back with no repeat opens the exit dialog. Back is always reported as handled, so it
+		// never finishes the activity directly; other keys, such as volume, go on as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}      
 	protected void showExitDialog(){

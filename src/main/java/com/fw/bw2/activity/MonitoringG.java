@@ -332,6 +332,8 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		map.setMyLocationEnabled(true);
 		
 		mapWrapper.setMapAndOffset(map, dpToPx(29));
+		// Devices of a reply that came before the map are drawn now.
+		markerHandler.sendEmptyMessage(0);
 	}
 	
 	public int dpToPx(float dp)
@@ -401,7 +403,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					try
 					{
 						List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 5);
-						if (addresses.size() > 0)
+						if (addresses != null && addresses.size() > 0)
 						{
 							Message message = new Message();
 							message.obj = addresses.get(0).getAddressLine(0);
@@ -512,8 +514,8 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 			try
 			{
 				JSONObject edObject = new JSONObject(message);
-				// Only the list is rebuilt. devicesById and markersById keep entries across
-				// responses, and markers are updated in place by id.
+				// Only the list is rebuilt. devicesById and markersById keep the entries of listed
+				// devices across responses, and markers are updated in place by id.
 				devices.clear();
 
 				JSONArray devicesArray = edObject.getJSONArray("devices");
@@ -593,7 +595,11 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		{
 			builder.include(markersById.get(iterator.next()).getPosition());
 		}
-		map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+		// build() throws when nothing was included, so with no marker and no fix the camera stays.
+		if (myLocation != null || !markersById.isEmpty())
+		{
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+		}
 	}
 
 	public static Bitmap captureView(View view)
@@ -908,6 +914,25 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					}
 				}
 
+				// Devices the reply no longer holds (removed, or another user's before a switch)
+				// lose their marker and entry.
+				Iterator<String> ids = markersById.keySet().iterator();
+				while (ids.hasNext())
+				{
+					String id = ids.next();
+					boolean listed = false;
+					for (DeviceInfo device : devices)
+					{
+						listed |= id.equals(String.valueOf(device.id));
+					}
+					if (!listed)
+					{
+						markersById.get(id).remove();
+						devicesById.remove(id);
+						ids.remove();
+					}
+				}
+
 				// Looked up again after each update, so it follows the stored selection.
 				selectedMarker = markersById.get(String.valueOf(PrefsStore.getInstance(MonitoringG.this).getSelectedDevice()));
 				if (viewMode == 2)
@@ -1043,7 +1068,8 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 			confirmExit();
 			return true;
 		}
-		return true;
+		// Back is always handled here; other keys, such as volume, go on as usual.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**
