@@ -105,11 +105,11 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		passwordInput = (EditText) findViewById(R.id.editText_Password);
 		
 		mapTypeSpinner = (Spinner) findViewById(R.id.spinner_mapType);
-		String[] carSources = new String[]{
+		String[] mapTypeNames = new String[]{
 			getResources().getString(R.string.googleMap),
 			getResources().getString(R.string.baiduMap)
 		};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, carSources);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mapTypeNames);
 		mapTypeSpinner.setAdapter(adapter);
 		if (PrefsStore.getInstance(this).getMapType() > 0 && mapTypeSpinner.getCount() > 1) {
 			mapTypeSpinner.setSelection(PrefsStore.getInstance(this).getMapType() - 1);
@@ -159,9 +159,9 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 
 		logoView=(ImageView)findViewById(R.id.iv_logo);
 	    if(getResources().getConfiguration().locale.getLanguage().contains("zh")){
-            logoView.setImageResource(R.drawable.logo_zh);;
+            logoView.setImageResource(R.drawable.logo_zh);
         }else{
-            logoView.setImageResource(R.drawable.logo_en);;
+            logoView.setImageResource(R.drawable.logo_en);
         }
     }
 	
