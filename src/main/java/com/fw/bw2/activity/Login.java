@@ -247,7 +247,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			getAppConnection.connect();
 			BufferedReader in = new BufferedReader(new InputStreamReader(getAppConnection.getInputStream()));
 			String serverPath = in.readLine();
-			if (PrefsStore.getInstance(this).sharedFlag) {
+			if (PrefsStore.getInstance(this).debuggable) {
 				Log.i("ServerPath", serverPath);
 			}
 			

@@ -72,7 +72,7 @@ public class Application extends MultiDexApplication {
         AppInitializer.getInstance().init(getApplicationContext());
         SDKInitializer.initialize(getApplicationContext());
         initMapManager(this);
-        PrefsStore.getInstance(appContext).sharedFlag = isDebuggable(appContext);
+        PrefsStore.getInstance(appContext).debuggable = isDebuggable(appContext);
     }
 
     public void initMapManager(Context context) {

@@ -20,7 +20,7 @@ public class PrefsStore {
 
     public static String defaultCode = "BW";
 
-    public boolean sharedFlag;
+    public boolean debuggable;
 
     private static Lock lock = new ReentrantLock();
 
@@ -31,12 +31,12 @@ public class PrefsStore {
      * Application.getInstance() must already be set, or this throws.
      */
     public PrefsStore(Context context) {
-        Context loc_context = context;
-        Context application_context = Application.getInstance().getAppContext();
-        if (application_context != null) {
-            loc_context = application_context;
+        Context prefsContext = context;
+        Context appContext = Application.getInstance().getAppContext();
+        if (appContext != null) {
+            prefsContext = appContext;
         }
-        this.prefs = loc_context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        this.prefs = prefsContext.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     /**
