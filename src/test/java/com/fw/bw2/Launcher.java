@@ -110,8 +110,8 @@ public class Launcher {
     public static Activity startApp() {
         ReflectionHelpers.setStaticField(PrefsStore.class, "instance", null);
         ReflectionHelpers.setStaticField(Application.class, "deviceArray", null);
-        Application.deviceList.clear();
-        Application.devicesById.clear();
+        Application.userTree.clear();
+        Application.usersById.clear();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Loading.class);
         Robolectric.buildActivity(Loading.class, launch).setup();

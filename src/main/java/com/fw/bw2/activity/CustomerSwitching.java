@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the user tree held in Application.deviceList as an indented list. A tap expands or
+ * Shows the user tree held in Application.userTree as an indented list. A tap expands or
  * collapses a row. A long press moves the current user under the pressed user.
  */
 public class CustomerSwitching extends Activity implements View.OnClickListener,
@@ -77,17 +77,17 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Rows map one-to-one onto Application.deviceList, since getCount returns its
+				// Rows map one-to-one onto Application.userTree, since getCount returns its
 				// size. Expanding sets no flag here; onResponse marks the reloaded node expanded
 				// when the children arrive.
-				if (Application.deviceList.get(position).expanded == 1) {// 折叠
-					Application.deviceList.get(position).expanded = 0;
-					Application.devicesById
-							.get(Application.deviceList.get(position).userId).expanded = 0;
+				if (Application.userTree.get(position).expanded == 1) {// 折叠
+					Application.userTree.get(position).expanded = 0;
+					Application.usersById
+							.get(Application.userTree.get(position).userId).expanded = 0;
 					removeChildren(position);
 					adapter.notifyDataSetChanged();
 				} else {// 展开
-					loadUserDevices(Application.deviceList.get(position).userId);
+					loadUserDevices(Application.userTree.get(position).userId);
 				}
 			}
 
@@ -113,10 +113,10 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 		});
 		// The tree lives in Application statics and survives between visits. It is fetched from
 		// the original user only when empty, and the selected user is reset to match.
-		if (Application.devicesById == null
-				|| Application.devicesById.size() == 0
-				|| Application.deviceList == null
-				|| Application.deviceList.size() == 0) {
+		if (Application.usersById == null
+				|| Application.usersById.size() == 0
+				|| Application.userTree == null
+				|| Application.userTree.size() == 0) {
 			loadUserDevices(PrefsStore.getInstance(this).getOriginalUserId());
 			PrefsStore.getInstance(this).setUserId(
 					PrefsStore.getInstance(this).getOriginalUserId());
@@ -130,10 +130,10 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 	 */
 	private void removeChildren(int position) {
 		// drop the rows below position that sit deeper in the tree
-		for (int i = position + 1; i < Application.deviceList.size(); i++) {
-			if (Application.deviceList.get(i).level > Application.deviceList
+		for (int i = position + 1; i < Application.userTree.size(); i++) {
+			if (Application.userTree.get(i).level > Application.userTree
 					.get(position).level) {
-				Application.deviceList.remove(i--);
+				Application.userTree.remove(i--);
 
 			} else {
 				break;
@@ -155,26 +155,26 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 	 * make the user its own ancestor. Rows above the current user are never descendants.
 	 */
 	private void transferUser(int position) {
-		if (Application.deviceList.get(position).userId == currentUserId) {
+		if (Application.userTree.get(position).userId == currentUserId) {
 			Toast.makeText(this, R.string.customer_switching_PS, 3000).show();
 			return;
 		}
 		int index = -1;
-		for (int i = 0; i < Application.deviceList.size(); i++) {
-			if (Application.deviceList.get(i).userId == currentUserId) {
+		for (int i = 0; i < Application.userTree.size(); i++) {
+			if (Application.userTree.get(i).userId == currentUserId) {
 				index = i;
 				break;
 			}
 		}
 		if (index != -1) {
 			if (position > index) {
-				System.out.println(Application.deviceList.get(index).userName
-						+ " A " + Application.deviceList.get(index).level);
+				System.out.println(Application.userTree.get(index).userName
+						+ " A " + Application.userTree.get(index).level);
 				int end = -1;
-				for (int i = index + 1; i < Application.deviceList.size(); i++) {
-					System.out.println(Application.deviceList.get(i).userName
-							+ " B " + Application.deviceList.get(i).level);
-					if (Application.deviceList.get(i).level <= Application.deviceList
+				for (int i = index + 1; i < Application.userTree.size(); i++) {
+					System.out.println(Application.userTree.get(i).userName
+							+ " B " + Application.userTree.get(i).level);
+					if (Application.userTree.get(i).level <= Application.userTree
 							.get(index).level) {
 						end = i;
 						break;
@@ -212,7 +212,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 		params.put("Password",
 				PrefsStore.getInstance(this).getUserPass());
 		params.put("UserID", currentUserId);
-		params.put("ParentID", Application.deviceList.get(position).userId);
+		params.put("ParentID", Application.userTree.get(position).userId);
 		request.setResponseListener(this);
 		request.execute(params);
 
@@ -262,11 +262,11 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 									.getInstance(this).getOriginalUserId()) {
 								user.level = 0;
 							} else {
-								if (!Application.devicesById
+								if (!Application.usersById
 										.containsKey(user.parentId)) {
 									user.level = 1;
 								} else {
-									user.level = Application.devicesById.get(
+									user.level = Application.usersById.get(
 											user.parentId).level + 1;
 								}
 							}
@@ -274,25 +274,25 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 							// Registered inside the loop so that a later entry in the same array
 							// can find this one as its parent. Parents must therefore precede
 							// their children.
-							Application.devicesById
+							Application.usersById
 									.put(Integer.valueOf(user.userId), user);
 						}
 						// Replaces the row for the queried user with the whole returned list,
 						// which puts the children directly after it. If no row matches, the list
 						// is not inserted.
-						if (Application.deviceList.size() == 0) {
-							Application.deviceList.addAll(userList);
+						if (Application.userTree.size() == 0) {
+							Application.userTree.addAll(userList);
 						} else {
-							for (int i = 0; i < Application.deviceList.size(); i++) {
-								if (Application.deviceList.get(i).userId == userList
+							for (int i = 0; i < Application.userTree.size(); i++) {
+								if (Application.userTree.get(i).userId == userList
 										.get(0).userId) {
-									if (i != Application.deviceList.size() - 1) {
-										Application.deviceList.remove(i);
-										Application.deviceList.addAll(i,
+									if (i != Application.userTree.size() - 1) {
+										Application.userTree.remove(i);
+										Application.userTree.addAll(i,
 												userList);
 									} else {
-										Application.deviceList.remove(i);
-										Application.deviceList
+										Application.userTree.remove(i);
+										Application.userTree
 												.addAll(userList);
 									}
 									break;
@@ -335,12 +335,12 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 
 		@Override
 		public int getCount() {
-			return Application.deviceList.size();
+			return Application.userTree.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the row index; node data is read from Application.deviceList.
+			// Returns the row index; node data is read from Application.userTree.
 			return position;
 		}
 
@@ -364,15 +364,15 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 			// Indents 50 px per level, e.g. level 2 gives 100 px of left padding. The other
 			// paddings are kept.
 			holder.expandIcon.setPadding(50
-					* Application.deviceList.get(position).level, holder.expandIcon
+					* Application.userTree.get(position).level, holder.expandIcon
 					.getPaddingTop(), holder.expandIcon.getPaddingRight(),
 					holder.expandIcon.getPaddingBottom());
-			if (Application.deviceList.get(position).expanded == 1) {
+			if (Application.userTree.get(position).expanded == 1) {
 				holder.expandIcon.setImageResource(R.drawable.cb_more_pressed);
 			} else {
 				holder.expandIcon.setImageResource(R.drawable.cb_more_normal);
 			}
-			if (Application.deviceList.get(position).userId == PrefsStore
+			if (Application.userTree.get(position).userId == PrefsStore
 					.getInstance(CustomerSwitching.this).getUserId()) {
 				holder.selectIcon
 						.setImageResource(R.drawable.cb_square_pressed);
@@ -380,7 +380,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 				holder.selectIcon.setImageResource(R.drawable.cb_square_normal);
 			}
 			holder.nameView
-					.setText(Application.deviceList.get(position).userName);
+					.setText(Application.userTree.get(position).userName);
 			return convertView;
 		}
 

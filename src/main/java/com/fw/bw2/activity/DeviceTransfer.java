@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick a user from a tree and move the devices named in the DeviceIDs extra to that
- * user. The tree is kept in Application.deviceList as a flattened list ordered parent-first, with
- * each node's depth in level. Application.devicesById holds the same nodes looked up by user id.
+ * user. The tree is kept in Application.userTree as a flattened list ordered parent-first, with
+ * each node's depth in level. Application.usersById holds the same nodes looked up by user id.
  */
 public class DeviceTransfer extends Activity implements OnClickListener, ResponseListener {
 
@@ -63,14 +63,14 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Collapse an expanded user, otherwise load its sub-users
-				if (Application.deviceList.get(position).expanded == 1) {
-					Application.deviceList.get(position).expanded = 0;
-					Application.devicesById.get(Application.deviceList.get(position).userId).expanded = 0;
+				if (Application.userTree.get(position).expanded == 1) {
+					Application.userTree.get(position).expanded = 0;
+					Application.usersById.get(Application.userTree.get(position).userId).expanded = 0;
 					removeSubUsers(position);
 					adapter.notifyDataSetChanged();
 				} else {
 					// The reply replaces this entry with the user and its sub-users.
-					loadUserDevices(Application.deviceList.get(position).userId);
+					loadUserDevices(Application.userTree.get(position).userId);
 				}
 
 			}
@@ -99,8 +99,8 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 		// The root is loaded only when the shared tree is empty; otherwise the tree from an
 		// earlier visit is shown as it stands. The current user is reset to the original user as
 		// well.
-		if (Application.devicesById == null || Application.devicesById.size() == 0 || Application.deviceList == null
-				|| Application.deviceList.size() == 0) {
+		if (Application.usersById == null || Application.usersById.size() == 0 || Application.userTree == null
+				|| Application.userTree.size() == 0) {
 			loadUserDevices(PrefsStore.getInstance(this).getOriginalUserId());
 			PrefsStore.getInstance(this).setUserId(PrefsStore.getInstance(this).getOriginalUserId());
 		}
@@ -112,11 +112,11 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 		// Removing shifts the next entry into index i, so i is stepped back. Stops at the first
 		// entry no deeper than the given one. For levels [0,1,2,2,1], collapsing position 1
 		// removes positions 2 and 3 and stops at the last entry.
-		for (int i = position + 1; i < Application.deviceList.size(); i++) {
-			if (Application.deviceList.get(i).level <= Application.deviceList.get(position).level) {
+		for (int i = position + 1; i < Application.userTree.size(); i++) {
+			if (Application.userTree.get(i).level <= Application.userTree.get(position).level) {
 				return;
 			}
-			Application.deviceList.remove(i);
+			Application.userTree.remove(i);
 			i--;
 		}
 	}
@@ -141,14 +141,14 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 	}
 
 	private void changeDeviceOwner(int position) {
-		// Kept so the reply can look the new owner up in devicesById.
-		newUserId = Application.deviceList.get(position).userId;
+		// Kept so the reply can look the new owner up in usersById.
+		newUserId = Application.userTree.get(position).userId;
 		ServerRequest request = new ServerRequest(this, switchCode, true, "ChangeDevicesUser");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("LoginName", PrefsStore.getInstance(this).getUserName());
 		params.put("Password", PrefsStore.getInstance(this).getUserPass());
 		params.put("DeviceIDs", deviceIds);
-		params.put("NewUserID", Application.deviceList.get(position).userId);
+		params.put("NewUserID", Application.userTree.get(position).userId);
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -201,30 +201,30 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 						// parent earlier in the same array is found.
 						if (object.getInt("userID") == PrefsStore.getInstance(this).getOriginalUserId()) {
 							deviceNode.level = 0;
-						} else if (!Application.devicesById.containsKey(deviceNode.parentId)) {
+						} else if (!Application.usersById.containsKey(deviceNode.parentId)) {
 							deviceNode.level = 1;
 						} else {
-							deviceNode.level = Application.devicesById.get(deviceNode.parentId).level + 1;
+							deviceNode.level = Application.usersById.get(deviceNode.parentId).level + 1;
 						}
 						userNodes.add(deviceNode);
-						Application.devicesById.put(deviceNode.userId, deviceNode);
+						Application.usersById.put(deviceNode.userId, deviceNode);
 					}
 
 					// The first load fills the empty list. Later loads replace the clicked entry,
 					// and add nothing if no entry matches.
-					if (Application.deviceList.size() == 0) {
-						Application.deviceList.addAll(userNodes);
+					if (Application.userTree.size() == 0) {
+						Application.userTree.addAll(userNodes);
 					} else {
 
 						// Replace the clicked entry with the loaded user and its sub-users
-						for (int i = 0; i < Application.deviceList.size(); i++) {
-							if (Application.deviceList.get(i).userId == userNodes.get(0).userId) {
-								if (i == Application.deviceList.size() - 1) {
-									Application.deviceList.remove(i);
-									Application.deviceList.addAll(userNodes);
+						for (int i = 0; i < Application.userTree.size(); i++) {
+							if (Application.userTree.get(i).userId == userNodes.get(0).userId) {
+								if (i == Application.userTree.size() - 1) {
+									Application.userTree.remove(i);
+									Application.userTree.addAll(userNodes);
 								} else {
-									Application.deviceList.remove(i);
-									Application.deviceList.addAll(i, userNodes);
+									Application.userTree.remove(i);
+									Application.userTree.addAll(i, userNodes);
 								}
 
 								break;
@@ -238,9 +238,9 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 				// Here success is a body of "0". The chosen user becomes the current user, and
 				// RESULT_OK tells the caller.
 				if (response.equals("0")) {
-					PrefsStore.getInstance(this).setUserId(Application.devicesById.get(newUserId).userId);
-					PrefsStore.getInstance(this).setUName(Application.devicesById.get(newUserId).userName);
-					PrefsStore.getInstance(this).setLoginName(Application.devicesById.get(newUserId).loginName);
+					PrefsStore.getInstance(this).setUserId(Application.usersById.get(newUserId).userId);
+					PrefsStore.getInstance(this).setUName(Application.usersById.get(newUserId).userName);
+					PrefsStore.getInstance(this).setLoginName(Application.usersById.get(newUserId).loginName);
 					Toast.makeText(this, R.string.switching_suc, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK, new Intent());
 					finish();
@@ -266,7 +266,7 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 
 		@Override
 		public int getCount() {
-			return Application.deviceList.size();
+			return Application.userTree.size();
 		}
 
 		@Override
@@ -297,21 +297,21 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 				view = convertView;
 			}
 			// Indent by tree depth
-			holder.icon.setPadding(Application.deviceList.get(position).level * 50, holder.icon.getPaddingTop(), holder.icon.getPaddingRight(),
+			holder.icon.setPadding(Application.userTree.get(position).level * 50, holder.icon.getPaddingTop(), holder.icon.getPaddingRight(),
 					holder.icon.getPaddingBottom());
 			// Icon for an expanded node.
-			if (Application.deviceList.get(position).expanded == 1) {
+			if (Application.userTree.get(position).expanded == 1) {
 				holder.icon.setImageResource(R.drawable.cb_more_pressed);
 			} else {
 				holder.icon.setImageResource(R.drawable.cb_more_normal);
 			}
 			// Marks the row of the current user from prefs.
-			if (Application.deviceList.get(position).userId == PrefsStore.getInstance(DeviceTransfer.this).getUserId()) {
+			if (Application.userTree.get(position).userId == PrefsStore.getInstance(DeviceTransfer.this).getUserId()) {
 				holder.selectIcon.setImageResource(R.drawable.cb_square_pressed);
 			} else {
 				holder.selectIcon.setImageResource(R.drawable.cb_square_normal);
 			}
-			holder.nameView.setText(Application.deviceList.get(position).userName);
+			holder.nameView.setText(Application.userTree.get(position).userName);
 			return view;
 		}
 	}

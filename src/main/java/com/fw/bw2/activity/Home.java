@@ -523,13 +523,13 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
     }
 
     /**
-     * Clears the cached device lists and the license key and stops the Alert service. It then
+     * Clears the cached user tree and the license key and stops the Alert service. It then
      * opens Login and finishes this activity, so Back cannot return here.
      */
     private void logout() {
 
-        Application.deviceList = new ArrayList<>();
-        Application.devicesById = new HashMap<>();
+        Application.userTree = new ArrayList<>();
+        Application.usersById = new HashMap<>();
         PrefsStore.getInstance(Home.this).setLicenseKey("");
         Intent alertIntent = new Intent();
         alertIntent.setClass(Home.this, Alert.class);

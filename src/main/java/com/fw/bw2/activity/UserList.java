@@ -75,19 +75,19 @@ public class UserList extends Activity implements OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Application.deviceList is the tree flattened in display order; devicesById maps
+				// Application.userTree is the tree flattened in display order; usersById maps
 				// userId to node. Collapsing clears the flag through both and drops the rows
 				// below.
-				if (Application.deviceList.get(position).expanded == 1) { // 如果是已展开的状态
-					Application.deviceList.get(position).expanded = 0;
-					Application.devicesById.get(
-							Application.deviceList.get(position).userId).expanded = 0;
+				if (Application.userTree.get(position).expanded == 1) { // 如果是已展开的状态
+					Application.userTree.get(position).expanded = 0;
+					Application.usersById.get(
+							Application.userTree.get(position).userId).expanded = 0;
 					removeSubEntries(position);
 					adapter.notifyDataSetChanged();
 				} else { // 加载子用户
 					// Expanding always fetches the children again; the reply replaces this row
 					// with the node and its children.
-					loadSubUsers(Application.deviceList.get(position).userId);
+					loadSubUsers(Application.userTree.get(position).userId);
 				}
 			}
 		});
@@ -101,10 +101,10 @@ public class UserList extends Activity implements OnClickListener,
 		});
 		// With an empty global cache, the tree is rebuilt from the original user, and the current
 		// user is reset to that user.
-		if (Application.devicesById == null
-				|| Application.devicesById.size() == 0
-				|| Application.deviceList == null
-				|| Application.deviceList.size() == 0) { // 重新加载
+		if (Application.usersById == null
+				|| Application.usersById.size() == 0
+				|| Application.userTree == null
+				|| Application.userTree.size() == 0) { // 重新加载
 			loadSubUsers(PrefsStore.getInstance(UserList.this)
 					.getOriginalUserId());
 			PrefsStore.getInstance(UserList.this).setUserId(
@@ -122,10 +122,10 @@ public class UserList extends Activity implements OnClickListener,
 		// Removes the contiguous run of deeper rows after position and stops at the first row at
 		// the same or a shallower level. i-- is needed because remove shifts the next row into i.
 		// Levels [0,1,2,1] with position 1 become [0,1,1].
-		for (int i = position + 1; i < Application.deviceList.size(); i++) {
-			if (Application.deviceList.get(i).level > Application.deviceList
+		for (int i = position + 1; i < Application.userTree.size(); i++) {
+			if (Application.userTree.get(i).level > Application.userTree
 					.get(position).level) {
-				Application.deviceList.remove(i);
+				Application.userTree.remove(i);
 				i--;
 			} else {
 				break;
@@ -198,7 +198,7 @@ public class UserList extends Activity implements OnClickListener,
 		ServerRequest request = new ServerRequest(UserList.this, 1, false,
 				"GetDeviceList", true);
 		final HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("ID", Application.deviceList.get(position).userId);
+		params.put("ID", Application.userTree.get(position).userId);
 
 		params.put("PageNo", 1);
 		// A very large page size so that all devices come back in one page.
@@ -220,17 +220,17 @@ public class UserList extends Activity implements OnClickListener,
 								.setDeviceArray(json.getJSONArray("arr"),
 										response);
 						PrefsStore.getInstance(UserList.this).setUserId(
-								Application.deviceList.get(position).userId);
+								Application.userTree.get(position).userId);
 						PrefsStore.getInstance(UserList.this).setUName(
-								Application.deviceList.get(position).userName);
+								Application.userTree.get(position).userName);
 						PrefsStore.getInstance(UserList.this).setLoginName(
-								Application.deviceList.get(position).loginName);
+								Application.userTree.get(position).loginName);
 						PrefsStore.getInstance(UserList.this).setTimeZone(
-								Application.deviceList.get(position).timeZone);
+								Application.userTree.get(position).timeZone);
 						PrefsStore
 								.getInstance(UserList.this)
 								.setUserType(
-										Application.deviceList.get(position).userType);
+										Application.userTree.get(position).userType);
 
 						// The refresh goes through handler, which was created with the activity on
 						// the main thread.
@@ -320,34 +320,34 @@ public class UserList extends Activity implements OnClickListener,
 									.getInstance(UserList.this)
 									.getOriginalUserId()) {
 								u.level = 0;
-							} else if (!Application.devicesById
+							} else if (!Application.usersById
 									.containsKey(u.parentId)) {
 								u.level = 1;
 							} else {
-								u.level = Application.devicesById.get(u.parentId).level + 1;
+								u.level = Application.usersById.get(u.parentId).level + 1;
 							}
 							gl.add(u);
 							// Stored as each node is read, so later children in the same reply
 							// find this node as their parent.
-							Application.devicesById.put(u.userId, u);
+							Application.usersById.put(u.userId, u);
 						}
-						if (Application.deviceList.size() != 0) {
-							for (int j = 0; j < Application.deviceList.size(); j++) {
+						if (Application.userTree.size() != 0) {
+							for (int j = 0; j < Application.userTree.size(); j++) {
 								// The old row is replaced in place by the new block; if no row
 								// matches, nothing is inserted.
-								if (Application.deviceList.get(j).userId == gl.get(0).userId) {
-									if (j != Application.deviceList.size() - 1) {
-										Application.deviceList.remove(j);
-										Application.deviceList.addAll(j, gl);
+								if (Application.userTree.get(j).userId == gl.get(0).userId) {
+									if (j != Application.userTree.size() - 1) {
+										Application.userTree.remove(j);
+										Application.userTree.addAll(j, gl);
 									} else {
-										Application.deviceList.remove(j);
-										Application.deviceList.addAll(gl);
+										Application.userTree.remove(j);
+										Application.userTree.addAll(gl);
 									}
 									break;
 								}
 							}
 						} else {
-							Application.deviceList.addAll(gl);
+							Application.userTree.addAll(gl);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -367,8 +367,8 @@ public class UserList extends Activity implements OnClickListener,
 				// The parent's old children are removed first, so the reload does not duplicate
 				// them. -1 matches no row and only reloads.
 				int ParentID = data.getIntExtra("ParentID", -1);
-				for (int i = 0; i < Application.deviceList.size(); i++) {
-					if (Application.deviceList.get(i).userId == ParentID) {
+				for (int i = 0; i < Application.userTree.size(); i++) {
+					if (Application.userTree.get(i).userId == ParentID) {
 						removeSubEntries(i);
 						break;
 					}
@@ -380,8 +380,8 @@ public class UserList extends Activity implements OnClickListener,
 		case requestManageCustomer: { // 管理下级客户
 			if (resultCode == RESULT_OK) {
 				int UserID = data.getIntExtra("UserID", -1);
-				for (int i = 0; i < Application.deviceList.size(); i++) {
-					if (Application.deviceList.get(i).userId == UserID) {
+				for (int i = 0; i < Application.userTree.size(); i++) {
+					if (Application.userTree.get(i).userId == UserID) {
 						removeSubEntries(i);
 						break;
 					}
@@ -394,8 +394,8 @@ public class UserList extends Activity implements OnClickListener,
 			if (resultCode == RESULT_OK) {
 				// Switching customers drops both caches and rebuilds the tree from the original
 				// user.
-				Application.deviceList.clear();
-				Application.devicesById.clear();
+				Application.userTree.clear();
+				Application.usersById.clear();
 
 				loadSubUsers(PrefsStore.getInstance(UserList.this)
 						.getOriginalUserId());
@@ -418,7 +418,7 @@ public class UserList extends Activity implements OnClickListener,
 
 		@Override
 		public int getCount() {
-			return Application.deviceList.size();
+			return Application.userTree.size();
 		}
 
 		@Override
@@ -450,24 +450,24 @@ public class UserList extends Activity implements OnClickListener,
 			}
 			// Indent is level * 50 px of left padding: level 2 gives 100.
 			holder.expandIcon.setPadding(
-					Application.deviceList.get(position).level * 50,
+					Application.userTree.get(position).level * 50,
 					holder.expandIcon.getPaddingTop(),
 					holder.expandIcon.getPaddingRight(),
 					holder.expandIcon.getPaddingBottom());
-			if (Application.deviceList.get(position).expanded == 1) { // 已展开
+			if (Application.userTree.get(position).expanded == 1) { // 已展开
 				holder.expandIcon.setImageResource(R.drawable.cb_more_pressed);
 			} else { // 未展开
 				holder.expandIcon.setImageResource(R.drawable.cb_more_normal);
 			}
 
 			// The row marked as selected is the current userId in PrefsStore.
-			if (Application.deviceList.get(position).userId == PrefsStore.getInstance(
+			if (Application.userTree.get(position).userId == PrefsStore.getInstance(
 					UserList.this).getUserId()) {
 				holder.selectIcon.setImageResource(R.drawable.cb_square_pressed);
 			} else {
 				holder.selectIcon.setImageResource(R.drawable.cb_square_normal);
 			}
-			holder.nameText.setText(Application.deviceList.get(position).userName);
+			holder.nameText.setText(Application.userTree.get(position).userName);
 			return convertView;
 		}
 	}

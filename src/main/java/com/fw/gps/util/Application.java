@@ -22,13 +22,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide application object. The static device caches below are shared by every component in
+ * Process-wide application object. The static caches below are shared by every component in
  * the process.
  */
 public class Application extends MultiDexApplication {
     private static Application instance;
-    public static Map<Integer, CustomerNode> devicesById = new HashMap<>();
-    public static List<CustomerNode> deviceList = new ArrayList<>();
+    public static Map<Integer, CustomerNode> usersById = new HashMap<>();
+    public static List<CustomerNode> userTree = new ArrayList<>();
     private static JSONArray deviceArray;
 
     /**
