@@ -48,12 +48,12 @@ public class Application extends MultiDexApplication {
     }
 
     /**
-     * Updates the cache and the stored text together. arr should be the JSON object text whose
+     * Updates the cache and the stored text together. jsonText should be the JSON object text whose
      * "arr" field holds deviceArray, or a restart will read back a different list.
      */
-    public void setDeviceArray(JSONArray deviceArray, String arr) {
+    public void setDeviceArray(JSONArray deviceArray, String jsonText) {
         this.deviceArray = deviceArray;
-        PrefsStore.getInstance(instance).setDeviceListArray(arr);
+        PrefsStore.getInstance(instance).setDeviceListArray(jsonText);
     }
 
     public boolean enabled = true;
