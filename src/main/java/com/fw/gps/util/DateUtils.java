@@ -18,16 +18,16 @@ public class DateUtils {
      */
     public static String formatDate(String date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        SimpleDateFormat chineseCularSDF = new SimpleDateFormat("yyyy\u951f\u65a4\u62f7MM\u951f\u65a4\u62f7dd\u951f\u65a4\u62f7");
+        SimpleDateFormat chineseSDF = new SimpleDateFormat("yyyy\u951f\u65a4\u62f7MM\u951f\u65a4\u62f7dd\u951f\u65a4\u62f7");
         SimpleDateFormat americanSDF = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
 
-        String locale = Application.getInstance().getAppContext()
+        String country = Application.getInstance().getAppContext()
                 .getResources().getConfiguration().locale.getCountry();
         //中国语言
-        if (locale.equals("CN")){
+        if (country.equals("CN")){
             try {
-                return chineseCularSDF.format(sdf.parse(date));
+                return chineseSDF.format(sdf.parse(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
