@@ -493,8 +493,8 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }
@@ -508,8 +508,8 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
     /**
      * The modulo keeps the index within the indicator array.
      */
-    public void onPageSelected(int arg0) {
-        setPageNo(arg0 % pageViews.size());
+    public void onPageSelected(int position) {
+        setPageNo(position % pageViews.size());
     }
 
     private void setPageNo(int n) {

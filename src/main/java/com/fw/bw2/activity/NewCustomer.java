@@ -70,8 +70,8 @@ public class NewCustomer extends Activity implements OnClickListener,ServerReque
 
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.btn_confirm:
 				submit();
 				break;
