@@ -304,12 +304,12 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 				}
 			} else if (method == 1) {
 				if (response.equals("0")) {
-					Toast.makeText(this, R.string.switching_suc, 0).show();
-					// -1 is RESULT_OK and tells the caller the transfer succeeded.
-					setResult(-1, new Intent());
+					Toast.makeText(this, R.string.switching_suc, Toast.LENGTH_SHORT).show();
+					// RESULT_OK tells the caller the transfer succeeded.
+					setResult(RESULT_OK, new Intent());
 					finish();
 				} else {
-					Toast.makeText(this, R.string.switching_fail, 0).show();
+					Toast.makeText(this, R.string.switching_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (JSONException e) {

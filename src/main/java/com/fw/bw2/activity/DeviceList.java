@@ -116,9 +116,9 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 		listView = (ListView) findViewById(R.id.listView);  
         adapter = new DeviceAdapter(this);  
         listView.setAdapter(adapter);  
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override

@@ -120,7 +120,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
         serviceIntent.setClass(this, Alert.class);
         // From API 26 a service started from the app must go through startForegroundService. The
         // service must then call startForeground soon after it starts.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -137,11 +137,11 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
      */
     private void checkPermissions() {
         // sdk小于23  直接返回
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // 有一个没有授权就申请
-        if (!(checkSelfPermission(permission.ACCESS_FINE_LOCATION) == 0 && checkSelfPermission(permission.WRITE_EXTERNAL_STORAGE) == 0 && checkSelfPermission(permission.READ_PHONE_STATE) == 0 && checkSelfPermission(permission.CALL_PHONE) == 0 && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) == 0 && checkSelfPermission(permission.SEND_SMS) == 0 && checkSelfPermission(permission.READ_SMS) == 0 && checkSelfPermission(permission.VIBRATE) == 0 && checkSelfPermission(permission.RECORD_AUDIO) == 0)) {
+        if (!(checkSelfPermission(permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.READ_SMS) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.VIBRATE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(new String[] { permission.ACCESS_FINE_LOCATION, permission.WRITE_EXTERNAL_STORAGE, permission.READ_PHONE_STATE, permission.CALL_PHONE, permission.SEND_SMS, permission.READ_SMS, permission.VIBRATE, permission.RECORD_AUDIO }, mPermissionRequestCode);
         }
     }

@@ -100,7 +100,7 @@ public class Main extends TabActivity {
 	}
 
 	private void requestAppPermissions() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 

@@ -53,7 +53,7 @@ public class SearchDevice extends Activity implements OnClickListener {
 		listView = (ListView) findViewById(R.id.listView);
 		adapter = new DeviceAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
