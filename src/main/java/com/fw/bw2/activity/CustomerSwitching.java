@@ -202,7 +202,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 				}
 			}
 		}
-		ServerRequest request = new ServerRequest(this, 1, true,
+		ServerRequest request = new ServerRequest(this, transferRequest, true,
 				"UpdateTransferUser");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Sends the stored login with the request. UserID is the user being moved and ParentID is
@@ -219,7 +219,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 	}
 
 	private void loadUserDevices(int userId) {
-		ServerRequest request = new ServerRequest(this, 0, true,
+		ServerRequest request = new ServerRequest(this, loadDevicesRequest, true,
 				"GetUserDevices");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserID", userId);
@@ -228,12 +228,12 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String success, int method, String response) {
+	public void onResponse(String url, int requestCode, String response) {
 
 		try {
-			// Method 0 is the GetUserDevices reply and 1 the UpdateTransferUser reply, matching
+			// Request code 0 is the GetUserDevices reply and 1 the UpdateTransferUser reply, matching
 			// the codes passed to ServerRequest.
-			if (method == 0) {
+			if (requestCode == loadDevicesRequest) {
 				JSONObject json = new JSONObject(response);
 				int state = json.getInt("state");
 				if (state == 0) {
@@ -302,7 +302,7 @@ public class CustomerSwitching extends Activity implements View.OnClickListener,
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if (method == 1) {
+			} else if (requestCode == transferRequest) {
 				if (response.equals("0")) {
 					Toast.makeText(this, R.string.switching_suc, Toast.LENGTH_SHORT).show();
 					// RESULT_OK tells the caller the transfer succeeded.
