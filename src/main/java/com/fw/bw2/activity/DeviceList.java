@@ -236,7 +236,6 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 		offlineCount=0;
 		filterType = type;
 		try {
-			Application application = (Application) getApplication();
 			// With no cached array this only starts a request and leaves the list empty. The
 			// response stores the array and posts to the handler, which runs this method again
 			// with the current filterType.

@@ -577,7 +577,6 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
         // skip the rebuild unless the device has changed.
         if (lastDeviceId != PrefsStore.getInstance(Home.this).getSelectedDevice()) {
             lastDeviceId = PrefsStore.getInstance(Home.this).getSelectedDevice();
-            final Application app = (Application) getApplication();
             // Login type 0 looks the device up by id in the shared device array. Any other login
             // type reads the selection straight from PrefsStore.
             if (PrefsStore.getInstance(Home.this).getLoginType() == 0) {

@@ -81,8 +81,7 @@ public class UserInfo extends Activity implements OnClickListener,
 				"GetUserInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserID", PrefsStore.getInstance(UserInfo.this).getUserId());
-		String timezone = PrefsStore.getInstance(UserInfo.this).getTimeZone();
-		params.put("TimeZones", timezone);
+		params.put("TimeZones", PrefsStore.getInstance(UserInfo.this).getTimeZone());
 		req.setResponseListener(UserInfo.this);
 		req.execute(params);
 	}

@@ -43,8 +43,7 @@ public class DateUtils {
     }
 
     public static String formatDateParts(int y, int m, int d) {
-        String fullDate = buildDateString(y, m, d);
-        return formatDate(fullDate);
+        return formatDate(buildDateString(y, m, d));
     }
 
     /**
