@@ -368,22 +368,22 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
             LayoutInflater inflater = LayoutInflater.from(context);
             // A new row is inflated on every call and convertView is not reused. Listeners and
             // colours are therefore set fresh each time.
-            RelativeLayout linearLayout = (RelativeLayout) inflater.inflate(R.layout.devicelist_item, parent, false);  
+            RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(R.layout.devicelist_item, parent, false);  
             
             try {
             	// The row of the device last tapped, as stored in PrefsStore, is highlighted.
             	if(devices.get(position).getInt("id")==PrefsStore.getInstance(DeviceList.this).getSelectedDevice())
-            		linearLayout.setBackgroundColor(Color.rgb(0, 125, 255));
+            		rowLayout.setBackgroundColor(Color.rgb(0, 125, 255));
 				else
-					linearLayout.setBackgroundColor(Color.WHITE);
+					rowLayout.setBackgroundColor(Color.WHITE);
             	
-            	final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.cb);
-            	TextView textView_name = (TextView) linearLayout.findViewById(R.id.devicelist_item_textView_name);
+            	final CheckBox checkBox = (CheckBox) rowLayout.findViewById(R.id.cb);
+            	TextView textView_name = (TextView) rowLayout.findViewById(R.id.devicelist_item_textView_name);
             	textView_name.setText(devices.get(position).getString("name"));
-            	TextView textView_status1 = (TextView) linearLayout.findViewById(R.id.devicelist_item_textView_status1);  
-				TextView textView_status2 = (TextView) linearLayout.findViewById(R.id.devicelist_item_textView_status2);
-            	TextView tv_expire = (TextView) linearLayout.findViewById(R.id.tv_expire);
-            	TextView tv_alarm = (TextView) linearLayout.findViewById(R.id.tv_alarm);
+            	TextView textView_status1 = (TextView) rowLayout.findViewById(R.id.devicelist_item_textView_status1);  
+				TextView textView_status2 = (TextView) rowLayout.findViewById(R.id.devicelist_item_textView_status2);
+            	TextView tv_expire = (TextView) rowLayout.findViewById(R.id.tv_expire);
+            	TextView tv_alarm = (TextView) rowLayout.findViewById(R.id.tv_alarm);
             	
             	checkBox.setVisibility(selectMode?View.VISIBLE:View.GONE);   
             	// The position is captured per row, and selectedIds survives refiltering. The
@@ -408,10 +408,10 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 	            int deviceStatus = 0;
             	String status2 = "";
             	if(devices.get(position).getString("status").indexOf("-")>=0){
-        			String[] tmp=devices.get(position).getString("status").split("-");
-        			deviceStatus=Integer.parseInt(tmp[0]);
-	    			if(tmp.length>1)
-	    				status2=tmp[1];
+        			String[] statusParts=devices.get(position).getString("status").split("-");
+        			deviceStatus=Integer.parseInt(statusParts[0]);
+	    			if(statusParts.length>1)
+	    				status2=statusParts[1];
             	}else
             		deviceStatus=devices.get(position).getInt("status");
             	
@@ -436,8 +436,8 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 				}
 				case 4: {
 					status1= getResources().getString(R.string.arrears);
-					int offlineDuration=devices.get(position).getInt("arrearsMi");
-					status1+=" ("+formatDuration(offlineDuration)+")";
+					int arrearsDuration=devices.get(position).getInt("arrearsMi");
+					status1+=" ("+formatDuration(arrearsDuration)+")";
 					break;
 				}
 				default:
@@ -469,7 +469,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 				e.printStackTrace();
 			}
       
-            return linearLayout;  
+            return rowLayout;  
         }  
       
     }

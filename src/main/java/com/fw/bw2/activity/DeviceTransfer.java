@@ -182,32 +182,32 @@ public class DeviceTransfer extends Activity implements OnClickListener, Respons
 					JSONArray array = root.getJSONArray("userList");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
-						CustomerNode deviceNode = new CustomerNode();
+						CustomerNode userNode = new CustomerNode();
 						// The first entry is the requested user. It is marked expanded and is the
 						// entry matched against the list below.
 						if (i == 0) {
-							deviceNode.expanded = 1;
+							userNode.expanded = 1;
 						} else {
-							deviceNode.expanded = 0;
+							userNode.expanded = 0;
 						}
 
-						deviceNode.userId = object.getInt("userID");
-						deviceNode.userName = object.getString("userName");
-						deviceNode.parentId = object.getInt("parentID");
-						deviceNode.loginName = object.getString("loginName");
+						userNode.userId = object.getInt("userID");
+						userNode.userName = object.getString("userName");
+						userNode.parentId = object.getInt("parentID");
+						userNode.loginName = object.getString("loginName");
 						// The original user is depth 0, and a node whose parent is unknown is
 						// depth 1. Otherwise the depth is the parent's depth + 1; a parent at
 						// depth 2 gives 3. Each node is stored before the next is read, so a
 						// parent earlier in the same array is found.
 						if (object.getInt("userID") == PrefsStore.getInstance(this).getOriginalUserId()) {
-							deviceNode.level = 0;
-						} else if (!Application.usersById.containsKey(deviceNode.parentId)) {
-							deviceNode.level = 1;
+							userNode.level = 0;
+						} else if (!Application.usersById.containsKey(userNode.parentId)) {
+							userNode.level = 1;
 						} else {
-							deviceNode.level = Application.usersById.get(deviceNode.parentId).level + 1;
+							userNode.level = Application.usersById.get(userNode.parentId).level + 1;
 						}
-						userNodes.add(deviceNode);
-						Application.usersById.put(deviceNode.userId, deviceNode);
+						userNodes.add(userNode);
+						Application.usersById.put(userNode.userId, userNode);
 					}
 
 					// The first load fills the empty list. Later loads replace the clicked entry,

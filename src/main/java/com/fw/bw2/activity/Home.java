@@ -386,14 +386,14 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             // Cells without a title get only an empty TextView of the same size. This keeps the
             // rows aligned.
             if (menuItems.get(i).titleRes != 0) {
-                Button imageView = new Button(this);
+                Button iconButton = new Button(this);
 
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(dpToPx(this, 70), dpToPx(this, 70));
                 buttonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-                imageView.setLayoutParams(buttonLayoutParams);
-                imageView.setBackgroundResource(menuItems.get(i).iconRes);
-                imageView.setOnClickListener(menuItems.get(i).listener);
-                ll.addView(imageView);
+                iconButton.setLayoutParams(buttonLayoutParams);
+                iconButton.setBackgroundResource(menuItems.get(i).iconRes);
+                iconButton.setOnClickListener(menuItems.get(i).listener);
+                ll.addView(iconButton);
 
                 TextView textView = new TextView(this);
                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(dpToPx(this, 100), dpToPx(this, 20));
@@ -427,10 +427,10 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
 
         // 页面指示点
         pageIndicators = new ImageView[pageViews.size()];
-        ViewGroup main = findViewById(R.id.viewGroup);
+        ViewGroup indicatorGroup = findViewById(R.id.viewGroup);
         // Clears the dots left from an earlier populateMenu call, so the dots don't pile up after
         // a device change.
-        main.removeAllViews();
+        indicatorGroup.removeAllViews();
         for (int i = 0; i < pageIndicators.length; i++) {
             ImageView imageView = new ImageView(this);
             // These sizes and margins are raw pixels, not dp.
@@ -445,7 +445,7 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layoutParams2.leftMargin = 5;
             layoutParams2.rightMargin = 5;
-            main.addView(imageView, layoutParams2);
+            indicatorGroup.addView(imageView, layoutParams2);
         }
 
         viewPager.setAdapter(new PageAdapter(pageViews));
@@ -455,9 +455,9 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
 
         // 如果只有一个页面 按钮隐藏
         if (menuItems.size() > 9) {
-            main.setVisibility(View.VISIBLE);
+            indicatorGroup.setVisibility(View.VISIBLE);
         } else {
-            main.setVisibility(View.GONE);
+            indicatorGroup.setVisibility(View.GONE);
         }
 
     }
@@ -676,10 +676,10 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
                     int statusCode = 0;
                     // status 可能带有 '-' 拼接的附加文字
                     if (obj.getString("status").indexOf("-") >= 0) {
-                        String[] statusWeightSplit = obj.getString("status").split("-");
-                        statusCode = Integer.parseInt(statusWeightSplit[0]);
-                        if (statusWeightSplit.length > 1) {
-                            onlineTxt = statusWeightSplit[1];
+                        String[] statusParts = obj.getString("status").split("-");
+                        statusCode = Integer.parseInt(statusParts[0]);
+                        if (statusParts.length > 1) {
+                            onlineTxt = statusParts[1];
                         }
                     } else {
                         statusCode = obj.getInt("status");

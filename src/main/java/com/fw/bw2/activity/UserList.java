@@ -294,7 +294,7 @@ public class UserList extends Activity implements OnClickListener,
 					if (userState == 0) {
 						// The first entry is treated as the requested node itself: it is marked
 						// expanded and later matched to the row it replaces.
-						List<CustomerNode> gl = new ArrayList<CustomerNode>();
+						List<CustomerNode> userNodes = new ArrayList<CustomerNode>();
 						JSONArray jsonUserListArray = json
 								.getJSONArray("userList");
 						for (int j = 0; j < jsonUserListArray.length(); j++) {
@@ -326,7 +326,7 @@ public class UserList extends Activity implements OnClickListener,
 							} else {
 								u.level = Application.usersById.get(u.parentId).level + 1;
 							}
-							gl.add(u);
+							userNodes.add(u);
 							// Stored as each node is read, so later children in the same reply
 							// find this node as their parent.
 							Application.usersById.put(u.userId, u);
@@ -335,19 +335,19 @@ public class UserList extends Activity implements OnClickListener,
 							for (int j = 0; j < Application.userTree.size(); j++) {
 								// The old row is replaced in place by the new block; if no row
 								// matches, nothing is inserted.
-								if (Application.userTree.get(j).userId == gl.get(0).userId) {
+								if (Application.userTree.get(j).userId == userNodes.get(0).userId) {
 									if (j != Application.userTree.size() - 1) {
 										Application.userTree.remove(j);
-										Application.userTree.addAll(j, gl);
+										Application.userTree.addAll(j, userNodes);
 									} else {
 										Application.userTree.remove(j);
-										Application.userTree.addAll(gl);
+										Application.userTree.addAll(userNodes);
 									}
 									break;
 								}
 							}
 						} else {
-							Application.userTree.addAll(gl);
+							Application.userTree.addAll(userNodes);
 						}
 						adapter.notifyDataSetChanged();
 					}
