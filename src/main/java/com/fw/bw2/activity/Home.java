@@ -34,7 +34,6 @@ import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
 import com.fw.bw2.R;
 import com.fw.bw2.service.Alert;
-import com.fw.gps.model.DeviceInfo;
 import com.fw.gps.model.MenuItem2;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PrefsStore;
@@ -670,7 +669,6 @@ public class Home extends Activity implements OnPageChangeListener, ResponseList
                 JSONObject obj = new JSONObject(content);
                 int state = obj.getInt("state");
                 if (state == 0) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
                     String statusTxt = "";
                     String onlineTxt = "";
                     int statusCode = 0;
