@@ -557,7 +557,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 									if (checkBox.isChecked()) {
 										 value = edit.getText().toString().trim();
 										if (TextUtils.isEmpty(value)) {
-											Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+											Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 											return;
 										} else {
 											if (Integer.valueOf(value) > 99999
@@ -565,7 +565,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 												Toast.makeText(
 														SettingBW.this,
 														R.string.enter_correct,
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												return;
 											}
 										}
@@ -658,7 +658,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 										value = edit.getText().toString().trim();
 										if (TextUtils.isEmpty(value)) {
 											Toast.makeText(SettingBW.this,
-													R.string.enter_correct, 0)
+													R.string.enter_correct, Toast.LENGTH_SHORT)
 													.show();
 											return;
 										} else {
@@ -667,7 +667,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 												Toast.makeText(
 														SettingBW.this,
 														R.string.enter_correct,
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												return;
 											}
 										}
@@ -757,14 +757,14 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 									 value = edit.getText().toString().trim();
 									if (TextUtils.isEmpty(value)) {
 										Toast.makeText(SettingBW.this,
-												R.string.enter_correct, 0)
+												R.string.enter_correct, Toast.LENGTH_SHORT)
 												.show();
 										return;
 									} else {
 										if (Integer.valueOf(value) > 99999
 												|| Integer.valueOf(value) < 1) {
 											Toast.makeText(SettingBW.this,
-													R.string.enter_correct, 0)
+													R.string.enter_correct, Toast.LENGTH_SHORT)
 													.show();
 											return;
 										}
@@ -919,11 +919,11 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 						public void onClick(DialogInterface dialog, int which) {
 							 String value  = edit.getText().toString().trim();
 							if(TextUtils.isEmpty(value)){
-								Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+								Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 								return;
 							}else{
 								if(Integer.valueOf( value) >99999 || Integer.valueOf( value)<5 ){
-									Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+									Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 									return;
 								}
 							}
@@ -958,11 +958,11 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 						public void onClick(DialogInterface dialog, int which) {
 							String value  = edit.getText().toString().trim();
 							if(TextUtils.isEmpty(value)){
-								Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+								Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 								return;
 							}else{
 								if(Integer.valueOf( value) >99999 || Integer.valueOf( value)<1 ){
-									Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+									Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 									return;
 								}
 							}
@@ -1130,7 +1130,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 									// The free-text command goes to the device as typed. Only an
 									// empty entry is refused.
 									if(TextUtils.isEmpty(value)){
-										Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+										Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 										return;
 									}
 									
@@ -1388,15 +1388,15 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				// Mode (0 to 30) and GPS time (1 to 5 minutes) are required. The clocks and the
 				// reserve field are sent as they are.
 				if(TextUtils.isEmpty(value) || TextUtils.isEmpty(value2)){
-					Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+					Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 					return;
 				}else{
 					if(Integer.valueOf(value)  <0 || Integer.valueOf(value) > 30 ){
-						Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+						Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if(Integer.valueOf(value2)  <1 || Integer.valueOf(value2) > 5 ){
-						Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+						Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -1955,13 +1955,13 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 						public void onClick(DialogInterface dialog, int which) {
 							String value = edit.getText().toString().trim();
 							if(TextUtils.isEmpty(value)){
-								Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+								Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 								return;
 							}else{
 								// Accepts 10 to 3600 seconds; a radio pick always lands inside
 								// this range.
 								if(Integer.valueOf(value) >3600 || Integer.valueOf(value)<10 ){
-									Toast.makeText(SettingBW.this, R.string.enter_correct, 0).show();
+									Toast.makeText(SettingBW.this, R.string.enter_correct, Toast.LENGTH_SHORT).show();
 									return;
 								}
 							}
