@@ -75,10 +75,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	String sportUploadInterval,sportUploadInterval2,staticUploadInterval,staticUploadInterval2;
 	
 	/**
-	 * monitorCallNumber1 holds BWJTTH and monitorCallNumber holds BW2JTTH. The S80 and S80V3
+	 * monitorCallNumber holds BWJTTH and monitorCallNumber2 holds BW2JTTH. The S80 and S80V3
 	 * strings are comma lists of at least 14 fields, and S80V2 of at least 3.
 	 */
-	String clockBootSetting,resumeAlarmSetting,monitorCallNumber1,monitorCallNumber,adminNumber,adminNumber2,s80Setting;
+	String clockBootSetting,resumeAlarmSetting,monitorCallNumber,monitorCallNumber2,adminNumber,adminNumber2,s80Setting;
 	
 	private String sosNumbers,centerNumber,voiceMonitorNumber;
 	/**
@@ -181,7 +181,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	/**
 	 * Number of GetResponse queries sent for commandId, from 1 to 3.
 	 */
-	private int sendRetryCount;
+	private int queryCount;
 
 	/**
 	 * Polls GetResponse for commandId. The answer comes back through onResponse with type 2.
@@ -817,9 +817,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				if(!TextUtils.isEmpty(adminNumber)){
 					if (adminNumber.contains("-")) {
 						String[] values = adminNumber.split("-", -1);
-						int temp = Integer.valueOf(values[0]);
-						if (temp >= 1 && temp <= 5) {
-							spinner.setSelection(temp - 1);
+						int slot = Integer.valueOf(values[0]);
+						if (slot >= 1 && slot <= 5) {
+							spinner.setSelection(slot - 1);
 						}
 
 						edit.setText(values[1]);
@@ -829,9 +829,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				if(!TextUtils.isEmpty(adminNumber2)){
 					if (adminNumber2.contains("-")) {
 						String[] values = adminNumber2.split("-", -1);
-						int temp = Integer.valueOf(values[0]);
-						if (temp >= 1 && temp <= 5) {
-							spinner.setSelection(temp - 1);
+						int slot = Integer.valueOf(values[0]);
+						if (slot >= 1 && slot <= 5) {
+							spinner.setSelection(slot - 1);
 						}
 
 						edit.setText(values[1]);
@@ -1056,12 +1056,12 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		edit.setHint(R.string.phoneNumber);
 		edit.setInputType(InputType.TYPE_CLASS_PHONE);
 		layout.addView(edit);
-		// BWJTTH pre-fills from monitorCallNumber1 and BW2JTTH from monitorCallNumber. An empty
+		// BWJTTH pre-fills from monitorCallNumber and BW2JTTH from monitorCallNumber2. An empty
 		// number is sent unchanged.
 		if(commandItems.get(position).command.equals("BWJTTH")){
-			edit.setText(monitorCallNumber1);
-		}else if(commandItems.get(position).command.equals("BW2JTTH")){
 			edit.setText(monitorCallNumber);
+		}else if(commandItems.get(position).command.equals("BW2JTTH")){
+			edit.setText(monitorCallNumber2);
 		}
 	Builder builder = new Builder(SettingBW.this);
 	builder.setTitle(commandItems.get(position).title)
@@ -1383,7 +1383,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				String hour5 = temp5[0];
 				String minute5 = temp5[1];
 				
-				int temp6=spinner.getSelectedItemPosition();	
+				int voltageIndex=spinner.getSelectedItemPosition();	
 				String value7=edit7.getText().toString().trim();	
 				// Mode (0 to 30) and GPS time (1 to 5 minutes) are required. The clocks and the
 				// reserve field are sent as they are.
@@ -1406,7 +1406,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				// at 08:00, the rest at 00:00, GPS 3, index 0 and an empty reserve give
 				// "5,08,00,00,00,00,00,00,00,00,00,3,0,".
 				String param = value + "," + hour1+","+minute1+"," + hour2+","+minute2+","+hour3+","+minute3
-							+","+hour4+","+minute4+","+hour5+","+minute5+","+value2+","+String.valueOf(temp6)+","+value7;
+							+","+hour4+","+minute4+","+hour5+","+minute5+","+value2+","+String.valueOf(voltageIndex)+","+value7;
 				String command = commandItems.get(position).command;
 				sendCommand(command, param, 1);
 				
@@ -1511,7 +1511,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				.setPositiveButton(getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, final int which) {
-								final int temp = spinner.getSelectedItemPosition();
+								final int unit = spinner.getSelectedItemPosition();
 								final String value = edit2.getText().toString().trim();
 								final String value2 = edit3.getText().toString().trim();
 								
@@ -1542,7 +1542,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 										// Unit 0 is minutes (5 to 60) and unit 1 is hours (1 to
 										// 24). Either field may be left empty and is then sent as
 										// an empty field.
-										if(temp==0){
+										if(unit==0){
 											if(p1<5 || p1>60){
 												Builder builder = new Builder(SettingBW.this);
 												builder.setTitle(commandItems.get(position).title)
@@ -1614,7 +1614,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 											public void onClick(DialogInterface dialog, int which) {
 												// For example, hours, 2 and 3 give "1,2,3"; an empty
 												// GPS time gives "1,2,".
-												String param = String.valueOf(temp) + "," + value + "," + value2;
+												String param = String.valueOf(unit) + "," + value + "," + value2;
 												String command = commandItems.get(position).command;
 												sendCommand(command, param, 1);
 											}
@@ -1894,7 +1894,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	layout.setPadding(30, 0, 30, 0);
 	layout.setOrientation(LinearLayout.VERTICAL);
 
-	RadioGroup ratioGroup = new RadioGroup(this);
+	RadioGroup radioGroup = new RadioGroup(this);
 	
 	RadioButton button1 = new RadioButton(this);
 	button1.setId(60);
@@ -1911,11 +1911,11 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 	button3.setText(R.string.gps_location_3600);
 	
-	ratioGroup.addView(button1);
-	ratioGroup.addView(button2);
-	ratioGroup.addView(button3);
+	radioGroup.addView(button1);
+	radioGroup.addView(button2);
+	radioGroup.addView(button3);
 	
-	layout.addView(ratioGroup);
+	layout.addView(radioGroup);
 	
 	final EditText edit = new EditText(SettingBW.this);
 	edit.setHint("10-3600"+getString(R.string.second));
@@ -1925,7 +1925,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	layout.addView(edit);
 	
 	// the radio button ids are the interval values in seconds
-	ratioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+	radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			edit.setText(String.valueOf(checkedId));
@@ -2368,7 +2368,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 				if (json.has("BWJTTH")) {
 					if (!TextUtils.isEmpty(json.getString("BWJTTH")))
-						monitorCallNumber1 = json.getString("BWJTTH");
+						monitorCallNumber = json.getString("BWJTTH");
 				}
 
 				if (json.has("BWLANGUAGE")) {
@@ -2435,7 +2435,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 				if (json.has("BW2JTTH")) {
 					if (!TextUtils.isEmpty(json.getString("BW2JTTH")))
-						monitorCallNumber = json.getString("BW2JTTH");
+						monitorCallNumber2 = json.getString("BW2JTTH");
 				}
 				if (json.has("BW2LANGUAGE")) {
 					if (!TextUtils.isEmpty(json.getString("BW2LANGUAGE")))
@@ -2513,7 +2513,7 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				// query posted below is the first. With the limit of 3 in the type 2 branch, a
 				// silent device gets three queries, 5 s apart, before the timeout result is
 				// posted.
-				sendRetryCount = 1;
+				queryCount = 1;
 				// Any result other than the listed negative codes is taken as the numeric command
 				// id that GetResponse polls with.
 				commandId = Integer.parseInt(result);
@@ -2546,8 +2546,8 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 						// At most three queries per command. At counts 1 and 2 the code waits 5 s
 						// and queries again. Once the third query still reports isResponse 0,
 						// resultHandler gets 0 and shows the timeout toast.
-						if (sendRetryCount < 3) {
-							sendRetryCount++;
+						if (queryCount < 3) {
+							queryCount++;
 							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							resultHandler.sendEmptyMessage(0);
@@ -2586,16 +2586,16 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	public static Dialog createProgressDialog(Context context, String content) {
 		View layout = LayoutInflater.from(context).inflate(
 				R.layout.progressdialog, null);
-		LinearLayout layout2 = (LinearLayout) layout.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) layout.findViewById(R.id.img);
+		LinearLayout dialogView = (LinearLayout) layout.findViewById(R.id.dialog_view);
+		ImageView loadingImage = (ImageView) layout.findViewById(R.id.img);
 		TextView tipTextView = (TextView) layout.findViewById(R.id.tipTextView);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context,
+		Animation loadingAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.progressdialog);
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(content);
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
 		loadingDialog.setCancelable(false);
-		loadingDialog.setContentView(layout2, new LinearLayout.LayoutParams(
+		loadingDialog.setContentView(dialogView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		return loadingDialog;
 	}
@@ -2643,10 +2643,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(
 					R.layout.setting_item, parent, false);
 			
-			ImageView imageView1 = (ImageView) layout.findViewById(R.id.iv1);
+			ImageView iconView = (ImageView) layout.findViewById(R.id.iv1);
 			// Titles missing from iconMap keep the row layout's default image.
 			if (iconMap.containsKey(commandItems.get(position).title)) {
-				imageView1.setImageResource(iconMap.get(commandItems.get(position).title));
+				iconView.setImageResource(iconMap.get(commandItems.get(position).title));
 			}		
 			
 			TextView textView = (TextView) layout.findViewById(R.id.textView_name);
