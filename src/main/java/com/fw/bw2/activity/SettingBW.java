@@ -210,7 +210,6 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		super.onCreate(bundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
-		Application app = (Application) getApplication();
 
 		// Login type 0 looks the model up in the device array by the selected id; other login
 		// types use the stored model. With no match, deviceModel stays 0 and only the two common
@@ -1675,7 +1674,6 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 				
 				final Button button = (Button) v;
 				try {
-					TextUtils.isEmpty(button.getText().toString());
 					// An empty slot fails to parse, so the picker opens at 00:00.
 					calendar.setTime(timeFormat.parse(button.getText().toString()));
 				} catch (ParseException e) {

@@ -47,7 +47,6 @@ public class SettingRecord extends Activity implements ResponseListener {
 	private int pageNo = 1;// 请求数据页码
 	private int pageTotal;// 总共页数
 
-	private int lastCode = -1;
 	/**
 	 * Set before each request and cleared on any response, so scrolling cannot start a second page
 	 * while one is pending.
