@@ -268,12 +268,12 @@ public class DeviceMessage extends Activity implements OnClickListener, Response
 	 * The ids are a comma-separated string, and the code picks which branch of onResponse updates
 	 * the list.
 	 */
-	private void deleteMessages(String messages, int code) {
+	private void deleteMessages(String ids, int code) {
 		ServerRequest request = new ServerRequest(this, code, true, "DeleteExceptionMessage", true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("ID", deviceId);
 		params.put("TypeID", 1);
-		params.put("ExceptionIds", messages);
+		params.put("ExceptionIds", ids);
 		request.setResponseListener(this);
 		request.execute(params);
 	}

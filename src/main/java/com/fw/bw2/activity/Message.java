@@ -209,7 +209,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 								}
 								// Drops the trailing comma, e.g. ids 12 and 15 give "12,15".
 								sb.deleteCharAt(sb.length()-1);
-								deleteExceptions(sb.toString(),deleteOneType);
+								deleteExceptions(sb.toString(),deleteSelectedType);
 							}
 						});
 				builder.setNegativeButton(R.string.cancel, null);
@@ -279,7 +279,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 	}
 
 	// requestType 3: delete the selected messages, 4: delete all messages
-	private void deleteExceptions(String ExceptionIDs, int requestType) {
+	private void deleteExceptions(String exceptionIds, int requestType) {
 		// The request type is passed through and returned as the type argument of onResponse.
 		ServerRequest request = new ServerRequest(this, requestType, true, "DeleteExceptionMessage", true);
 		HashMap<String, Object> kvs = new HashMap<String, Object>();
@@ -289,7 +289,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			kvs.put("ID", PrefsStore.getInstance(this).getSelectedDevice());
 		}
 		kvs.put("TypeID", PrefsStore.getInstance(this).getLoginType());
-		kvs.put("ExceptionIds", ExceptionIDs);
+		kvs.put("ExceptionIds", exceptionIds);
 		request.setResponseListener(this);
 		request.execute(kvs);
 	}
@@ -308,15 +308,15 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 					pageTotal = (object.getInt("resSize") + 29) / 30;
 					int increase = array.length();
 					for (int i = 0; i < increase; i++) {
-						JSONObject object2 = array.getJSONObject(i);
-						ExceptionMessage temp = new ExceptionMessage();
-						temp.id = object2.getInt("id");
-						temp.createDate = object2.getString("createDate");
-						temp.deviceDate = object2.getString("deviceDate");
-						temp.name = object2.getString("name");
-						temp.warn = object2.getString("warn");
+						JSONObject obj = array.getJSONObject(i);
+						ExceptionMessage message = new ExceptionMessage();
+						message.id = obj.getInt("id");
+						message.createDate = obj.getString("createDate");
+						message.deviceDate = obj.getString("deviceDate");
+						message.name = obj.getString("name");
+						message.warn = obj.getString("warn");
 						// Appended after earlier pages, in server order.
-						messages.add(temp);
+						messages.add(message);
 					}
 					adapter.notifyDataSetChanged();
 				} else if (object.getInt("state") == 2002) {
@@ -334,7 +334,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 				} else {
 					Toast.makeText(this, R.string.deleteFailed, 3000).show();
 				}
-			} else if (type == deleteOneType) {
+			} else if (type == deleteSelectedType) {
 				// The server answers "1" on success. Any other reply leaves the list and the
 				// checked rows unchanged.
 				if (result.equals("1")) {
@@ -373,7 +373,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 		}
 	}
 
-	final int deleteOneType = 3;
+	final int deleteSelectedType = 3;
 	final int deleteAllType = 4;
 
 
@@ -445,9 +445,9 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 			LayoutInflater inflater = LayoutInflater.from(context);
 			// A new row is inflated each time and convertView is ignored, so each checkbox
 			// listener is bound to the current position only.
-			RelativeLayout temp = (RelativeLayout) inflater.inflate(R.layout.message_list_item, parent, false);
+			RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.message_list_item, parent, false);
 
-			final CheckBox checkBox = (CheckBox) temp.findViewById(R.id.cb);
+			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.cb);
 			// Check state is restored from selectedItems because rows are rebuilt on every redraw.
 			checkBox.setChecked(selectedItems.contains(messages.get(position)));
 			if (deleteMode){
@@ -465,7 +465,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 					}
 				}
 			});
-			TextView tv = (TextView) temp.findViewById(R.id.list_item_textView_Name);
+			TextView tv = (TextView) layout.findViewById(R.id.list_item_textView_Name);
 			tv.setText(messages.get(position).name);
 			// Read messages are drawn grey (96, 96, 96), unread ones black, in all three text
 			// fields.
@@ -475,7 +475,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 				tv.setTextColor(Color.rgb(0, 0, 0));
 			}
 			
-			tv = (TextView)temp.findViewById(R.id.list_item_textView_Status);
+			tv = (TextView)layout.findViewById(R.id.list_item_textView_Status);
 			tv.setText(messages.get(position).warn);
 			if (messages.get(position).read) {
 				tv.setTextColor(Color.rgb(96, 96, 96));
@@ -483,7 +483,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 				tv.setTextColor(Color.rgb(0, 0, 0));
 			}
 
-			tv = (TextView)temp.findViewById(R.id.list_item_textView_SendTime);
+			tv = (TextView)layout.findViewById(R.id.list_item_textView_SendTime);
 			tv.setText(messages.get(position).createDate);
 			if (messages.get(position).read) {
 				tv.setTextColor(Color.rgb(96, 96, 96));
@@ -491,7 +491,7 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 				tv.setTextColor(Color.rgb(0, 0, 0));
 			}
 
-			return temp;
+			return layout;
 		}
 
 	}
