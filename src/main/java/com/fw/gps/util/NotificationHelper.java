@@ -28,7 +28,7 @@ public class NotificationHelper {
     public static void createNotificationChannels(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Uri sound_uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
+            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
 
             {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_DEFAULT, CHANNEL_DEFAULT, NotificationManager.IMPORTANCE_DEFAULT);
@@ -46,7 +46,7 @@ public class NotificationHelper {
                 channel.enableLights(false);
                 channel.setShowBadge(false);
                 channel.enableVibration(false);
-                channel.setSound(sound_uri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
@@ -68,7 +68,7 @@ public class NotificationHelper {
                 channel.enableLights(false);
                 channel.setShowBadge(false);
                 channel.enableVibration(true);
-                channel.setSound(sound_uri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
@@ -91,16 +91,16 @@ public class NotificationHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Sound is appended before vibration, so both settings together give
                     // "Notification_Sound_Vibration", matching CHANNEL_SOUND_VIBRATION.
-                    String CHANNEL_ID = CHANNEL_DEFAULT;
+                    String channelId = CHANNEL_DEFAULT;
                     if (PrefsStore.getInstance(context).isAlertSound()) {
-                        CHANNEL_ID += "_Sound";
-                        Uri sound_uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
-                        nb.setSound(sound_uri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                        channelId += "_Sound";
+                        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
+                        nb.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                     }
                     if (PrefsStore.getInstance(context).isAlertVibration()) {
-                        CHANNEL_ID += "_Vibration";
+                        channelId += "_Vibration";
                     }
-                    nb.setChannelId(CHANNEL_ID);
+                    nb.setChannelId(channelId);
                 }
                 nb.setContentIntent(pendingIntent);
                 nb.setContentTitle(title);
