@@ -494,14 +494,14 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 			
 			LinearLayout layout1 = new LinearLayout(this);
 			layout1.setOrientation(LinearLayout.HORIZONTAL);
-			TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-			osPhoneTitleTextView.setText(R.string.enable);
+			TextView label = new TextView(SettingBW.this);
+			label.setText(R.string.enable);
 			final CheckBox checkBox = new CheckBox(this);
-			osPhoneTitleTextView
+			label
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-			layout1.addView(osPhoneTitleTextView);
+			layout1.addView(label);
 			
 			layout1.addView(checkBox);
 			layout.addView(layout1);
@@ -588,14 +588,14 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 			LinearLayout layout1 = new LinearLayout(this);
 			layout1.setOrientation(LinearLayout.HORIZONTAL);
-			TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-			osPhoneTitleTextView.setText(R.string.enable);
+			TextView label = new TextView(SettingBW.this);
+			label.setText(R.string.enable);
 			final CheckBox checkBox = new CheckBox(this);
-			osPhoneTitleTextView
+			label
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-			layout1.addView(osPhoneTitleTextView);
+			layout1.addView(label);
 
 			layout1.addView(checkBox);
 			layout.addView(layout1);
@@ -689,14 +689,14 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 			LinearLayout layout1 = new LinearLayout(this);
 			layout1.setOrientation(LinearLayout.HORIZONTAL);
-			TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-			osPhoneTitleTextView.setText(R.string.enable);
-			osPhoneTitleTextView
+			TextView label = new TextView(SettingBW.this);
+			label.setText(R.string.enable);
+			label
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			final CheckBox checkBox = new CheckBox(this);
-			layout1.addView(osPhoneTitleTextView);
+			layout1.addView(label);
 
 			layout1.addView(checkBox);
 			layout.addView(layout1);
@@ -786,9 +786,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 			LinearLayout layout1 = new LinearLayout(this);
 			layout1.setOrientation(LinearLayout.HORIZONTAL);
-			TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-			osPhoneTitleTextView.setText(R.string.range);
-			layout1.addView(osPhoneTitleTextView);
+			TextView label = new TextView(SettingBW.this);
+			label.setText(R.string.range);
+			layout1.addView(label);
 		
 			String[] array = new String[]{"1", "2", "3", "4", "5"};
 		
@@ -863,9 +863,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 
 	
-		TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-		osPhoneTitleTextView.setText(R.string.range);
-		layout.addView(osPhoneTitleTextView);
+		TextView label = new TextView(SettingBW.this);
+		label.setText(R.string.range);
+		layout.addView(label);
 	
 		String[] array = new String[]{"1", "2", "3", "4", "5"};
 	
@@ -1181,10 +1181,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 		LinearLayout layout1 = new LinearLayout(this);
 		layout1.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-		osPhoneTitleTextView.setText(getString(R.string.work_pattern)+ ":");
+		TextView label = new TextView(SettingBW.this);
+		label.setText(getString(R.string.work_pattern)+ ":");
 	
-		layout1.addView(osPhoneTitleTextView);
+		layout1.addView(label);
 		
 	
 		final EditText edit = new EditText(SettingBW.this);
@@ -1199,10 +1199,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout2 = new LinearLayout(this);
 		layout2.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView2 = new TextView(SettingBW.this);
-		osPhoneTitleTextView2.setText(getString(R.string.turn_on_GPS_time) +":");
+		TextView label2 = new TextView(SettingBW.this);
+		label2.setText(getString(R.string.turn_on_GPS_time) +":");
 		
-		layout2.addView(osPhoneTitleTextView2);
+		layout2.addView(label2);
 		layout.addView(layout2);
 		final EditText edit2 = new EditText(SettingBW.this);
 		edit2.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1248,18 +1248,18 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout3 = new LinearLayout(this);
 		layout3.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView3 = new TextView(SettingBW.this);
-		osPhoneTitleTextView3.setText(getString(R.string.clock) +"1:");
-		layout3.addView(osPhoneTitleTextView3);
+		TextView label3 = new TextView(SettingBW.this);
+		label3.setText(getString(R.string.clock) +"1:");
+		layout3.addView(label3);
 		final Button button1 = new Button(SettingBW.this);
 		button1.setText("00:00");
 		button1.setOnClickListener(listener);
 		layout3.addView(button1);
 		
-		TextView osPhoneTitleTextView4 = new TextView(SettingBW.this);
-		osPhoneTitleTextView4.setPadding(30, 0, 0, 0);
-		osPhoneTitleTextView4.setText(getString(R.string.clock) +"2:");
-		layout3.addView(osPhoneTitleTextView4);
+		TextView label4 = new TextView(SettingBW.this);
+		label4.setPadding(30, 0, 0, 0);
+		label4.setText(getString(R.string.clock) +"2:");
+		layout3.addView(label4);
 		final Button button2 = new Button(SettingBW.this);
 		button2.setText("00:00");
 		button2.setOnClickListener(listener);
@@ -1270,18 +1270,18 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout4 = new LinearLayout(this);
 		layout4.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView5 = new TextView(SettingBW.this);
-		osPhoneTitleTextView5.setText(getString(R.string.clock) +"3:");
-		layout4.addView(osPhoneTitleTextView5);
+		TextView label5 = new TextView(SettingBW.this);
+		label5.setText(getString(R.string.clock) +"3:");
+		layout4.addView(label5);
 		final Button button3 = new Button(SettingBW.this);
 		button3.setText("00:00");
 		button3.setOnClickListener(listener);
 		layout4.addView(button3);
 		
-		TextView osPhoneTitleTextView6 = new TextView(SettingBW.this);
-		osPhoneTitleTextView6.setPadding(30, 0, 0, 0);
-		osPhoneTitleTextView6.setText(getString(R.string.clock) +"4:");
-		layout4.addView(osPhoneTitleTextView6);
+		TextView label6 = new TextView(SettingBW.this);
+		label6.setPadding(30, 0, 0, 0);
+		label6.setText(getString(R.string.clock) +"4:");
+		layout4.addView(label6);
 		final Button button4 = new Button(SettingBW.this);
 		button4.setText("00:00");
 		button4.setOnClickListener(listener);
@@ -1291,9 +1291,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout5 = new LinearLayout(this);
 		layout5.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView7 = new TextView(SettingBW.this);
-		osPhoneTitleTextView7.setText(getString(R.string.clock) +"5:");
-		layout5.addView(osPhoneTitleTextView7);
+		TextView label7 = new TextView(SettingBW.this);
+		label7.setText(getString(R.string.clock) +"5:");
+		layout5.addView(label7);
 		final Button button5 = new Button(SettingBW.this);
 		button5.setText("00:00");
 		button5.setOnClickListener(listener);
@@ -1303,9 +1303,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout6 = new LinearLayout(this);
 		layout2.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView8 = new TextView(SettingBW.this);
-		osPhoneTitleTextView8.setText(getString(R.string.percent_voltage) +":");
-		layout6.addView(osPhoneTitleTextView8);
+		TextView label8 = new TextView(SettingBW.this);
+		label8.setText(getString(R.string.percent_voltage) +":");
+		layout6.addView(label8);
 		
 		String[] array = new String[]{getString(R.string.percent_voltage_item_1),getString(R.string.percent_voltage_item_2)};
 		
@@ -1318,9 +1318,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout7 = new LinearLayout(this);
 		layout7.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView9 = new TextView(SettingBW.this);
-		osPhoneTitleTextView9.setText(getString(R.string.reserve) +":");
-		layout7.addView(osPhoneTitleTextView9);
+		TextView label9 = new TextView(SettingBW.this);
+		label9.setText(getString(R.string.reserve) +":");
+		layout7.addView(label9);
 		final EditText edit7 = new EditText(SettingBW.this);
 		edit7.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1420,9 +1420,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 		LinearLayout layout1 = new LinearLayout(this);
 		layout1.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-		osPhoneTitleTextView.setText(getString(R.string.unit) +":");
-		layout1.addView(osPhoneTitleTextView);
+		TextView label = new TextView(SettingBW.this);
+		label.setText(getString(R.string.unit) +":");
+		layout1.addView(label);
 		
 		String[] array = new String[]{getString(R.string.minute),getString(R.string.hour)};
 		
@@ -1439,10 +1439,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 	
 		LinearLayout layout2 = new LinearLayout(this);
 		layout2.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView2 = new TextView(SettingBW.this);
-		osPhoneTitleTextView2.setText(getString(R.string.timing_interval) +":");
+		TextView label2 = new TextView(SettingBW.this);
+		label2.setText(getString(R.string.timing_interval) +":");
 		
-		layout2.addView(osPhoneTitleTextView2);
+		layout2.addView(label2);
 		
 		
 		final EditText edit2 = new EditText(SettingBW.this);
@@ -1478,10 +1478,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout3 = new LinearLayout(this);
 		layout3.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView3 = new TextView(SettingBW.this);
+		TextView label3 = new TextView(SettingBW.this);
 
-		osPhoneTitleTextView3.setText(getString(R.string.turn_on_GPS_time) +":");
-		layout3.addView(osPhoneTitleTextView3);
+		label3.setText(getString(R.string.turn_on_GPS_time) +":");
+		layout3.addView(label3);
 		layout.addView(layout3);
 		
 		final EditText edit3 = new EditText(SettingBW.this);
@@ -1634,10 +1634,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 
 		LinearLayout layout1 = new LinearLayout(this);
 		layout1.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView = new TextView(SettingBW.this);
-		osPhoneTitleTextView.setText(getString(R.string.interval) + ":");
+		TextView label = new TextView(SettingBW.this);
+		label.setText(getString(R.string.interval) + ":");
 	
-		layout1.addView(osPhoneTitleTextView);
+		layout1.addView(label);
 		
 	
 		final EditText edit = new EditText(SettingBW.this);
@@ -1652,10 +1652,10 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout2 = new LinearLayout(this);
 		layout2.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView2 = new TextView(SettingBW.this);
-		osPhoneTitleTextView2.setText(getString(R.string.turn_on_GPS_time) +":");
+		TextView label2 = new TextView(SettingBW.this);
+		label2.setText(getString(R.string.turn_on_GPS_time) +":");
 		
-		layout2.addView(osPhoneTitleTextView2);
+		layout2.addView(label2);
 		layout.addView(layout2);
 		final EditText edit2 = new EditText(SettingBW.this);
 		edit2.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1709,17 +1709,17 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout3 = new LinearLayout(this);
 		layout3.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView3 = new TextView(SettingBW.this);
-		osPhoneTitleTextView3.setText(getString(R.string.clock) +"1:");
-		layout3.addView(osPhoneTitleTextView3);
+		TextView label3 = new TextView(SettingBW.this);
+		label3.setText(getString(R.string.clock) +"1:");
+		layout3.addView(label3);
 		final Button button1 = new Button(SettingBW.this);
 		button1.setOnClickListener(listener);
 		layout3.addView(button1);
 		
-		TextView osPhoneTitleTextView4 = new TextView(SettingBW.this);
-		osPhoneTitleTextView4.setPadding(30, 0, 0, 0);
-		osPhoneTitleTextView4.setText(getString(R.string.clock) +"2:");
-		layout3.addView(osPhoneTitleTextView4);
+		TextView label4 = new TextView(SettingBW.this);
+		label4.setPadding(30, 0, 0, 0);
+		label4.setText(getString(R.string.clock) +"2:");
+		layout3.addView(label4);
 		final Button button2 = new Button(SettingBW.this);
 		button2.setOnClickListener(listener);
 		layout3.addView(button2);
@@ -1729,17 +1729,17 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout4 = new LinearLayout(this);
 		layout4.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView5 = new TextView(SettingBW.this);
-		osPhoneTitleTextView5.setText(getString(R.string.clock) +"3:");
-		layout4.addView(osPhoneTitleTextView5);
+		TextView label5 = new TextView(SettingBW.this);
+		label5.setText(getString(R.string.clock) +"3:");
+		layout4.addView(label5);
 		final Button button3 = new Button(SettingBW.this);
 		button3.setOnClickListener(listener);
 		layout4.addView(button3);
 		
-		TextView osPhoneTitleTextView6 = new TextView(SettingBW.this);
-		osPhoneTitleTextView6.setPadding(30, 0, 0, 0);
-		osPhoneTitleTextView6.setText(getString(R.string.clock) +"4:");
-		layout4.addView(osPhoneTitleTextView6);
+		TextView label6 = new TextView(SettingBW.this);
+		label6.setPadding(30, 0, 0, 0);
+		label6.setText(getString(R.string.clock) +"4:");
+		layout4.addView(label6);
 		final Button button4 = new Button(SettingBW.this);
 		button4.setOnClickListener(listener);
 		layout4.addView(button4);
@@ -1748,9 +1748,9 @@ public class SettingBW extends Activity implements ServerRequest.ResponseListene
 		
 		LinearLayout layout5 = new LinearLayout(this);
 		layout5.setOrientation(LinearLayout.HORIZONTAL);
-		TextView osPhoneTitleTextView7 = new TextView(SettingBW.this);
-		osPhoneTitleTextView7.setText(getString(R.string.clock) +"5:");
-		layout5.addView(osPhoneTitleTextView7);
+		TextView label7 = new TextView(SettingBW.this);
+		label7.setText(getString(R.string.clock) +"5:");
+		layout5.addView(label7);
 		final Button button5 = new Button(SettingBW.this);
 		button5.setOnClickListener(listener);
 		layout5.addView(button5);
