@@ -308,15 +308,15 @@ public class Message extends Activity implements View.OnClickListener,ServerRequ
 					pageTotal = (object.getInt("resSize") + 29) / 30;
 					int increase = array.length();
 					for (int i = 0; i < increase; i++) {
-						JSONObject obj = array.getJSONObject(i);
-						ExceptionMessage message = new ExceptionMessage();
-						message.id = obj.getInt("id");
-						message.createDate = obj.getString("createDate");
-						message.deviceDate = obj.getString("deviceDate");
-						message.name = obj.getString("name");
-						message.warn = obj.getString("warn");
+						JSONObject object2 = array.getJSONObject(i);
+						ExceptionMessage temp = new ExceptionMessage();
+						temp.id = object2.getInt("id");
+						temp.createDate = object2.getString("createDate");
+						temp.deviceDate = object2.getString("deviceDate");
+						temp.name = object2.getString("name");
+						temp.warn = object2.getString("warn");
 						// Appended after earlier pages, in server order.
-						messages.add(message);
+						messages.add(temp);
 					}
 					adapter.notifyDataSetChanged();
 				} else if (object.getInt("state") == 2002) {
