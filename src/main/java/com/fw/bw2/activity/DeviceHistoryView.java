@@ -115,11 +115,11 @@ public class DeviceHistoryView extends Activity {
         baiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 // Marker titles hold the point index as text, set in addMarkers. Setting the
                 // progress triggers onProgressChanged and so showPoint. Returning false keeps the
                 // map's default click handling.
-                playSeekBar.setProgress(Integer.parseInt(arg0.getTitle()));
+                playSeekBar.setProgress(Integer.parseInt(marker.getTitle()));
                 return false;
             }
         });
@@ -161,9 +161,9 @@ public class DeviceHistoryView extends Activity {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                                                  boolean arg2) {
-                        showPoint(arg1);
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        showPoint(progress);
                     }
                 });
 

@@ -162,10 +162,10 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 			}
 
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0) {
+			public void onMapStatusChangeFinish(MapStatus status) {
 				// The center is the map's target. In lock modes 1 and 2, any pan that leaves the
 				// center off the locked point is snapped back to it.
-				LatLng center = arg0.target;
+				LatLng center = status.target;
 				if (trackMode == 1) {
 					// 锁定中心为自己地址
 					if (myLocation != null
@@ -619,20 +619,20 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 
 	public class LocationReceiver implements BDLocationListener {
 		@Override
-		public void onReceiveLocation(BDLocation arg0) {
+		public void onReceiveLocation(BDLocation location) {
 			// A null fix, or one within 1e-8 degrees of (0, 0), is ignored, so myLocation is never
 			// set to the origin from this path.
-			if (arg0 == null || arg0.getLongitude() == 0 && arg0.getLatitude() == 0
-					|| arg0.getLongitude() < 0.00000001 && arg0.getLatitude() < 0.00000001
-							&& arg0.getLongitude() > -0.00000001 && arg0.getLatitude() > -0.00000001) {
+			if (location == null || location.getLongitude() == 0 && location.getLatitude() == 0
+					|| location.getLongitude() < 0.00000001 && location.getLatitude() < 0.00000001
+							&& location.getLongitude() > -0.00000001 && location.getLatitude() > -0.00000001) {
 				return;
 			}
-			MyLocationData locData = new MyLocationData.Builder().accuracy(arg0.getRadius())
+			MyLocationData locData = new MyLocationData.Builder().accuracy(location.getRadius())
 					// 设置定位数据的精度信息，单位：米
 					.direction(100)// 此处设置开发者获取到的方向信息，顺时针0-360
-					.latitude(arg0.getLatitude()).longitude(arg0.getLongitude()).build();
+					.latitude(location.getLatitude()).longitude(location.getLongitude()).build();
 			baiduMap.setMyLocationData(locData);
-			myLocation = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+			myLocation = new LatLng(location.getLatitude(), location.getLongitude());
 			// A fix that arrives while paused stops the client instead of updating the map.
 			// onResume starts it again.
 			if (resumed) {

@@ -342,13 +342,13 @@ ServerRequest.ResponseListener {
 			}
 
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0) {
+			public void onMapStatusChangeFinish(MapStatus status) {
 				// Pan and zoom leave overlook and rotate unchanged, so only those gestures are
 				// pulled back to the followed point. A tilt or rotate gesture just records the new
 				// angles and leaves the view where the user put it.
-				if(lastOverlook == arg0.overlook && lastRotate == arg0.rotate){
+				if(lastOverlook == status.overlook && lastRotate == status.rotate){
 					//如果手动滚动地图centre要改变
-					LatLng centre = arg0.target;
+					LatLng centre = status.target;
 					// In mode 1 the view snaps back to the user's own position and in mode 2 to
 					// the selected device. Mode 0 lets the map move freely.
 					if(viewMode == 1){
@@ -371,8 +371,8 @@ ServerRequest.ResponseListener {
 					}
 				}
 				else{
-					lastOverlook = arg0.overlook;
-					lastRotate = arg0.rotate;
+					lastOverlook = status.overlook;
+					lastRotate = status.rotate;
 				}
 			}
 
@@ -1060,8 +1060,8 @@ ServerRequest.ResponseListener {
 		return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
 	}
 	@Override
-	public void onClick(View arg0) {
-		int index = Integer.parseInt(arg0.getTag().toString());
+	public void onClick(View v) {
+		int index = Integer.parseInt(v.getTag().toString());
 		viewMode = 2;
 		showDevice(index);
 		MapStatus.Builder builder = new MapStatus.Builder();
