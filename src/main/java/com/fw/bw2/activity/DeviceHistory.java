@@ -310,10 +310,10 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String type, int status, String service) {
+	public void onResponse(String url, int requestCode, String response) {
 		try {
 			JSONObject jobj;
-			jobj = new JSONObject(service);
+			jobj = new JSONObject(response);
 			int ret = jobj.getInt("state");
 			int count = 0;
 			// A non-zero state leaves count at 0 and shows the same no-result message as an empty
@@ -335,7 +335,7 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 				PrefsStore.getInstance(this);
 				// The raw response reaches the view activity through this static field rather than
 				// the Intent, so it must be set before startActivity.
-				PrefsStore.sharedText = service;
+				PrefsStore.sharedText = response;
 				startActivity(intent);
 			}
 		} catch (JSONException e) {

@@ -734,8 +734,8 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 	}
 
 	@Override
-	public void onResponse(String request, int state, String results) {
-		if (state == 0) {
+	public void onResponse(String url, int requestCode, String results) {
+		if (requestCode == 0) {
 			try {
 				JSONObject obj = new JSONObject(results);
 
@@ -781,7 +781,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 				e.printStackTrace();
 			}
 		}
-		else if (state == 101) { // send command
+		else if (requestCode == 101) { // send command
 
 			// -4 gets no message. Only -1, -2 and -3 show a toast.
 			if (results.equals("-1")) {

@@ -507,18 +507,18 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 	}
 
 	@Override
-	public void onResponse(final String requestId, final int errorCode, final String message)
+	public void onResponse(final String url, final int requestCode, final String response)
 	{
-		if (errorCode == 0)
+		if (requestCode == 0)
 		{
 			try
 			{
-				JSONObject edObject = new JSONObject(message);
+				JSONObject json = new JSONObject(response);
 				// Only the list is rebuilt. devicesById and markersById keep the entries of listed
 				// devices across responses, and markers are updated in place by id.
 				devices.clear();
 
-				JSONArray devicesArray = edObject.getJSONArray("devices");
+				JSONArray devicesArray = json.getJSONArray("devices");
 				for (int i = 0, l = devicesArray.length(); i < l; i++)
 				{
 					JSONObject deviceObject = devicesArray.getJSONObject(i);
@@ -568,11 +568,11 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		}
 		else
 		{
-			// On error the server message replaces the address line. An empty message hides it.
-			if (message.length() > 0)
+			// Any other reply replaces the address line. An empty reply hides it.
+			if (response.length() > 0)
 			{
 				addressView.setVisibility(View.VISIBLE);
-				addressView.setText(PrefsStore.getInstance(this).getSelectedDeviceName() + ":" + message);
+				addressView.setText(PrefsStore.getInstance(this).getSelectedDeviceName() + ":" + response);
 			}
 			else
 			{

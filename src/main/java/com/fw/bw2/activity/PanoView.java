@@ -58,7 +58,7 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
     /**
      * Request code for GetTracking. Replies carrying any other code are ignored.
      */
-    final int defaultValue = 0;
+    final int trackingRequestCode = 0;
     private String course;
     private int status;
     /**
@@ -199,7 +199,7 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
     }
 
     private void requestTracking() {
-        ServerRequest request = new ServerRequest(this, defaultValue, false, "GetTracking");
+        ServerRequest request = new ServerRequest(this, trackingRequestCode, false, "GetTracking");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("DeviceID", PrefsStore.getInstance(this).getSelectedDevice());
         map.put("Model", 0);
@@ -213,10 +213,10 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
     }
 
     @Override
-    public void onResponse(String methodName, int resultKey, String res) {
-        if (resultKey == defaultValue) {
+    public void onResponse(String url, int requestCode, String response) {
+        if (requestCode == trackingRequestCode) {
             try {
-                JSONObject jsonObject = new JSONObject(res);
+                JSONObject jsonObject = new JSONObject(response);
                 int state = jsonObject.getInt("state");
                 if (state == 0) {
                 	course = jsonObject.getString("course");
