@@ -44,7 +44,7 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 
 	private RadioButton todayRadio;
 	private RadioButton yesterdayRadio;
-	private RadioButton customerRadio;
+	private RadioButton customRadio;
 
 	private Date startDate;
 	private Date endDate;
@@ -72,11 +72,11 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 
 		todayRadio = (RadioButton) findViewById(R.id.radioButton_today);
 		yesterdayRadio = (RadioButton) findViewById(R.id.radioButton_yesterday);
-		customerRadio = (RadioButton) findViewById(R.id.radioButton_customer);
+		customRadio = (RadioButton) findViewById(R.id.radioButton_customer);
 
 		todayRadio.setOnClickListener(this);
 		yesterdayRadio.setOnClickListener(this);
-		customerRadio.setOnClickListener(this);
+		customRadio.setOnClickListener(this);
 
 		historyButton = (Button) findViewById(R.id.mychildhistory_button);
 		historyButton.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 		if (view == todayRadio) {
 			todayRadio.setChecked(true);
 			yesterdayRadio.setChecked(false);
-			customerRadio.setChecked(false);
+			customRadio.setChecked(false);
 
 			startDateEdit.setEnabled(false);
 			startTimeEdit.setEnabled(false);
@@ -265,7 +265,7 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 		} else if (view == yesterdayRadio) {
 			todayRadio.setChecked(false);
 			yesterdayRadio.setChecked(true);
-			customerRadio.setChecked(false);
+			customRadio.setChecked(false);
 
 			startDateEdit.setEnabled(false);
 			startTimeEdit.setEnabled(false);
@@ -296,11 +296,11 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 			startTimeEdit.setText(timeFormat.format(startDate));
 			endDateEdit.setText(dateFormat.format(endDate));
 			endTimeEdit.setText(timeFormat.format(endDate));
-		} else if (view == customerRadio) {
+		} else if (view == customRadio) {
 			// Keeps the current range and only enables the editors.
 			todayRadio.setChecked(false);
 			yesterdayRadio.setChecked(false);
-			customerRadio.setChecked(true);
+			customRadio.setChecked(true);
 
 			startDateEdit.setEnabled(true);
 			startTimeEdit.setEnabled(true);

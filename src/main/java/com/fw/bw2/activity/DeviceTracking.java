@@ -281,12 +281,12 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 				if (myLocation == null || carLocation == null) {
 					return;
 				}
-				String daohang = "intent://map/direction?" + "origin=latlng:" + myLocation.latitude + ","
+				String navigationUri = "intent://map/direction?" + "origin=latlng:" + myLocation.latitude + ","
 						+ myLocation.longitude + "|" + "name:我的位置" + // 终点
 						"&destination=latlng:" + carLocation.latitude + "," + carLocation.longitude + "|" + "name:"
 						+ PrefsStore.getInstance(this).getSelectedDeviceName() + "&mode=driving" + "&src=ExampleCo|GPS"
 						+ "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
-				Intent intent = Intent.getIntent(daohang);
+				Intent intent = Intent.getIntent(navigationUri);
 				if (!isAppInstalled("com.baidu.BaiduMap")) {// 判断百度地图是否存在
 					alreadyInstalled = false;
 					Toast.makeText(DeviceTracking.this, "要实现人车导航，请先安装百度地图", 3000).show();
@@ -872,11 +872,11 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 					if (code == 200) {
 						InputStream stream = urlConn.getInputStream();
 						JSONObject results = new JSONObject(readStream(stream));
-						JSONArray borders = results.getJSONArray("results");
+						JSONArray resultArray = results.getJSONArray("results");
 						// An empty result list leaves the address text unchanged. A non-200 reply
 						// or any exception shows no_result instead.
-						if (borders.length() > 0) {
-							String address = borders.getJSONObject(0).getString("formatted_address");
+						if (resultArray.length() > 0) {
+							String address = resultArray.getJSONObject(0).getString("formatted_address");
 							Message msgMessage = new Message();
 							msgMessage.obj = address;
 							// The text reaches addressText through the main-thread handler, not

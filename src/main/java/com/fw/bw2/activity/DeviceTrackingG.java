@@ -426,9 +426,9 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 	}
 
 	// Asked of the package manager: other apps' data folders are not visible to this app.
-	private boolean isAppInstalled(String uri){  
+	private boolean isAppInstalled(String packageName){  
 		try {
-			getPackageManager().getPackageInfo(uri, 0);
+			getPackageManager().getPackageInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

@@ -137,9 +137,9 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 		if (zoneLatitude != 0&&zoneLongitude !=0) {
 			locateOnFirst = false;
 			centerOnFirst =false;
-			LatLng carLocation = new LatLng(zoneLatitude,zoneLongitude);
+			LatLng zoneLocation = new LatLng(zoneLatitude,zoneLongitude);
 			MapStatus.Builder builder = new MapStatus.Builder();
-			builder.target(carLocation).zoom(16f);
+			builder.target(zoneLocation).zoom(16f);
 			baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 		}else{
 			MapStatus.Builder builder = new MapStatus.Builder();
@@ -420,7 +420,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 		radiusLabel.setText(getResources().getString(R.string.radius)+" "
 				+ radius+" m");		
 		// Measures the east-west width of the visible map in metres, along its northern edge.
-		double curLatAvgDis = DeviceZonePoint.distanceMeters(
+		double mapWidthMeters = DeviceZonePoint.distanceMeters(
 				baiduMap.getMapStatus().bound.northeast.latitude,
 				baiduMap.getMapStatus().bound.northeast.longitude,
 				baiduMap.getMapStatus().bound.northeast.latitude,
@@ -428,7 +428,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 		// Scales the radius from metres to pixels using the map's visible width. For example, a
 		// 500 m radius on a map spanning 2000 m across a 1080 px container gives 500 / 2000 * 1080
 		// = 270 px.
-		double radiusPixel =(double) radius/(double)curLatAvgDis*(double)mapContainer.getWidth();
+		double radiusPixel =(double) radius/(double)mapWidthMeters*(double)mapContainer.getWidth();
 		radiusRing.radius=radiusPixel;
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)radiusRing.getLayoutParams();
 		// The cast applies before doubling, so 270.6 px becomes 270 and then 540 px.

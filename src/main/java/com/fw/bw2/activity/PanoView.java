@@ -220,10 +220,10 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
                 int state = jsonObject.getInt("state");
                 if (state == 0) {
                 	course = jsonObject.getString("course");
-                	String statu = jsonObject.getString("status");
+                	String statusValue = jsonObject.getString("status");
                 	// Status may arrive as "a-b", and only the part before the first hyphen is
                 	// kept. For example, "3-1" gives 3.
-                	if (statu.indexOf("-") >= 0){
+                	if (statusValue.indexOf("-") >= 0){
                     	status = Integer.parseInt(jsonObject.getString("status").split("-")[0]);
                 	}else{
                     	status = jsonObject.getInt("status");
