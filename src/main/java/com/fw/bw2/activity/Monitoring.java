@@ -626,26 +626,26 @@ ServerRequest.ResponseListener {
 		if(popupVisible)
 			mapView.removeView(popupView);
 
-		String dvs1 = "";
+		String statusLabel = "";
 		switch(devices.get(index).status){
-		case 0:dvs1 = getResources().getString(R.string.notenabled) + " " + devices.get(index).statusText;	;break;
-		case 1:dvs1 = getResources().getString(R.string.movement) + " " + devices.get(index).statusText;	;break;
-		case 2:dvs1 = getResources().getString(R.string.stationary) + " " + devices.get(index).statusText;	;break;
-		case 3:dvs1 = getResources().getString(R.string.offline) + " " + devices.get(index).statusText;	;break;
-		case 4:dvs1 = getResources().getString(R.string.arrears) + " " + devices.get(index).statusText;	;break;
+		case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(index).statusText;	;break;
+		case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(index).statusText;	;break;
+		case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(index).statusText;	;break;
+		case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(index).statusText;	;break;
+		case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(index).statusText;	;break;
 		default:break;
 		}
 
-		String dvs2 = "";
+		String sourceLabel = "";
 		switch(devices.get(index).locationType){
-		case 0:dvs2 = "LBS";	break;
-		case 1:dvs2 = getResources().getString(R.string.GPS);	break;
-		case 2:dvs2 = "WIFI";	break;
-		case 4:dvs2 = "北斗";	break;
-		case 5:dvs2 = "GLONASS";break;
+		case 0:sourceLabel = "LBS";	break;
+		case 1:sourceLabel = getResources().getString(R.string.GPS);	break;
+		case 2:sourceLabel = "WIFI";	break;
+		case 4:sourceLabel = "北斗";	break;
+		case 5:sourceLabel = "GLONASS";break;
 		default: break;
 		}
-		String info = dvs2 + " " + dvs1 + "\n" 
+		String info = sourceLabel + " " + statusLabel + "\n" 
 				+ devices.get(index).positionTime + "\n"
 				+ getResources().getString(R.string.speed) + ":" + devices.get(index).speed + "Km/h  "
 				+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(devices.get(index).course));
@@ -792,7 +792,7 @@ ServerRequest.ResponseListener {
 
 						LatLng location = new LatLng(devices.get(i).lat, devices.get(i).lng);
 						Drawable courseRes = getResources().getDrawable(CourseHelper.getCourseIconRes(devices.get(i).course, devices.get(i).status));
-						RelativeLayout one = null;
+						RelativeLayout markerLayout = null;
 
 						if(PrefsStore.getInstance(Monitoring.this).getSelectedDevice() == devices.get(i).id){
 							selectedLocation = location;
@@ -800,13 +800,13 @@ ServerRequest.ResponseListener {
 						// Marker views are kept per device id and moved with updateViewLayout, so
 						// each id has one view on the map.
 						if(markerLayouts.containsKey(key)){
-							one = markerLayouts.get(key);
+							markerLayout = markerLayouts.get(key);
 						}
 						else{
-							one = (RelativeLayout)getLayoutInflater().inflate(R.layout.map_item_bd, null);
+							markerLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.map_item_bd, null);
 						}
-						TextView caption = (TextView)one.findViewById(R.id.textView_map_item);
-						ImageView image = (ImageView)one.findViewById(R.id.imageView_map_item);
+						TextView caption = (TextView)markerLayout.findViewById(R.id.textView_map_item);
+						ImageView image = (ImageView)markerLayout.findViewById(R.id.imageView_map_item);
 
 						image.setImageDrawable(courseRes);
 						image.setOnClickListener(Monitoring.this);
@@ -822,11 +822,11 @@ ServerRequest.ResponseListener {
 						builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 						deviceMap.put(String.valueOf(devices.get(i).id), devices.get(i));
 						if(markerLayouts.containsKey(key)){
-							mapView.updateViewLayout(one, builder.build());
+							mapView.updateViewLayout(markerLayout, builder.build());
 						}
 						else{
-							mapView.addView(one, builder.build());
-							markerLayouts.put(key, one);
+							mapView.addView(markerLayout, builder.build());
+							markerLayouts.put(key, markerLayout);
 						}
 					}
 					// A marker kept as it was still takes the device's index in this list.
@@ -885,28 +885,28 @@ ServerRequest.ResponseListener {
 				if(popupVisible && newSelectedIndex > -1){
 					mapView.removeView(popupView);
 					updateAddress(devices.get(newSelectedIndex).lat, devices.get(newSelectedIndex).lng);
-					String dvs1 = "";
+					String statusLabel = "";
 					switch(devices.get(newSelectedIndex).status){
-					case 0:dvs1 = getResources().getString(R.string.notenabled) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 1:dvs1 = getResources().getString(R.string.movement) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 2:dvs1 = getResources().getString(R.string.stationary) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 3:dvs1 = getResources().getString(R.string.offline) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 4:dvs1 = getResources().getString(R.string.arrears) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(newSelectedIndex).statusText;	;break;
 					default:break;
 					}
 
-					String dvs2 = "";
+					String sourceLabel = "";
 
 					switch(devices.get(newSelectedIndex).locationType){
-					case 0:dvs2 = "LBS";	break;
-					case 1:dvs2 = getResources().getString(R.string.GPS);	break;
-					case 2:dvs2 = "WIFI";	break;
-					case 4:dvs2 = "北斗";	break;
-					case 5:dvs2 = "GLONASS";	break;
+					case 0:sourceLabel = "LBS";	break;
+					case 1:sourceLabel = getResources().getString(R.string.GPS);	break;
+					case 2:sourceLabel = "WIFI";	break;
+					case 4:sourceLabel = "北斗";	break;
+					case 5:sourceLabel = "GLONASS";	break;
 					default: break;
 					}
 
-					String info = dvs2 + "\n" + dvs1 + "\n" 
+					String info = sourceLabel + "\n" + statusLabel + "\n" 
 							+ devices.get(newSelectedIndex).positionTime + "\n"
 							+ getResources().getString(R.string.speed) + ":" + devices.get(newSelectedIndex).speed + "Km/h  "
 							+ getResources().getString(R.string.course) + ":" + getResources().getString(CourseHelper.getCourseStringRes(devices.get(newSelectedIndex).course));
@@ -1034,11 +1034,11 @@ ServerRequest.ResponseListener {
 				new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent alert_intent1 = new Intent();
-				alert_intent1.setClass(Monitoring.this,
+				Intent alertIntent = new Intent();
+				alertIntent.setClass(Monitoring.this,
 						Alert.class);
 				// The Alert service is stopped before the process is killed.
-				stopService(alert_intent1);
+				stopService(alertIntent);
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(0);
 			}
