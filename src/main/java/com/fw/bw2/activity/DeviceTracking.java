@@ -486,7 +486,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 						.getDrawable(CourseHelper.getCourseIconRes(Integer.parseInt(deviceInfo.address), deviceInfo.course));
 				MapViewLayoutParams.Builder paramsBuilder = new MapViewLayoutParams.Builder();
 				paramsBuilder.position(carLocation);
-				paramsBuilder.align(4, 32);
+				paramsBuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 				paramsBuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 
 				// The marker and popup views are created once and afterwards only repositioned, so
@@ -565,7 +565,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 				// The popup shares the car position and is lifted 10 dp so it sits above the
 				// marker.
 				paramsBuilder.yOffset(-dpToPx(10));
-				paramsBuilder.align(4, 16);
+				paramsBuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 				paramsBuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 				if (popupView == null) {
 					popupView = getLayoutInflater().inflate(R.layout.pop_view, null);

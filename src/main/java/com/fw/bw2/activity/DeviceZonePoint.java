@@ -120,7 +120,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		mapContainer.addView(radiusRing,params);
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
@@ -382,7 +382,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 								trackingInfo.status));
 				MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 				builder.position(carLocation);
-				builder.align(4, 32);
+				builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 				builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 				// The marker view is added once and then only moved and re-iconed.
 				if (carMarker == null) {

@@ -667,7 +667,7 @@ ServerRequest.ResponseListener {
 		selectedLocation = new LatLng(devices.get(index).lat, devices.get(index).lng);
 		MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 		builder.position(selectedLocation);
-		builder.align(4, 16);
+		builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 		builder.yOffset(-dpToPx(10));
 		builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 		mapView.addView(popupView, builder.build());
@@ -818,7 +818,7 @@ ServerRequest.ResponseListener {
 						MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 						builder.position(location);
 						builder.width(dpToPx(400));
-						builder.align(4, 32);
+						builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 						builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 						deviceMap.put(String.valueOf(devices.get(i).id), devices.get(i));
 						if(markerLayouts.containsKey(key)){
@@ -927,7 +927,7 @@ ServerRequest.ResponseListener {
 					popupInfoView.setText(info);
 					MapViewLayoutParams.Builder builder1 = new MapViewLayoutParams.Builder();
 					builder1.position(selectedLocation);
-					builder1.align(4, 16);
+					builder1.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 					builder1.yOffset(-dpToPx(10));
 					builder1.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 					mapView.addView(popupView, builder1.build());

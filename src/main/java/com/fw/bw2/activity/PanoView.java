@@ -101,7 +101,7 @@ public class PanoView extends Activity implements OnClickListener, ServerRequest
             Drawable drawable = getResources().getDrawable(CourseHelper.getCourseIconRes(Integer.parseInt(course), status));
             MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
             builder.position(position);
-    		builder.align(4, 32);
+    		builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
     		MapViewLayoutParams params = builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode).build();
     		// The marker is added once and moved afterwards, so repeated redraws never stack
     		// images on the map.
