@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -59,8 +60,8 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.devicehistory);
 		findViewById(R.id.button_back).setOnClickListener(
@@ -159,20 +160,19 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 							@Override
 							public void onDateSet(DatePicker view, int year,
 									int monthOfYear, int dayOfMonth) {
-								// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
-								// zero-based like monthOfYear. Setting only the date keeps the
+								// MONTH is zero-based like monthOfYear. Setting only the date keeps the
 								// time of day already held by the calendar.
-								startCalendar.set(1, year);
-								startCalendar.set(2, monthOfYear);
-								startCalendar.set(5, dayOfMonth);
+								startCalendar.set(Calendar.YEAR, year);
+								startCalendar.set(Calendar.MONTH, monthOfYear);
+								startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 								startDate = startCalendar.getTime();
 								startDateEdit.setText(dateFormat
 										.format(startDate));
 							}
 						},
-						startCalendar.get(1),
-						startCalendar.get(2),
-						startCalendar.get(5)).show();
+						startCalendar.get(Calendar.YEAR),
+						startCalendar.get(Calendar.MONTH),
+						startCalendar.get(Calendar.DAY_OF_MONTH)).show();
 			}
 		});
 		startTimeEdit.setOnClickListener(new View.OnClickListener() {
@@ -182,17 +182,16 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 							@Override
 							public void onTimeSet(TimePicker view,
 									int hourOfDay, int minute) {
-								// Fields 11 and 12 are HOUR_OF_DAY and MINUTE. The date part and
-								// the seconds are kept.
-								startCalendar.set(11, hourOfDay);
-								startCalendar.set(12, minute);
+								// The date part and the seconds are kept.
+								startCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+								startCalendar.set(Calendar.MINUTE, minute);
 								startDate = startCalendar.getTime();
 								startTimeEdit.setText(timeFormat
 										.format(startDate));
 							}
 						},
-						startCalendar.get(11),
-						startCalendar.get(12),
+						startCalendar.get(Calendar.HOUR_OF_DAY),
+						startCalendar.get(Calendar.MINUTE),
 						true).show();
 			}
 		});
@@ -272,9 +271,8 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 			endDateEdit.setEnabled(false);
 			endTimeEdit.setEnabled(false);
 
-			// Builds today 00:00:00 and 23:59:59, then steps both back one day. Field 6 is
-			// DAY_OF_YEAR, and add rolls over month and year, e.g. Mar 1 becomes the last day of
-			// February.
+			// Builds today 00:00:00 and 23:59:59, then steps both back one day. add rolls
+			// over month and year, e.g. Mar 1 becomes the last day of February.
 			startDate = new Date();
 			startDate.setHours(0);
 			startDate.setMinutes(0);
@@ -286,9 +284,9 @@ public class DeviceHistory extends Activity implements View.OnClickListener,
 			endDate.setSeconds(59);
 
 			startCalendar.setTime(startDate);
-			startCalendar.add(6, -1);
+			startCalendar.add(Calendar.DAY_OF_YEAR, -1);
 			endCalendar.setTime(endDate);
-			endCalendar.add(6, -1);
+			endCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
 			startDate = startCalendar.getTime();
 			endDate = endCalendar.getTime();
