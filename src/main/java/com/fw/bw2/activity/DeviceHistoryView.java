@@ -78,8 +78,6 @@ public class DeviceHistoryView extends Activity {
                 e.printStackTrace();
             }
         }
-
-        ;
     };
 
     @Override

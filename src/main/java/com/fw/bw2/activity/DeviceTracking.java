@@ -70,7 +70,7 @@ public class DeviceTracking extends Activity implements android.view.View.OnClic
 
 	private int deviceId = 0;
 	private TextView timeoutText;
-	private int refreshPeriod = 15;;
+	private int refreshPeriod = 15;
 	private int refreshCountdown = 15;
 	private LatLng myLocation;
 	private LatLng carLocation;

@@ -490,7 +490,7 @@ ServerRequest.ResponseListener {
 			catch(Exception e){
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 	public void reverseGeocode(final double lat, final double lng) {
 		// Runs off the main thread, and results reach the view only through addressHandler. A
@@ -628,11 +628,11 @@ ServerRequest.ResponseListener {
 
 		String statusLabel = "";
 		switch(devices.get(index).status){
-		case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(index).statusText;	;break;
-		case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(index).statusText;	;break;
-		case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(index).statusText;	;break;
-		case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(index).statusText;	;break;
-		case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(index).statusText;	;break;
+		case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(index).statusText;	break;
+		case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(index).statusText;	break;
+		case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(index).statusText;	break;
+		case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(index).statusText;	break;
+		case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(index).statusText;	break;
 		default:break;
 		}
 
@@ -887,11 +887,11 @@ ServerRequest.ResponseListener {
 					updateAddress(devices.get(newSelectedIndex).lat, devices.get(newSelectedIndex).lng);
 					String statusLabel = "";
 					switch(devices.get(newSelectedIndex).status){
-					case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(newSelectedIndex).statusText;	;break;
-					case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(newSelectedIndex).statusText;	;break;
+					case 0:statusLabel = getResources().getString(R.string.notenabled) + " " + devices.get(newSelectedIndex).statusText;	break;
+					case 1:statusLabel = getResources().getString(R.string.movement) + " " + devices.get(newSelectedIndex).statusText;	break;
+					case 2:statusLabel = getResources().getString(R.string.stationary) + " " + devices.get(newSelectedIndex).statusText;	break;
+					case 3:statusLabel = getResources().getString(R.string.offline) + " " + devices.get(newSelectedIndex).statusText;	break;
+					case 4:statusLabel = getResources().getString(R.string.arrears) + " " + devices.get(newSelectedIndex).statusText;	break;
 					default:break;
 					}
 
