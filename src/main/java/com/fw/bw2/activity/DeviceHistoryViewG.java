@@ -336,7 +336,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 								new LatLng(points.get(i).latitude, points
 										.get(i).longitude))
 						.flat(true)
-						.title(String.valueOf("Point:" + i))
+						.title("Point:" + i)
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.midd_point));
 				markers[i] = map.addMarker(markerOptions);
@@ -412,7 +412,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 
 			txtTitle.setText(points.get(idx).deviceName);
 			txtTitle.setVisibility(View.GONE);// 設置標題不顯示
-			markerView.setTag((Integer) idx);
+			markerView.setTag(idx);
 
 			String description = describePoint(idx);
 

@@ -228,7 +228,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.devicetrackingg);
 
@@ -672,7 +672,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 					device.latitude = Double.parseDouble(jobj.getString("lat"));
 					device.address = jobj.getString("course");
 					device.speed = Double.parseDouble(jobj.getString("speed"));
-					device.alarmEnabled = jobj.getInt("isStop") == 1 ? true : false;
+					device.alarmEnabled = jobj.getInt("isStop") == 1;
 					try {
 						// When stm is absent, updateTime keeps the DeviceInfo default.
 						device.updateTime = jobj.getString("stm");

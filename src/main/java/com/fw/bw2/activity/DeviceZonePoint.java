@@ -428,7 +428,7 @@ public class DeviceZonePoint extends Activity implements OnClickListener,ServerR
 		// Scales the radius from metres to pixels using the map's visible width. For example, a
 		// 500 m radius on a map spanning 2000 m across a 1080 px container gives 500 / 2000 * 1080
 		// = 270 px.
-		double radiusPixel =(double) radius/(double)mapWidthMeters*(double)mapContainer.getWidth();
+		double radiusPixel =radius/mapWidthMeters*mapContainer.getWidth();
 		radiusRing.radius=radiusPixel;
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)radiusRing.getLayoutParams();
 		// The cast applies before doubling, so 270.6 px becomes 270 and then 540 px.

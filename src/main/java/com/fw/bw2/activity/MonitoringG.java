@@ -537,7 +537,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 					device.course = deviceObject.getInt("course");
 					device.speed = Double.parseDouble(deviceObject.getString("speed"));
 					device.locationType = deviceObject.getInt("isGPS");
-					device.isStop = deviceObject.getInt("isStop") == 1 ? true : false;
+					device.isStop = deviceObject.getInt("isStop") == 1;
 					device.stopMinutes = deviceObject.getString("stm");
 					device.statusText = "";
 					// Status is either a plain integer or "code-text". For example, "3-abc" gives
