@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fw.bw2.R;
 import com.fw.gps.model.DeviceInfo;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CourseHelper;
 import com.fw.gps.util.DistanceCalculator;
 import com.fw.gps.util.PrefsStore;
@@ -92,8 +91,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		
-		Application app = (Application) getApplication();
-
 		points = new LinkedList<DeviceInfo>();
 
 		setContentView(R.layout.devicehistoryviewg);

@@ -244,7 +244,6 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 		findViewById(R.id.cb_car).setOnClickListener(this);
 		findViewById(R.id.btn_track).setOnClickListener(this);
 
-		Application application = (Application) getApplication();
 		// For login type 0 the model comes from the device array entry whose id matches the
 		// selected device. If none matches, model stays 0.
 		if(PrefsStore.getInstance(this).getLoginType() == 0){

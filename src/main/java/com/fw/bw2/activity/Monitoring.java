@@ -172,7 +172,6 @@ ServerRequest.ResponseListener {
 		commandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {    
-    	    	Application app = (Application)getApplication();
     	    	int model = 0;
     	    	// In login mode 0, the model comes from the device array entry whose id matches
     	    	// the selected device. If none matches, model stays 0 and SettingBW opens.
@@ -681,7 +680,6 @@ ServerRequest.ResponseListener {
 		PrefsStore.getInstance(this).setSelectedDevice(devices.get(index).id);
 		PrefsStore.getInstance(this).setSelectedDeviceName(devices.get(index).name);
 		PrefsStore.getInstance(this).setXm(devices.get(index).isXm);
-		Application app = (Application)getApplication();
 		boolean hasInfo = false;
 		for(int i=0;i<Application.getDeviceArray().length();i++){
 			try {

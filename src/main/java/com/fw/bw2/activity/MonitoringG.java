@@ -682,7 +682,6 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 				@Override
 				protected void onMarkerTapped(View view, Marker marker)
 				{
-					Application app = (Application) getApplication();
 					int typeId = 0;
 					
 					// With login type 0 the model is looked up in the device array by the selected
@@ -978,7 +977,6 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 		PrefsStore.getInstance(this).setSelectedDevice(devicesById.get(deviceId).id);
 		PrefsStore.getInstance(this).setSelectedDeviceName(devicesById.get(deviceId).name);
 		PrefsStore.getInstance(this).setXm(devicesById.get(deviceId).isXm);
-		Application app = (Application) getApplication();
 		boolean commandFound = false;
 		for (int i = 0; i < Application.getDeviceArray().length(); i++)
 		{
