@@ -209,8 +209,7 @@ public class DeviceHistoryView extends Activity {
         });
         // The track JSON is passed through PrefsStore and cleared after reading, so a later open
         // does not replay the same data.
-        String sres = PrefsStore.getInstance(this).sharedText;
-        loadDevices(sres);
+        loadDevices(PrefsStore.getInstance(this).sharedText);
         PrefsStore.getInstance(this).sharedText = null;
     }
 

@@ -552,9 +552,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		view.measure(w, h);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bmp = view.getDrawingCache();
-
-		return bmp;
+		return view.getDrawingCache();
 	}
 
 	@Override

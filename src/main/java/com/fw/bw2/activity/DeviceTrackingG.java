@@ -310,8 +310,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 			countdownHandler.sendEmptyMessage(0);
 			break;
 		case R.id.btn_panoview:
-			Intent i = new Intent(DeviceTrackingG.this, PanoView.class);
-			startActivity(i);
+			startActivity(new Intent(DeviceTrackingG.this, PanoView.class));
 			break;
 		case R.id.btn_nav:
 
@@ -721,9 +720,7 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 
 		view.buildDrawingCache();
 
-		Bitmap localBitmap = view.getDrawingCache();
-
-		return localBitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override

@@ -500,14 +500,12 @@ ServerRequest.ResponseListener {
 			public void run() {
 				try {
 					
-					double lat2 = lat;
-					double lng2 = lng;
 					String language = Locale.getDefault().toString();
 					URL url = new URL(
 							"http://maps.googleapis.com/maps/api/geocode/json?latlng="
-									+ lat2
+									+ lat
 									+ ","
-									+ lng2
+									+ lng
 									+ "&sensor=false&"
 									+ "Language=" + language);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -563,8 +561,7 @@ ServerRequest.ResponseListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		byte[] res = bo.toByteArray();
-		return new String(res);
+		return new String(bo.toByteArray());
 	}
 	@Override
 	protected void onDestroy() {

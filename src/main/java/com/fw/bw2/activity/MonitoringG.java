@@ -611,8 +611,7 @@ public class MonitoringG extends FragmentActivity implements ServerRequest.Respo
 				View.MeasureSpec.makeMeasureSpec(0 /* any */, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap measuredMap = view.getDrawingCache();
-		return measuredMap;
+		return view.getDrawingCache();
 	}
 
 
