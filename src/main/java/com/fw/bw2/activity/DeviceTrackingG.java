@@ -413,14 +413,14 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 	private void sendCommand(String commandType, String parameter) {
 		// Id 101 routes the reply to the command branch of onResponse.
 		ServerRequest sr = new ServerRequest(this, 101, true, "SendCommandByAPP");
-		HashMap<String, Object> jobj = new HashMap<String, Object>();
-		jobj.put("SN", "");
-		jobj.put("DeviceID", PrefsStore.getInstance(this).getSelectedDevice());
-		jobj.put("CommandType", commandType);
-		jobj.put("Model", String.valueOf(model));	       
-		jobj.put("Paramter", parameter);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("SN", "");
+		params.put("DeviceID", PrefsStore.getInstance(this).getSelectedDevice());
+		params.put("CommandType", commandType);
+		params.put("Model", String.valueOf(model));	       
+		params.put("Paramter", parameter);
 		sr.setResponseListener(this);
-		sr.execute(jobj);
+		sr.execute(params);
 	}
 
 	// Asked of the package manager: other apps' data folders are not visible to this app.
@@ -556,14 +556,14 @@ public class DeviceTrackingG extends FragmentActivity implements View.OnClickLis
 		// Request id 0 routes the reply to the first branch of onResponse. The device model is
 		// sent as 0 here.
 		ServerRequest sr = new ServerRequest(this, 0, firstRequest, "GetTracking");
-		HashMap<String, Object> jobj = new HashMap<String, Object>();
-		jobj.put("DeviceID", deviceId);
-		jobj.put("Model", 0);
-		jobj.put("TimeZones", PrefsStore.getInstance(this).getTimeZone());
-		jobj.put("MapType", "Google");
-		jobj.put("Language", Locale.getDefault().toString());
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", deviceId);
+		params.put("Model", 0);
+		params.put("TimeZones", PrefsStore.getInstance(this).getTimeZone());
+		params.put("MapType", "Google");
+		params.put("Language", Locale.getDefault().toString());
 		sr.setResponseListener(this);
-		sr.execute(jobj);
+		sr.execute(params);
 		firstRequest = false;
 	}
 
