@@ -270,7 +270,7 @@ public class DeviceHistoryView extends Activity {
 
                 for (int i = 0; i < count; i++) // load devices
                 {
-                    JSONObject jsonObjectArray = jsonDevicesArray
+                    JSONObject item = jsonDevicesArray
                             .getJSONObject(i);
 
                     DeviceInfo d = new DeviceInfo();
@@ -279,18 +279,18 @@ public class DeviceHistoryView extends Activity {
                             .getSelectedDevice();
                     d.deviceName = PrefsStore.getInstance(this)
                             .getSelectedDeviceName();
-                    d.sn = jsonObjectArray.getString("pt");
-                    d.longitude = Double.parseDouble(jsonObjectArray
+                    d.sn = item.getString("pt");
+                    d.longitude = Double.parseDouble(item
                             .getString("lng"));
-                    d.latitude = Double.parseDouble(jsonObjectArray
+                    d.latitude = Double.parseDouble(item
                             .getString("lat"));
-                    d.address = jsonObjectArray.getString("c");
-                    d.speed = Double.parseDouble(jsonObjectArray.getString("s"));
+                    d.address = item.getString("c");
+                    d.speed = Double.parseDouble(item.getString("s"));
                     // "stop" == 1 marks a stop point. Course 2 or 1 records stopped or moving for
                     // CourseHelper's icon choice.
-                    d.alarmEnabled = jsonObjectArray.getInt("stop") == 1;
-                    d.satellites = jsonObjectArray.getInt("g");
-                    d.updateTime = jsonObjectArray.getString("stm");
+                    d.alarmEnabled = item.getInt("stop") == 1;
+                    d.satellites = item.getInt("g");
+                    d.updateTime = item.getString("stm");
                     if (d.alarmEnabled)
                         d.course = 2;
                     else

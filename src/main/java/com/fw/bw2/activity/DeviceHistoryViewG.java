@@ -79,8 +79,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 						playCheckBox.setChecked(false);
 					}
 				}
-			} catch (Exception ioe) {
-				ioe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
